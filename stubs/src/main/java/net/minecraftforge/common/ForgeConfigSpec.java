@@ -4,13 +4,22 @@ package net.minecraftforge.common;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
+    private final Map<List<String>, String[]> sectionComments;
 
-    private ForgeConfigSpec(List<ConfigValue<?>> values) {
+    private ForgeConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String[]> sectionComments) {
         this.values = Collections.unmodifiableList(values);
+        this.sectionComments = Collections.unmodifiableMap(sectionComments);
+    }
+
+    /** The comment given just before each push, by section path. */
+    public Map<List<String>, String[]> sectionComments() {
+        return sectionComments;
     }
 
     /** Every value of this spec, in definition order. */
@@ -21,6 +30,7 @@ public class ForgeConfigSpec {
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
+        private final Map<List<String>, String[]> sectionComments = new LinkedHashMap<>();
         private String[] comment = new String[0];
 
         public Builder comment(String... lines) {
@@ -30,6 +40,9 @@ public class ForgeConfigSpec {
 
         public Builder push(String section) {
             path.add(section);
+            if (comment.length > 0) {
+                sectionComments.put(List.copyOf(path), comment);
+            }
             comment = new String[0];
             return this;
         }
@@ -48,7 +61,7 @@ public class ForgeConfigSpec {
         }
 
         public ForgeConfigSpec build() {
-            return new ForgeConfigSpec(new ArrayList<>(values));
+            return new ForgeConfigSpec(new ArrayList<>(values), new LinkedHashMap<>(sectionComments));
         }
 
         private List<String> key(String name) {

@@ -1,0 +1,8 @@
+// Plain stand-in of the host's API for this mod: ParticleOptions.
+package net.minecraft.core.particles;
+
+/** What a level is asked to spawn as a particle. */
+public interface ParticleOptions {
+    /** Plain name of the particle kind. */
+    String getName();
+}

@@ -1,0 +1,102 @@
+// Plain stand-in of the host's API for this mod: LivingEntity.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** An entity with health, body and head rotation and items in its hands. */
+public abstract class LivingEntity extends Entity {
+    public float yBodyRot;
+    public float yHeadRot;
+    private float health;
+    private float maxHealth = 20.0F;
+    private final ItemStack[] handItems = {ItemStack.f_41583_, ItemStack.f_41583_};
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.health = maxHealth;
+    }
+
+    @Override
+    protected void m_8097_() {}
+
+    @Override
+    protected void m_7378_(CompoundTag compound) {
+        if (compound.m_128441_("Health")) {
+            health = compound.m_128457_("Health");
+        }
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag compound) {
+        compound.m_128350_("Health", health);
+    }
+
+    @Override
+    public void m_5618_(float yBodyRot) {
+        this.yBodyRot = yBodyRot;
+    }
+
+    @Override
+    public void m_5616_(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.max(0.0F, Math.min(maxHealth, health));
+    }
+
+    public float getMaxHealth() {
+        return maxHealth;
+    }
+
+    public boolean isAlive() {
+        return !m_213877_() && health > 0.0F;
+    }
+
+    /** hurt: takes the amount off the health unless invulnerable to the source. */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source) || health <= 0.0F) {
+            return false;
+        }
+        setHealth(health - amount);
+        return true;
+    }
+
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
+    @Override
+    public boolean m_6094_() {
+        return isAlive();
+    }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) {
+        return handItems[hand.ordinal()];
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        handItems[hand.ordinal()] = stack;
+    }
+
+    /** getMainHandItem */
+    public ItemStack m_21205_() {
+        return m_21120_(InteractionHand.MAIN_HAND);
+    }
+
+    /** getOffhandItem */
+    public ItemStack m_21206_() {
+        return m_21120_(InteractionHand.OFF_HAND);
+    }
+}

@@ -1,0 +1,10 @@
+// Plain stand-in of the host's API for this mod: MobCategory.
+package net.minecraft.world.entity;
+
+/** Spawn category of an entity type. */
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    MISC
+}

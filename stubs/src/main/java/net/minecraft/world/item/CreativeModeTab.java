@@ -1,0 +1,83 @@
+// Plain stand-in of the host's API for this mod: CreativeModeTab.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+
+/** A creative inventory tab: a title, an icon and the items it lists, in order. */
+public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> icon;
+    private final DisplayItemsGenerator displayItems;
+
+    private CreativeModeTab(Builder builder) {
+        this.displayName = builder.displayName;
+        this.icon = builder.icon;
+        this.displayItems = builder.displayItems;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    public ItemStack getIconItem() {
+        return icon == null ? ItemStack.f_41583_ : icon.get();
+    }
+
+    /** The listed items, one stack each, in the order the generator gives them. */
+    public List<ItemStack> getDisplayItems() {
+        List<ItemStack> items = new ArrayList<>();
+        if (displayItems != null) {
+            displayItems.accept(new ItemDisplayParameters(), item -> items.add(new ItemStack(item)));
+        }
+        return items;
+    }
+
+    public static class Builder {
+        private Component displayName = Component.m_237113_("");
+        private Supplier<ItemStack> icon;
+        private DisplayItemsGenerator displayItems;
+
+        public Builder m_257941_(Component title) {
+            this.displayName = title;
+            return this;
+        }
+
+        public Builder m_257737_(Supplier<ItemStack> icon) {
+            this.icon = icon;
+            return this;
+        }
+
+        public Builder m_257501_(DisplayItemsGenerator displayItems) {
+            this.displayItems = displayItems;
+            return this;
+        }
+
+        public CreativeModeTab m_257652_() {
+            return new CreativeModeTab(this);
+        }
+    }
+
+    /** Lists a tab's items into an output. */
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+
+    /** Receives a tab's items in order. */
+    @FunctionalInterface
+    public interface Output {
+        void m_246326_(Item item);
+    }
+
+    /** What the tab is listed for. */
+    public static class ItemDisplayParameters {
+    }
+}

@@ -1,0 +1,17 @@
+// Plain stand-in of the host's API for this mod: HorizontalDirectionalBlock.
+package net.minecraft.world.level.block;
+
+import java.util.List;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+/** A block that faces one of the four horizontal directions. */
+public abstract class HorizontalDirectionalBlock extends Block {
+    public static final DirectionProperty f_54117_ = new DirectionProperty("facing",
+            List.of(Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST));
+
+    protected HorizontalDirectionalBlock(Properties properties) {
+        super(properties);
+    }
+}
