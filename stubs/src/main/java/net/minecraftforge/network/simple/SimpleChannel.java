@@ -58,6 +58,11 @@ public class SimpleChannel {
         return name;
     }
 
+    /** Plain: the message classes registered on this channel. */
+    public java.util.Set<Class<?>> messageTypes() {
+        return java.util.Set.copyOf(byType.keySet());
+    }
+
     public String getProtocolVersion() {
         return protocolVersion.get();
     }

@@ -1,0 +1,68 @@
+// Plain stand-in of the host program's console for this mod: boots the mod in the stand-in host and
+// runs each line of standard input as one of the player's actions.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+/** The start: {@code /command}, give, setblock, use, useentity, sneak, press, release, tick, hud, click, quit. */
+public final class Console {
+    private Console() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Host host = Host.boot(Path.of(args.length > 0 ? args[0] : "."));
+        System.out.println("Booted; type actions, one a line.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            try {
+                run(host, line);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e.getMessage());
+            }
+            host.messages().forEach(message -> System.out.println("> " + message));
+        }
+        host.stop();
+    }
+
+    /** Runs one line; what it shows goes to standard output. */
+    static void run(Host host, String line) {
+        String[] words = line.split("\\s+");
+        switch (words[0]) {
+            case "give" -> host.give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "setblock" -> host.setBlock(pos(words, 1), words[4]);
+            case "use" -> System.out.println(words.length > 1
+                    ? host.useOn(pos(words, 1), Direction.byName(words[4])) : host.useItem());
+            case "useentity" -> System.out.println(host.nearestEntity() == null ? "no entity"
+                    : host.useEntity(host.nearestEntity()));
+            case "sneak", "unsneak" -> host.sneak(words[0].equals("sneak"));
+            case "press", "release" -> host.key(words[1], words[0].equals("press"));
+            case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "hud" -> host.render().forEach(text -> System.out.println("| " + text));
+            case "click" -> System.out.println(host.click(line.substring(6)) ? "clicked" : "no such button");
+            default -> {
+                if (!line.startsWith("/")) {
+                    throw new IllegalArgumentException("Unknown action: " + words[0]);
+                }
+                System.out.println("= " + host.command(line));
+            }
+        }
+    }
+
+    private static BlockPos pos(String[] words, int from) {
+        return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]),
+                Integer.parseInt(words[from + 2]));
+    }
+}
