@@ -312,6 +312,11 @@ public final class Host {
         return result;
     }
 
+    /** A joined player (no client of its own) uses its held item on a block's face, on the server. */
+    public InteractionResult useOn(ServerPlayer user, BlockPos pos, Direction face) {
+        return useOn(user, level, pos, face);
+    }
+
     private static InteractionResult useOn(Player user, Level in, BlockPos pos, Direction face) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = user.m_21120_(hand);

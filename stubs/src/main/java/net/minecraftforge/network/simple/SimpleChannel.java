@@ -45,6 +45,7 @@ public class SimpleChannel {
     private final Predicate<String> serverAcceptedVersions;
     private final Map<Integer, MessageType<?>> byIndex = new HashMap<>();
     private final Map<Class<?>, MessageType<?>> byType = new HashMap<>();
+    private final Map<Class<?>, Integer> handled = new HashMap<>();
 
     public SimpleChannel(ResourceLocation name, Supplier<String> protocolVersion,
             Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
@@ -164,6 +165,14 @@ public class SimpleChannel {
             return;
         }
         handle(type, buffer, new NetworkEvent.Context(direction, sender));
+        synchronized (this) {
+            handled.merge(type.type(), 1, Integer::sum);
+        }
+    }
+
+    /** How many messages of that type were handled so far (on either side), for the host to read. */
+    public synchronized int handledCount(Class<?> messageType) {
+        return handled.getOrDefault(messageType, 0);
     }
 
     private static <M> void handle(MessageType<M> type, FriendlyByteBuf buffer, NetworkEvent.Context context) {
