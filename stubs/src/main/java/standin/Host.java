@@ -226,7 +226,8 @@ public final class Host {
                 clientLevel.m_7967_(copy);
             } else {
                 copy.getEntityData().applyValues(entity.getEntityData().takeDirtyValues());
-                if (copy != localPlayer) {
+                // What this client moves itself (its player, the car it drives) keeps its own position.
+                if (!copy.m_6109_()) {
                     copy.m_6453_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
                             entity.m_146908_(), entity.getXRot(), 3, false);
                 }

@@ -101,20 +101,22 @@ public class MinecraftServer implements Executor {
         return tickCount;
     }
 
-    /** Queues work for the end of the next tick. */
+    /** Queues work for the start or the end of the next tick, whichever comes first. */
     @Override
     public void execute(Runnable task) {
         tasks.add(task);
     }
 
     /**
-     * One server tick: posts ServerTickEvent START, advances each level's time and ticks its
-     * entities, posts END, then runs the queued work.
+     * One server tick: runs the work that arrived since the last tick (the client's packets), posts
+     * ServerTickEvent START, advances each level's time and ticks its entities, posts END, then runs
+     * the queued work.
      */
     public void tick() {
         if (stopped) {
             throw new IllegalStateException("The server has stopped");
         }
+        runQueuedWork();
         tickCount++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         for (ServerLevel level : new ArrayList<>(levels)) {

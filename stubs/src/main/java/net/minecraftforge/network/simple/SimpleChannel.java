@@ -3,8 +3,8 @@
 // Delivery is immediate: send/sendToServer encode the message (its id as a varint, then the
 // message's own encoder) into a FriendlyByteBuf, and the receiving side at once reads the id back,
 // drops the packet if that id was registered for the other direction, decodes it and calls the
-// handler with a NetworkEvent.Context. Work the handler enqueues runs on the server at the end of
-// the next server tick, and at once on the client (see NetworkEvent.Context#enqueueWork).
+// handler with a NetworkEvent.Context. Work the handler enqueues runs on the server before (or at
+// the end of) the next server tick, and at once on the client (see NetworkEvent.Context#enqueueWork).
 // The receivers are given by LocalConnection: the server, and the one local client's player.
 package net.minecraftforge.network.simple;
 
