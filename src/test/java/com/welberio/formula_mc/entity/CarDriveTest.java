@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welberio.formula_mc.physics.CarSetup;
+import com.welberio.formula_mc.physics.TireCompound;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,8 +100,30 @@ class CarDriveTest {
 
         host.sneak(true);
         host.useEntity(car);
+        host.sneak(false);
         host.tick(1);
         assertTrue(car.m_213877_(), "sneak-use removes the car");
         assertNull(host.clientLevel.m_6815_(car.m_19879_()));
+    }
+
+    @Test
+    void savedCarLoadsTheSame() {
+        FormulaCarEntity car = Track.car(host, -40, 0);
+        car.setSkin(CarSkin.MCLAREN);
+        car.setCarSetup(new CarSetup(7.0, 44.0, 18.0, 55.0, 2, 3.0));
+        car.addPenaltyTicks(100);
+        CompoundTag saved = car.saveWithoutId(new CompoundTag());
+        saved.m_128356_("lapTimerBestElapsedTicks", 1234);
+        saved.m_128356_("personalBestSector2Ticks", 456);
+        saved.m_128405_("raceCompletedLaps", 3);
+
+        FormulaCarEntity loaded = (FormulaCarEntity) car.getType().m_20615_(host.level);
+        loaded.load(saved);
+        assertEquals(saved, loaded.saveWithoutId(new CompoundTag()));
+        assertEquals(CarSkin.MCLAREN, loaded.getSkin());
+        assertEquals(TireCompound.SOFT, loaded.getWheelCompound(3));
+        assertEquals(car.getCarSetup(), loaded.getCarSetup());
+        assertEquals(1234, loaded.getLapTimerBestElapsedTicks());
+        assertEquals(100, loaded.getPenaltyTicks());
     }
 }
