@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** The start: {@code /command}, give, setblock, use, useentity, sneak, press, release, tick, hud, click, quit. */
+/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, quit. */
 public final class Console {
     private Console() {
     }
@@ -42,6 +42,8 @@ public final class Console {
         String[] words = line.split("\\s+");
         switch (words[0]) {
             case "give" -> host.give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "select" -> host.select(Integer.parseInt(words[1]));
+            case "tooltip" -> host.tooltip().forEach(text -> System.out.println("| " + text));
             case "setblock" -> host.setBlock(pos(words, 1), words[4]);
             case "use" -> System.out.println(words.length > 1
                     ? host.useOn(pos(words, 1), Direction.byName(words[4])) : host.useItem());

@@ -23,6 +23,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +35,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -291,6 +293,22 @@ public final class Host {
         }
         mirror();
         return stack;
+    }
+
+    /** Selects a hotbar slot (0..8), as the number keys or the mouse wheel do. */
+    public void select(int slot) {
+        player.m_150109_().selected = slot;
+        mirror();
+    }
+
+    /** The tooltip lines the held item shows when hovered, below its name. */
+    public List<String> tooltip() {
+        List<Component> lines = new ArrayList<>();
+        ItemStack stack = localPlayer.m_21120_(InteractionHand.MAIN_HAND);
+        if (!stack.m_41619_()) {
+            stack.m_41720_().m_7373_(stack, clientLevel, lines, TooltipFlag.NORMAL);
+        }
+        return lines.stream().map(Component::getString).toList();
     }
 
     /** Sets a block (its default state) on both sides. */
