@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -21,11 +23,16 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.eventbus.api.Event;
+import software.bernie.geckolib.renderer.GeoArmorRenderer;
 
 /**
  * The client: its player and level (the host fills both), options and keys, the current screen,
@@ -194,7 +201,8 @@ public class Minecraft {
     /**
      * Draws one frame. With a player, the camera follows it and the two viewport events are
      * handed to {@code poster} (the host posts them on the Forge bus) and their results kept;
-     * every entity of the client level that has a renderer is rendered; in a level the HUD
+     * every entity of the client level that has a renderer is rendered, and the armour players wear
+     * (the camera's own player only when the view is not first person); in a level the HUD
      * overlays are drawn; then the shown screen. Returns what the frame drew.
      */
     public Frame renderFrame(float partialTick, Consumer<? super Event> poster) {
@@ -217,6 +225,9 @@ public class Minecraft {
                 if (renderer != null) {
                     renderer.renderEntity(entity, partialTick, buffers);
                 }
+                if (entity instanceof Player player && (entity != f_91074_ || !f_91066_.m_92176_().m_90612_())) {
+                    renderArmor(player, partialTick, buffers);
+                }
             }
         }
 
@@ -232,6 +243,17 @@ public class Minecraft {
         lastFrame = new Frame(graphics, buffers, camera.getPosition(), camera.getYaw(), camera.getPitch(),
                 camera.getRoll(), fov);
         return lastFrame;
+    }
+
+    /** The player model's armour layer: each worn piece drawn by the armour model its item gives. */
+    private static void renderArmor(Player player, float partialTick, MultiBufferSource buffers) {
+        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
+            ItemStack stack = player.getItemBySlot(slot);
+            if (!stack.m_41619_() && IClientItemExtensions.of(stack).getHumanoidArmorModel(player, stack, slot,
+                    new HumanoidModel<>()) instanceof GeoArmorRenderer<?> armor) {
+                armor.render(new PoseStack(), buffers, partialTick);
+            }
+        }
     }
 
     /** The last frame drawn, or null. */

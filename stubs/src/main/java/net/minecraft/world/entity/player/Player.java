@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -152,6 +153,24 @@ public abstract class Player extends LivingEntity {
     @Override
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.OFFHAND_SLOT, stack);
+    }
+
+    /** The stack worn or held in a slot: armour slots are inventory slots 36 (feet) to 39 (head). */
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return slot.isArmor() ? inventory.m_8020_(armorSlot(slot)) : m_21120_(slot == EquipmentSlot.MAINHAND
+                ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot.isArmor()) {
+            inventory.setItem(armorSlot(slot), stack);
+        } else {
+            setItemInHand(slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, stack);
+        }
+    }
+
+    private static int armorSlot(EquipmentSlot slot) {
+        return Inventory.ARMOR_START + slot.ordinal() - EquipmentSlot.FEET.ordinal();
     }
 
     @Override

@@ -1,0 +1,150 @@
+package com.welberio.formula_mc.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welberio.formula_mc.entity.FormulaCarEntity;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import software.bernie.geckolib.cache.object.BakedGeoModel;
+import standin.Host;
+
+/** J18-J20 and the HUD: what a frame shows and plays while the player drives a car. */
+class CockpitTest {
+    @TempDir
+    static Path gameDir;
+    static Host host;
+
+    @BeforeAll
+    static void boot() {
+        host = Host.boot(gameDir);
+    }
+
+    /** Places a Ferrari at x, fits soft, soft, medium and hard tyres and gets in. */
+    private static FormulaCarEntity rideCar(int x) {
+        host.setBlock(new BlockPos(x, -1, 0), "minecraft:stone");
+        host.give("car_ferrari", 1);
+        host.useOn(new BlockPos(x, -1, 0), Direction.UP);
+        FormulaCarEntity car = host.level.getAllEntities().stream().filter(e -> e instanceof FormulaCarEntity
+                && e.m_20185_() == x + 0.5).map(FormulaCarEntity.class::cast).findFirst().orElseThrow();
+        for (String compound : List.of("soft", "soft", "medium", "hard")) {
+            host.give("formula_tire_" + compound, 1);
+            host.useEntity(car);
+        }
+        host.player.m_150109_().setItem(host.player.m_150109_().selected, ItemStack.f_41583_);
+        host.useEntity(car);
+        host.tick(2);
+        return car;
+    }
+
+    private static void press(String key) {
+        host.key(key, true);
+        host.tick(1);
+        host.key(key, false);
+        host.tick(1);
+    }
+
+    private static Minecraft.Frame frame() {
+        host.render();
+        return host.client.getLastFrame();
+    }
+
+    @Test
+    void cameraFollowsTheCarAndTurnsBackWithTheRearViewKey() {
+        FormulaCarEntity car = rideCar(0);
+        host.localPlayer.setRot(75.0F, 30.0F);
+        host.localPlayer.setOldPosAndRot();
+        Minecraft.Frame ahead = frame();
+        assertEquals(car.m_146908_(), ahead.yaw(), 1e-3);
+        assertEquals(0.0F, ahead.pitch());
+        assertEquals(70.0, ahead.fov());
+        press("key.formula_mc.rear_view_camera");
+        Minecraft.Frame back = frame();
+        assertEquals(car.m_146908_() + 180.0F, back.yaw(), 1e-3);
+        assertEquals(88.0, back.fov());
+        assertEquals(car.m_20186_() + 1.9, back.cameraPosition().f_82480_, 1e-6);
+        press("key.formula_mc.rear_view_camera");
+        assertEquals(ahead.yaw(), frame().yaw());
+        assertEquals(70.0, frame().fov());
+    }
+
+    @Test
+    void carRendersWithSkinSteeringWheelAndOneWheelDrawPerCompound() {
+        FormulaCarEntity car = rideCar(20);
+        host.key("key.left", true);
+        host.tick(5);
+        frame();
+        List<MultiBufferSource.Draw> draws = frame().buffers().getDraws();
+        host.key("key.left", false);
+        Map<String, List<String>> byTexture = new TreeMap<>();
+        for (MultiBufferSource.Draw draw : draws) {
+            byTexture.put(draw.renderType().toString(), draw.bones());
+        }
+        Map<String, List<String>> expected = new TreeMap<>();
+        expected.put("entity_translucent[formula_mc:textures/entity/ferrari_formula.png]", List.of("steering_wheel"));
+        String[] bones = {"wheelL0", "wheelL1", "wheelR0", "wheelR1"};
+        for (int slot = 0; slot < 4; slot++) {
+            expected.computeIfAbsent("entity_translucent[formula_mc:textures/wheels/"
+                    + car.getWheelCompound(slot).textureId() + "_wheel.png]", k -> new ArrayList<>()).add(bones[slot]);
+        }
+        assertEquals(4, expected.size(), "three compounds fitted");
+        assertEquals(expected, byTexture);
+        float wheelTurn = BakedGeoModel.forResource(new ResourceLocation("formula_mc", "geo/formula_car.geo.json"))
+                .getBone("steering_wheel").orElseThrow().getRotZ();
+        assertTrue(wheelTurn > 0.1F, "steering left turns the wheel: " + wheelTurn);
+    }
+
+    private static Map<String, Float> engineVolumes() {
+        Map<String, Float> volumes = new TreeMap<>();
+        for (SoundInstance sound : host.client.m_91106_().getPlaying()) {
+            volumes.put(sound.getSoundEvent().getLocation().getPath(), sound.getVolume());
+        }
+        return volumes;
+    }
+
+    @Test
+    void hudAndEngineLayersFollowTheEngineAsTheClutchRevsIt() {
+        rideCar(40);
+        assertEquals(Map.of("formula_engine_high", 0.0F, "formula_engine_idle", 0.7F * 0.72F,
+                "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes());
+        List<String> idle = host.render();
+        assertTrue(idle.containsAll(List.of("0", "km/h", "4000", "rpm", "THR", "BRK", "GEAR N", "AUTO", "ERS OFF 0%")), idle.toString());
+
+        press("key.formula_mc.toggle_transmission");
+        press("key.formula_mc.toggle_ers");
+        host.key("key.formula_mc.start_clutch", true);
+        host.key("key.forward", true);
+        host.tick(25);
+        List<String> revving = host.render();
+        assertTrue(revving.containsAll(List.of("CLUTCH HELD", "14800", "GEAR 1", "MANUAL", "ERS EMPTY 0%")), revving.toString());
+        assertEquals(Map.of("formula_engine_high", 0.7F, "formula_engine_idle", 0.0F,
+                "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes());
+        host.key("key.forward", false);
+        host.key("key.formula_mc.start_clutch", false);
+
+        host.sneak(true);
+        host.tick(2);
+        assertEquals(Map.of(), engineVolumes(), "leaving the car stops its engine");
+        host.sneak(false);
+        FormulaCarEntity car = rideCar(60);
+        assertEquals(4, engineVolumes().size());
+        host.sneak(true);
+        host.useEntity(car);
+        host.tick(1);
+        host.sneak(false);
+        assertEquals(Map.of(), engineVolumes(), "removing the car stops its engine");
+    }
+}
