@@ -35,7 +35,11 @@ class CockpitTest {
 
     /** Places a Ferrari at x, fits soft, soft, medium and hard tyres and gets in. */
     private static FormulaCarEntity rideCar(int x) {
-        host.setBlock(new BlockPos(x, -1, 0), "minecraft:stone");
+        for (int z = -2; z < 120; z++) {
+            for (int dx = -2; dx <= 2; dx++) {
+                host.setBlock(new BlockPos(x + dx, -1, z), "formula_mc:track_block");
+            }
+        }
         host.give("car_ferrari", 1);
         host.useOn(new BlockPos(x, -1, 0), Direction.UP);
         FormulaCarEntity car = host.level.getAllEntities().stream().filter(e -> e instanceof FormulaCarEntity
@@ -92,6 +96,8 @@ class CockpitTest {
         Map<String, List<String>> byTexture = new TreeMap<>();
         for (MultiBufferSource.Draw draw : draws) {
             byTexture.put(draw.renderType().toString(), draw.bones());
+            assertTrue(getClass().getResource("/assets/formula_mc/" + draw.renderType().getTexture().m_135815_()) != null,
+                    "texture " + draw.renderType());
         }
         Map<String, List<String>> expected = new TreeMap<>();
         expected.put("entity_translucent[formula_mc:textures/entity/ferrari_formula.png]", List.of("steering_wheel"));
@@ -107,6 +113,39 @@ class CockpitTest {
         assertTrue(wheelTurn > 0.1F, "steering left turns the wheel: " + wheelTurn);
     }
 
+    /** Manual gearbox, start clutch held at full throttle: the engine revs, the car stays. */
+    private static void revOnTheClutch() {
+        press("key.formula_mc.toggle_transmission");
+        host.key("key.formula_mc.start_clutch", true);
+        host.key("key.forward", true);
+        host.tick(25);
+    }
+
+    /** Lets the clutch go and drives on in first gear; returns the client's car. */
+    private static FormulaCarEntity launch() {
+        host.key("key.formula_mc.start_clutch", false);
+        host.tick(21);
+        return (FormulaCarEntity) host.localPlayer.m_20202_();
+    }
+
+    @Test
+    void hudShowsWhatTheCarReads() {
+        rideCar(40);
+        List<String> idle = host.render();
+        assertTrue(idle.containsAll(List.of("0", "km/h", "4000", "rpm", "THR", "BRK", "GEAR N", "AUTO", "ERS OFF 0%")), idle.toString());
+        press("key.formula_mc.toggle_ers");
+        revOnTheClutch();
+        List<String> revving = host.render();
+        assertTrue(revving.containsAll(List.of("CLUTCH HELD", "14800", "GEAR 1", "MANUAL", "ERS EMPTY 0%")), revving.toString());
+        FormulaCarEntity car = launch();
+        long kmh = Math.round(car.getSpeedMs() * 3.6);
+        List<String> driving = host.render();
+        host.key("key.forward", false);
+        assertTrue(kmh > 30, kmh + " km/h");
+        assertTrue(driving.containsAll(List.of(String.valueOf(kmh), String.valueOf(Math.round(car.getEngineRpm())))), driving.toString());
+        assertTrue(!driving.contains("CLUTCH HELD"), driving.toString());
+    }
+
     private static Map<String, Float> engineVolumes() {
         Map<String, Float> volumes = new TreeMap<>();
         for (SoundInstance sound : host.client.m_91106_().getPlaying()) {
@@ -116,30 +155,26 @@ class CockpitTest {
     }
 
     @Test
-    void hudAndEngineLayersFollowTheEngineAsTheClutchRevsIt() {
-        rideCar(40);
+    void engineLayersFollowTheRpmAndStopWhenTheCarIsLeftOrRemoved() {
+        rideCar(60);
         assertEquals(Map.of("formula_engine_high", 0.0F, "formula_engine_idle", 0.7F * 0.72F,
-                "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes());
-        List<String> idle = host.render();
-        assertTrue(idle.containsAll(List.of("0", "km/h", "4000", "rpm", "THR", "BRK", "GEAR N", "AUTO", "ERS OFF 0%")), idle.toString());
-
-        press("key.formula_mc.toggle_transmission");
-        press("key.formula_mc.toggle_ers");
-        host.key("key.formula_mc.start_clutch", true);
-        host.key("key.forward", true);
-        host.tick(25);
-        List<String> revving = host.render();
-        assertTrue(revving.containsAll(List.of("CLUTCH HELD", "14800", "GEAR 1", "MANUAL", "ERS EMPTY 0%")), revving.toString());
+                "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes(), "idle, off throttle");
+        revOnTheClutch();
         assertEquals(Map.of("formula_engine_high", 0.7F, "formula_engine_idle", 0.0F,
-                "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes());
+                "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes(), "at the limiter");
+        double rpm = launch().getEngineRpm();
         host.key("key.forward", false);
-        host.key("key.formula_mc.start_clutch", false);
+        Map<String, Float> volumes = engineVolumes();
+        assertTrue(rpm > 7500 && rpm < 14500, "road speed rpm " + rpm);
+        assertEquals(0.0F, volumes.get("formula_engine_idle"));
+        assertEquals(0.7F, volumes.values().stream().reduce(0.0F, Float::sum), 1e-4, "neighbours crossfade: " + volumes);
+        assertTrue(volumes.values().stream().filter(v -> v > 0).count() == 2, volumes.toString());
 
         host.sneak(true);
         host.tick(2);
-        assertEquals(Map.of(), engineVolumes(), "leaving the car stops its engine");
         host.sneak(false);
-        FormulaCarEntity car = rideCar(60);
+        assertEquals(Map.of(), engineVolumes(), "leaving the car stops its engine");
+        FormulaCarEntity car = rideCar(80);
         assertEquals(4, engineVolumes().size());
         host.sneak(true);
         host.useEntity(car);
