@@ -45,6 +45,7 @@ public class SimpleChannel {
     private final Predicate<String> serverAcceptedVersions;
     private final Map<Integer, MessageType<?>> byIndex = new HashMap<>();
     private final Map<Class<?>, MessageType<?>> byType = new HashMap<>();
+    private final Map<Class<?>, Integer> received = new HashMap<>();
 
     public SimpleChannel(ResourceLocation name, Supplier<String> protocolVersion,
             Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
@@ -163,7 +164,13 @@ public class SimpleChannel {
                     type.type().getSimpleName(), direction, type.direction().get());
             return;
         }
+        received.merge(type.type(), 1, Integer::sum);
         handle(type, buffer, new NetworkEvent.Context(direction, sender));
+    }
+
+    /** How many messages of that type have arrived so far (so a run can see what was sent). */
+    public int received(Class<?> messageType) {
+        return received.getOrDefault(messageType, 0);
     }
 
     private static <M> void handle(MessageType<M> type, FriendlyByteBuf buffer, NetworkEvent.Context context) {
