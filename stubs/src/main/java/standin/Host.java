@@ -163,6 +163,12 @@ public final class Host {
         return joined;
     }
 
+    /** A player with no client of its own leaves the server. */
+    public void leave(ServerPlayer left) {
+        server.m_6846_().remove(left);
+        left.m_146870_();
+    }
+
     /** The client's player leaves: both sides see it log out. */
     public void logout() {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
@@ -173,6 +179,7 @@ public final class Host {
         player.m_146870_();
         clientLevel.removeEntity(localPlayer);
         client.f_91074_ = null;
+        player = null;
     }
 
     /** Stops the server (ServerStoppedEvent). */

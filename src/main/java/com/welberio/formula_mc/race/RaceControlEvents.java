@@ -37,7 +37,7 @@ public final class RaceControlEvents {
             return;
         }
         // The broadcast on logout lets the remaining clients drop the departed driver.
-        ClientboundDriverRosterPacket.broadcast(player.m_20194_());
+        ClientboundDriverRosterPacket.broadcastWithout(player.m_20194_(), player);
     }
 
     @SubscribeEvent
