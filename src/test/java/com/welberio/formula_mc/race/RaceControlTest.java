@@ -39,14 +39,10 @@ class RaceControlTest {
         host.tick(1);
     }
 
-    private static String roster() {
-        return ClientDriverRosterState.entries().toString();
-    }
-
     @Test
     @Order(1)
     void teamsAreAssignedAndClearedAndFollowLogins() {
-        assertTrue(roster().contains("Alex"), roster());
+        assertEquals(List.of("Alex", "Dev"), ClientDriverRosterState.onlinePlayerNames());
         host.click("Teams");
         host.click("Alex");
         host.click("Dev");
@@ -96,7 +92,7 @@ class RaceControlTest {
         List<String> hud = host.render();
         assertTrue(hud.contains("5 SECOND PENALTY") && hud.contains("+5 SEC"), hud.toString());
         host.click("DNF");
-        host.tick(11);
+        host.tick(11); // the held key asks for the leaderboard every 10 ticks
         hud = host.render();
         host.key("key.formula_mc.lap_leaderboard", false);
         // The leaderboard row (laps, last, now, penalty), then the DNF notice.
@@ -110,16 +106,22 @@ class RaceControlTest {
     @Test
     @Order(3)
     void panelButtonsSetTheSessionForEveryone() {
-        host.setBlock(new BlockPos(0, -1, 0), "lap_timer_block");
-        host.give("car_ferrari", 1);
+        for (int x = -3; x <= 3; x++) {
+            for (int z = -3; z <= 200; z++) {
+                host.setBlock(new BlockPos(x, -1, z), z == 0 ? "lap_timer_block" : "track_block");
+            }
+        }
         host.player.m_150109_().selected = 1;
+        host.give("car_ferrari", 1);
         host.useOn(new BlockPos(0, -1, 0), Direction.UP);
         FormulaCarEntity car = (FormulaCarEntity) host.nearestEntity();
-        host.useEntity(car);
+        host.give("formula_tire_soft", 4);
+        for (int i = 0; i < 5; i++) {
+            host.useEntity(car);
+        }
         host.key("key.formula_mc.toggle_ers", true);
         host.tick(2);
         assertEquals(1, car.getErsMode());
-        assertTrue(car.isLapTimerRunning());
         host.player.m_150109_().selected = 0;
         host.useItem();
         for (String button : List.of("Qualifying", "Q2", "+1 Lap", "+1 Lap", "-1 Lap", "Thunder", "Yellow Flag")) {
@@ -132,12 +134,20 @@ class RaceControlTest {
         assertEquals(0, car.getErsMode());
         List<String> hud = host.render();
         assertTrue(hud.containsAll(List.of("YELLOW FLAG", "OVERTAKE DISABLED", "> Q2", "Race Laps: 11", "> Thunder")), hud.toString());
+
+        host.client.m_91152_(null);
+        host.key("key.forward", true);
+        host.tick(60);
+        assertTrue(car.isLapTimerRunning());
+        host.useItem();
         host.click("Rain");
         host.click("Red Flag");
         host.tick(1);
         assertTrue(host.level.isRaining() && !host.level.isThundering());
         assertFalse(car.isLapTimerRunning());
-        assertTrue(ClientRaceControlState.isRedFlag() && host.render().contains("RED FLAG"));
+        host.tick(10);
+        hud = host.render();
+        assertTrue(ClientRaceControlState.isRedFlag() && hud.containsAll(List.of("RED FLAG", "100")), hud.toString());
         host.click("No Flag");
         host.click("Clear");
         host.tick(1);
