@@ -52,12 +52,6 @@ public class ClientboundDriverRosterPacket {
         ModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), current(server));
     }
 
-    /** On logout the leaving player is still in the player list, so it is left out by name. */
-    public static void broadcastWithout(MinecraftServer server, ServerPlayer leaving) {
-        ModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), new ClientboundDriverRosterPacket(current(server).entries.stream()
-                .filter(entry -> !entry.playerName.equals(leaving.m_36316_().getName())).toList()));
-    }
-
     public static void encode(ClientboundDriverRosterPacket packet, FriendlyByteBuf buffer) {
         buffer.m_130130_(packet.entries.size());
         for (Entry entry : packet.entries) {

@@ -36,8 +36,9 @@ public final class RaceControlEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        // The broadcast on logout lets the remaining clients drop the departed driver.
-        ClientboundDriverRosterPacket.broadcastWithout(player.m_20194_(), player);
+        // The broadcast on logout lets the remaining clients drop the departed driver. It waits for
+        // the server's next task run, as the player is still in the player list while this fires.
+        player.m_20194_().execute(() -> ClientboundDriverRosterPacket.broadcast(player.m_20194_()));
     }
 
     @SubscribeEvent
