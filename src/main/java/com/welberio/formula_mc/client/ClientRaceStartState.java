@@ -21,6 +21,10 @@ public final class ClientRaceStartState {
             return;
         }
 
+        if (newStartLightsGameTime != startLightsGameTime) {
+            // A new start sequence: no start penalty carries over into it.
+            falseStartUntilGameTime = Long.MIN_VALUE / 2;
+        }
         sequenceId = newSequenceId;
         startLightsGameTime = newStartLightsGameTime;
         lightsOutGameTime = newLightsOutGameTime;

@@ -32,8 +32,15 @@ public class ClientboundDriverRosterPacket {
     }
 
     public static ClientboundDriverRosterPacket current(MinecraftServer server) {
+        return current(server, null);
+    }
+
+    private static ClientboundDriverRosterPacket current(MinecraftServer server, ServerPlayer leaving) {
         List<Entry> entries = new ArrayList<>();
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
+            if (player == leaving) {
+                continue;
+            }
             RaceSession.Team team = RaceSession.driverTeam(player.m_20148_());
             entries.add(new Entry(player.m_36316_().getName(), team == null ? "" : team.key()));
         }
@@ -48,8 +55,13 @@ public class ClientboundDriverRosterPacket {
     }
 
     public static void broadcast(MinecraftServer server) {
+        broadcast(server, null);
+    }
+
+    /** The roster without a player who is leaving; null leaves nobody out. */
+    public static void broadcast(MinecraftServer server, ServerPlayer leaving) {
         // One snapshot is built and the same packet goes to all players.
-        ModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), current(server));
+        ModNetwork.CHANNEL.send(PacketDistributor.ALL.noArg(), current(server, leaving));
     }
 
     public static void encode(ClientboundDriverRosterPacket packet, FriendlyByteBuf buffer) {

@@ -36,9 +36,9 @@ public final class RaceControlEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        // The broadcast on logout lets the remaining clients drop the departed driver. It waits for
-        // the server's next task run, as the player is still in the player list while this fires.
-        player.m_20194_().execute(() -> ClientboundDriverRosterPacket.broadcast(player.m_20194_()));
+        // The broadcast on logout lets the remaining clients drop the departed driver, who is still in
+        // the player list while this fires and so is left out of it.
+        ClientboundDriverRosterPacket.broadcast(player.m_20194_(), player);
     }
 
     @SubscribeEvent

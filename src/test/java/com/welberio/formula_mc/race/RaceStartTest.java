@@ -70,10 +70,8 @@ class RaceStartTest {
         host.tick(60);
         assertEquals(lockedAt, car.m_20189_(), 1e-9);
         host.key("key.forward", false);
-        host.tick(200);
-        assertFalse(host.render().contains("FALSE START"), "the penalty is over");
 
-        // Automatic: the lights hold the clutch; at lights out the car goes.
+        // A restart within the penalty, automatic: the lights hold the clutch; at lights out the car goes.
         press(host, "toggle_transmission");
         startRace(host);
         host.key("key.forward", true);

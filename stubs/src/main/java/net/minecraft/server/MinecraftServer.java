@@ -37,6 +37,7 @@ public class MinecraftServer implements Executor {
     private final List<Component> consoleMessages = new ArrayList<>();
     private int tickCount;
     private boolean stopped;
+    private int runningTasks;
 
     /** Plain hook for the host: adds a level; the first one added is the overworld. */
     public void addLevel(ServerLevel level) {
@@ -101,9 +102,21 @@ public class MinecraftServer implements Executor {
         return tickCount;
     }
 
-    /** Queues work for the start or the end of the next tick, whichever comes first. */
+    /**
+     * Runs work now when the server's own work calls it; from within a queued task it waits for the
+     * next run of the queue, at the start or the end of the next tick.
+     */
     @Override
     public void execute(Runnable task) {
+        if (runningTasks > 0) {
+            tasks.add(task);
+        } else {
+            task.run();
+        }
+    }
+
+    /** Plain hook for the host: work that arrives with a packet waits for the next run of the queue. */
+    public void queue(Runnable task) {
         tasks.add(task);
     }
 
@@ -135,7 +148,12 @@ public class MinecraftServer implements Executor {
             if (task == null) {
                 break;
             }
-            task.run();
+            runningTasks++;
+            try {
+                task.run();
+            } finally {
+                runningTasks--;
+            }
         }
     }
 

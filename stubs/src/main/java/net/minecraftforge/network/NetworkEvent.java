@@ -33,7 +33,7 @@ public abstract class NetworkEvent extends Event {
 
         /**
          * Runs {@code work} on the receiving side. On the server it joins the server's task queue,
-         * which runs before or at the end of the next server tick ({@link MinecraftServer#execute}); the
+         * which runs before or at the end of the next server tick ({@link MinecraftServer#queue}); the
          * client side of the stand-in has no thread or queue of its own, so there it runs at once.
          */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
@@ -49,7 +49,7 @@ public abstract class NetworkEvent extends Event {
             };
             MinecraftServer server = direction.isServerbound() ? LocalConnection.server() : null;
             if (server != null) {
-                server.execute(task);
+                server.queue(task);
             } else {
                 task.run();
             }
