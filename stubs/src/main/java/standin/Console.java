@@ -9,8 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.phys.Vec3;
 
-/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, quit. */
+/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, join, leave, logout, login, quit. */
 public final class Console {
     private Console() {
     }
@@ -54,6 +55,11 @@ public final class Console {
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "hud" -> host.render().forEach(text -> System.out.println("| " + text));
             case "click" -> System.out.println(host.click(line.substring(6)) ? "clicked" : "no such button");
+            case "join" -> host.join(words[1], 0, words.length > 4 ? new Vec3(Double.parseDouble(words[2]),
+                    Double.parseDouble(words[3]), Double.parseDouble(words[4])) : host.player.position());
+            case "leave" -> host.leave(host.online(words[1]));
+            case "logout" -> host.logout();
+            case "login" -> host.login(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 4);
             default -> {
                 if (!line.startsWith("/")) {
                     throw new IllegalArgumentException("Unknown action: " + words[0]);

@@ -154,10 +154,15 @@ public final class Host {
 
     /** A player on the server with no client of its own (a second driver or an official). */
     public ServerPlayer join(String name, int permissionLevel) {
+        return join(name, permissionLevel, new Vec3(0.5, 0, 0.5));
+    }
+
+    /** A player with no client of its own joins the server at that place. */
+    public ServerPlayer join(String name, int permissionLevel, Vec3 at) {
         ServerPlayer joined = new ServerPlayer(server, level,
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         joined.setPermissionLevel(permissionLevel);
-        joined.m_6034_(0.5, 0, 0.5);
+        joined.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
         level.m_7967_(joined);
         if (player != null) {
             server.m_6846_().placeNewPlayer(joined);
@@ -428,13 +433,18 @@ public final class Host {
     /** The messages the client's player received since the last call. */
     public List<String> messages() {
         List<String> texts = new ArrayList<>();
-        for (Player.ReceivedMessage message : player.takeReceivedMessages()) {
-            texts.add(message.text().getString());
-        }
-        for (Player.ReceivedMessage message : localPlayer.takeReceivedMessages()) {
-            texts.add(message.text().getString());
+        for (Player receiver : player == null ? List.<Player>of() : List.of(player, localPlayer)) {
+            for (Player.ReceivedMessage message : receiver.takeReceivedMessages()) {
+                texts.add(message.text().getString());
+            }
         }
         return texts;
+    }
+
+    /** The player online under that name, or null. */
+    public ServerPlayer online(String name) {
+        return server.m_6846_().m_11314_().stream()
+                .filter(online -> online.m_36316_().getName().equals(name)).findFirst().orElse(null);
     }
 
     private static ResourceLocation id(String name) {

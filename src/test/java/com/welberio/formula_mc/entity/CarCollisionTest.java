@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,10 +53,9 @@ class CarCollisionTest {
         assertTrue(parked.m_20189_() > 31, "the struck car is pushed on");
         assertTrue(parked.m_20189_() - car.m_20189_() > 9.4, "hull against hull, not through");
 
-        ServerPlayer bob = host.join("Bob", 0);
-        bob.m_6034_(0.5, 0, 25.5);
+        ServerPlayer bob = host.join("Bob", 0, new Vec3(0.5, 0, 25.5));
         drive(Track.car(host, 0, 0), 40);
-        assertTrue(bob.getHealth() < 20);
+        assertTrue(bob.getHealth() > 0 && bob.getHealth() < 20, "hurt, with a pause between hits");
         assertTrue(bob.m_20184_().f_82481_ > 0 && bob.m_20184_().f_82480_ > 0, "pushed ahead and up");
     }
 }

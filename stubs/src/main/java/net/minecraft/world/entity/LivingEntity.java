@@ -13,6 +13,9 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     private float health;
     private float maxHealth = 20.0F;
+    /** Ticks left of the pause after a hit (20 at a hit), and the amount of that hit. */
+    private int invulnerableTime;
+    private float lastHurt;
     private final ItemStack[] handItems = {ItemStack.f_41583_, ItemStack.f_41583_};
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -61,14 +64,35 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && health > 0.0F;
     }
 
-    /** hurt: takes the amount off the health unless invulnerable to the source. */
+    /**
+     * hurt: takes the amount off the health unless invulnerable to the source. In the first half of
+     * the pause after a hit, only what a stronger hit adds over the last one is taken.
+     */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_6673_(source) || health <= 0.0F) {
             return false;
         }
-        setHealth(health - amount);
+        float taken = amount;
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            taken = amount - lastHurt;
+        } else {
+            invulnerableTime = 20;
+        }
+        lastHurt = amount;
+        setHealth(health - taken);
         return true;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (invulnerableTime > 0) {
+            invulnerableTime--;
+        }
     }
 
     @Override
