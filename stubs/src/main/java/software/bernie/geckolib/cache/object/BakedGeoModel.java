@@ -12,6 +12,11 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -91,15 +96,15 @@ public class BakedGeoModel {
 
     /** Builds the bone tree from the text of a {@code .geo.json}. */
     public static BakedGeoModel fromJson(String json) {
-        Object root = new JsonReader(json).read();
-        List<Object> bones = findBones(root);
         Map<String, GeoBone> made = new LinkedHashMap<>();
         Map<String, String> parents = new LinkedHashMap<>();
         List<String> order = new ArrayList<>();
-        for (Object entry : bones) {
-            if (entry instanceof Map<?, ?> bone && bone.get("name") instanceof String name && !parents.containsKey(name)) {
-                order.add(name);
-                parents.put(name, bone.get("parent") instanceof String parent ? parent : null);
+        for (JsonElement entry : findBones(JsonParser.parseString(json))) {
+            if (entry.isJsonObject() && entry.getAsJsonObject().get("name") instanceof JsonPrimitive name
+                    && !parents.containsKey(name.getAsString())) {
+                order.add(name.getAsString());
+                JsonElement parent = entry.getAsJsonObject().get("parent");
+                parents.put(name.getAsString(), parent instanceof JsonPrimitive ? parent.getAsString() : null);
             }
         }
         List<GeoBone> top = new ArrayList<>();
@@ -132,192 +137,25 @@ public class BakedGeoModel {
     }
 
     /** The "bones" list of the first geometry (or the first "bones" list anywhere). */
-    private static List<Object> findBones(Object node) {
-        if (node instanceof Map<?, ?> map) {
-            if (map.get("bones") instanceof List<?> list) {
-                @SuppressWarnings("unchecked")
-                List<Object> bones = (List<Object>) list;
+    private static JsonArray findBones(JsonElement node) {
+        if (node.isJsonObject()) {
+            if (node.getAsJsonObject().get("bones") instanceof JsonArray bones) {
                 return bones;
             }
-            for (Object value : map.values()) {
-                List<Object> found = findBones(value);
+            for (Map.Entry<String, JsonElement> value : node.getAsJsonObject().entrySet()) {
+                JsonArray found = findBones(value.getValue());
                 if (!found.isEmpty()) {
                     return found;
                 }
             }
-        } else if (node instanceof List<?> list) {
-            for (Object value : list) {
-                List<Object> found = findBones(value);
+        } else if (node.isJsonArray()) {
+            for (JsonElement value : node.getAsJsonArray()) {
+                JsonArray found = findBones(value);
                 if (!found.isEmpty()) {
                     return found;
                 }
             }
         }
-        return List.of();
-    }
-
-    /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
-    private static final class JsonReader {
-        private final String text;
-        private int pos;
-
-        JsonReader(String text) {
-            this.text = text;
-        }
-
-        Object read() {
-            Object value = value();
-            skipSpace();
-            return value;
-        }
-
-        private Object value() {
-            skipSpace();
-            if (pos >= text.length()) {
-                throw error("unexpected end");
-            }
-            char c = text.charAt(pos);
-            switch (c) {
-                case '{':
-                    return object();
-                case '[':
-                    return array();
-                case '"':
-                    return string();
-                case 't':
-                    expect("true");
-                    return Boolean.TRUE;
-                case 'f':
-                    expect("false");
-                    return Boolean.FALSE;
-                case 'n':
-                    expect("null");
-                    return null;
-                default:
-                    return number();
-            }
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            pos++;
-            skipSpace();
-            if (peek() == '}') {
-                pos++;
-                return map;
-            }
-            while (true) {
-                skipSpace();
-                String key = string();
-                skipSpace();
-                if (peek() != ':') {
-                    throw error("':' expected");
-                }
-                pos++;
-                map.put(key, value());
-                skipSpace();
-                char c = next();
-                if (c == '}') {
-                    return map;
-                }
-                if (c != ',') {
-                    throw error("',' or '}' expected");
-                }
-            }
-        }
-
-        private List<Object> array() {
-            List<Object> list = new ArrayList<>();
-            pos++;
-            skipSpace();
-            if (peek() == ']') {
-                pos++;
-                return list;
-            }
-            while (true) {
-                list.add(value());
-                skipSpace();
-                char c = next();
-                if (c == ']') {
-                    return list;
-                }
-                if (c != ',') {
-                    throw error("',' or ']' expected");
-                }
-            }
-        }
-
-        private String string() {
-            if (peek() != '"') {
-                throw error("string expected");
-            }
-            pos++;
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                char e = next();
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> {
-                        if (pos + 4 > text.length()) {
-                            throw error("bad escape");
-                        }
-                        out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                        pos += 4;
-                    }
-                    default -> out.append(e);
-                }
-            }
-        }
-
-        private Double number() {
-            int start = pos;
-            while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
-                pos++;
-            }
-            if (start == pos) {
-                throw error("value expected");
-            }
-            return Double.valueOf(text.substring(start, pos));
-        }
-
-        private void expect(String word) {
-            if (!text.startsWith(word, pos)) {
-                throw error("'" + word + "' expected");
-            }
-            pos += word.length();
-        }
-
-        private void skipSpace() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
-
-        private char peek() {
-            return pos < text.length() ? text.charAt(pos) : '\0';
-        }
-
-        private char next() {
-            if (pos >= text.length()) {
-                throw error("unexpected end");
-            }
-            return text.charAt(pos++);
-        }
-
-        private IllegalArgumentException error(String message) {
-            return new IllegalArgumentException("Bad model JSON at " + pos + ": " + message);
-        }
+        return new JsonArray();
     }
 }
