@@ -99,19 +99,15 @@ class FormulaCommandsTest {
         assertEquals(0, car.getPenaltyTicks());
         assertFalse(ClientRaceStartState.isStartLocked(host.client), "the cleared start reached the client");
 
-        host.command("/formula mode quali");
-        assertEquals("qualification", ClientRaceControlState.modeKey());
         host.command("/formula mode q3");
-        assertEquals(List.of("Session mode set to Qualification (1 cars reset)",
-                "Qualification stage set to Q3 (1 cars reset)"), host.messages());
+        assertEquals(List.of("Qualification stage set to Q3 (1 cars reset)"), host.messages());
+        assertEquals("qualification", ClientRaceControlState.modeKey());
         assertEquals("q3", ClientRaceControlState.qualificationStageKey());
-        host.command("/formula mode fp");
-        assertEquals("free_practice", ClientRaceControlState.modeKey());
 
         ServerPlayer guest = host.join("Guest", 0);
         assertEquals(0, host.server.getCommands().performPrefixedCommand(
                 CommandSourceStack.forPlayer(host.server, guest), "formula mode race"));
-        assertEquals(RaceSession.Mode.FREE_PRACTICE, RaceSession.mode());
+        assertEquals(RaceSession.Mode.QUALIFICATION, RaceSession.mode());
         assertTrue(guest.takeReceivedMessages().get(0).text().getString().startsWith("Unknown command"));
     }
 

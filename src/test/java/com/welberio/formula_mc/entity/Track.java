@@ -5,7 +5,7 @@ import net.minecraft.core.Direction;
 import standin.Host;
 
 /** Test set-up done by the player's actions: a track floor, and a car placed and fitted with tyres. */
-final class Track {
+public final class Track {
     private Track() {
     }
 
@@ -37,7 +37,7 @@ final class Track {
     }
 
     /** Presses a key mapping for one tick. */
-    static void press(Host host, String key) {
+    public static void press(Host host, String key) {
         host.key(key, true);
         host.tick(1);
         host.key(key, false);

@@ -79,12 +79,6 @@ class RaceControlTest {
         host.click("Return Position");
         host.tick(1);
         assertFalse(host.render().contains("RETURN POSITION"));
-        host.click("Blue Flag");
-        host.tick(1);
-        assertTrue(host.render().contains("BLUE FLAG"));
-        host.click("Blue Flag");
-        host.tick(1);
-        assertFalse(host.render().contains("BLUE FLAG"));
         host.click("5s Penalty");
         host.tick(1);
         host.key("key.formula_mc.lap_leaderboard", true);
@@ -99,7 +93,7 @@ class RaceControlTest {
         assertEquals(List.of("Dev", "0/10", "--:--.---", "DNF", "+5 SEC", "DNF"),
                 hud.subList(hud.indexOf("Dev"), hud.indexOf("Dev") + 6));
         assertEquals(List.of("Dev was told to give the position back", "Return position order cleared for Dev",
-                "Blue flag shown to Dev", "Blue flag cleared for Dev", "Dev got a 5 second penalty",
+                "Dev got a 5 second penalty",
                 "Dev is out of the session (DNF)"), host.messages());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welberio.formula_mc.entity.FormulaCarEntity;
+import com.welberio.formula_mc.entity.Track;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -18,12 +19,6 @@ import standin.Host;
 class RaceStartTest {
     @TempDir
     static Path gameDir;
-
-    private static void press(Host host, String key) {
-        host.key(key, true);
-        host.tick(1);
-        host.key(key, false);
-    }
 
     private static void startRace(Host host) {
         host.useItem();
@@ -58,7 +53,7 @@ class RaceStartTest {
         host.client.m_91152_(null);
 
         // Manual gearbox without the clutch: the car rolls while the lights are on.
-        press(host, "toggle_transmission");
+        Track.press(host, "toggle_transmission");
         startRace(host);
         assertTrue(RaceSession.isRace());
         host.key("key.forward", true);
@@ -72,7 +67,7 @@ class RaceStartTest {
         host.key("key.forward", false);
 
         // A restart within the penalty, automatic: the lights hold the clutch; at lights out the car goes.
-        press(host, "toggle_transmission");
+        Track.press(host, "toggle_transmission");
         startRace(host);
         host.key("key.forward", true);
         host.tick(20);
