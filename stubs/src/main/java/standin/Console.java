@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, quit. */
+/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, reopen, quit. */
 public final class Console {
     private Console() {
     }
@@ -35,6 +35,7 @@ public final class Console {
             host.messages().forEach(message -> System.out.println("> " + message));
         }
         host.stop();
+        System.out.println("Saved the world in " + host.gameDir.resolve(WorldSave.FILE));
     }
 
     /** Runs one line; what it shows goes to standard output. */
@@ -54,6 +55,7 @@ public final class Console {
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "hud" -> host.render().forEach(text -> System.out.println("| " + text));
             case "click" -> System.out.println(host.click(line.substring(6)) ? "clicked" : "no such button");
+            case "reopen" -> host.reopen();
             default -> {
                 if (!line.startsWith("/")) {
                     throw new IllegalArgumentException("Unknown action: " + words[0]);

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -60,13 +61,16 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Host {
     public final Path gameDir;
     public final EventBus modBus = new EventBus("mod");
-    public final MinecraftServer server = new MinecraftServer();
-    public final ServerLevel level;
+    /** The server, its overworld and the client's copy: new each time the world is opened. */
+    public MinecraftServer server = new MinecraftServer();
+    public ServerLevel level;
     public final Minecraft client = new Minecraft();
-    public final ClientLevel clientLevel = new ClientLevel();
+    public ClientLevel clientLevel = new ClientLevel();
     /** The client's player on the server, and its copy on the client. */
     public ServerPlayer player;
     public LocalPlayer localPlayer;
+    /** The saved inventories of the players who have not logged in since the world was opened. */
+    private Map<String, Map<Integer, ItemStack>> inventories;
 
     private Host(Path gameDir) {
         this.gameDir = gameDir;
@@ -131,8 +135,10 @@ public final class Host {
 
     private void startServer() {
         server.addLevel(level);
+        inventories = WorldSave.read(level, gameDir);
         LocalConnection.setServer(server);
         server.registerCommands();
+        level.blocks().forEach(clientLevel::setBlock);
         client.f_91073_ = clientLevel;
     }
 
@@ -150,6 +156,7 @@ public final class Host {
         // The client handles the login before the packets the server sends on PlayerLoggedInEvent.
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
         server.m_6846_().placeNewPlayer(player);
+        mirror(); // the client gets the level's entities and its inventory
     }
 
     /** A player on the server with no client of its own (a second driver or an official). */
@@ -158,6 +165,8 @@ public final class Host {
                 new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         joined.setPermissionLevel(permissionLevel);
         joined.m_6034_(0.5, 0, 0.5);
+        inventories.getOrDefault(name, Map.of()).forEach(joined.m_150109_()::setItem);
+        inventories.remove(name);
         level.m_7967_(joined);
         if (player != null) {
             server.m_6846_().placeNewPlayer(joined);
@@ -184,12 +193,32 @@ public final class Host {
         player = null;
     }
 
-    /** Stops the server (ServerStoppedEvent). */
+    /** Saves the world in the game folder and stops the server (ServerStoppedEvent). */
     public void stop() {
+        if (!server.isStopped()) {
+            WorldSave.write(level, gameDir);
+        }
         if (client.f_91074_ != null) {
             logout();
         }
         server.stop();
+    }
+
+    /** Save and Quit, then open the world again as the same player. */
+    public void reopen() {
+        String name = player.m_36316_().getName();
+        int permissionLevel = player.getPermissionLevel();
+        stop();
+        open(name, permissionLevel);
+    }
+
+    /** Opens the saved world after {@link #stop()}: a new server starts from the save and the client logs in. */
+    public void open(String name, int permissionLevel) {
+        server = new MinecraftServer();
+        level = new ServerLevel(server, Level.OVERWORLD);
+        clientLevel = new ClientLevel();
+        startServer();
+        login(name, permissionLevel);
     }
 
     // ── The tick loop ────────────────────────────────────────────────────────

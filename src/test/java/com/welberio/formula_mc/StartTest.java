@@ -2,25 +2,28 @@ package com.welberio.formula_mc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welberio.formula_mc.client.ClientDriverRosterState;
+import com.welberio.formula_mc.entity.FormulaCarEntity;
 import com.welberio.formula_mc.item.ModItems;
 import com.welberio.formula_mc.network.ModNetwork;
 import com.welberio.formula_mc.race.RaceSession;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
-import net.minecraftforge.registries.MissingMappingsEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,28 +72,36 @@ class StartTest {
     }
 
     @Test
-    void legacyIdsAreRemapped() {
-        MissingMappingsEvent event = new MissingMappingsEvent()
-                .addMissing(ForgeRegistries.Keys.ENTITY_TYPES, new ResourceLocation(WelbeRio.MODID, "formula1_car"))
-                .addMissing(ForgeRegistries.Keys.ITEMS, new ResourceLocation(WelbeRio.MODID, "red_bull_helmet"))
-                .addMissing(ForgeRegistries.Keys.ITEMS, new ResourceLocation(WelbeRio.MODID, "f1_tire_soft"))
-                .addMissing(ForgeRegistries.Keys.ITEMS, new ResourceLocation(WelbeRio.MODID, "f1_tire_x"));
-        MinecraftForge.EVENT_BUS.post(event);
-        List<MissingMappingsEvent.Mapping<EntityType<?>>> cars = event.getAllMappings(ForgeRegistries.Keys.ENTITY_TYPES);
-        assertEquals("formula_car", ForgeRegistries.ENTITY_TYPES.getKey(cars.get(0).getTarget()).m_135815_());
-        List<MissingMappingsEvent.Mapping<Item>> items = event.getAllMappings(ForgeRegistries.Keys.ITEMS);
-        assertEquals("racing_driver_helmet", ForgeRegistries.ITEMS.getKey(items.get(0).getTarget()).m_135815_());
-        assertEquals("formula_tire_soft", ForgeRegistries.ITEMS.getKey(items.get(1).getTarget()).m_135815_());
-        assertEquals(null, items.get(2).getTarget());
+    void legacyIdsAreRemapped() throws Exception {
+        host.setBlock(new BlockPos(0, -1, 0), "track_block");
+        host.give("car_ferrari", 1);
+        host.useOn(new BlockPos(0, -1, 0), Direction.UP);
+        for (String item : List.of("formula_tire_soft", "formula_tire_hard", "racing_driver_helmet")) {
+            host.give(item, 1);
+        }
+        host.stop();
+        // An old world: the names the mod had before.
+        Path save = gameDir.resolve("saves/world.json");
+        Files.writeString(save, Files.readString(save).replace("formula_mc:formula_car", "formula_mc:formula1_car")
+                .replace("formula_tire_soft", "f1_tire_soft").replace("formula_tire_hard", "f1_tire_x")
+                .replace("racing_driver_helmet", "red_bull_helmet"));
+        host.open("Dev", 4);
+        Inventory inventory = host.player.m_150109_();
+        List<String> items = IntStream.range(0, inventory.m_6643_()).mapToObj(inventory::m_8020_)
+                .filter(stack -> !stack.m_41619_()).map(ItemStack::toString).toList();
+        assertEquals(List.of("1 formula_mc:formula_tire_soft", "1 formula_mc:racing_driver_helmet"), items);
+        assertInstanceOf(FormulaCarEntity.class, host.nearestEntity());
     }
 
     @Test
     void sessionStateIsClearedOnLogoutAndStop() {
         host.tick(1);
         assertFalse(ClientDriverRosterState.entries().isEmpty(), "the roster came with the login");
-        RaceSession.setFormationLap(true);
-        host.stop();
+        host.logout();
         assertTrue(ClientDriverRosterState.entries().isEmpty());
+        host.login("Dev", 4);
+        RaceSession.setFormationLap(true);
+        host.reopen();
         assertFalse(RaceSession.isFormationLap());
     }
 }

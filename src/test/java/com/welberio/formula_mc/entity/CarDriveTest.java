@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.BlockPos;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,23 +107,31 @@ class CarDriveTest {
     }
 
     @Test
-    void savedCarLoadsTheSame() {
-        FormulaCarEntity car = Track.car(host, -40, 0);
-        car.setSkin(CarSkin.MCLAREN);
-        car.setCarSetup(new CarSetup(7.0, 44.0, 18.0, 55.0, 2, 3.0));
+    void carComesBackAfterReopen() {
+        String[] markers = {"lap_timer_block", "sector_1_block", "sector_2_block", "sector_3_block"};
+        for (int i = 0; i < 4; i++) {
+            host.setBlock(new BlockPos(-40, -1, 10 + 10 * i), markers[i]);
+        }
+        FormulaCarEntity car = Track.car(host, -40, 0, "car_mclaren");
+        host.useEntity(car);
+        for (int z = 0; z <= 100; z++) { // a lap and a half, a block a tick
+            car.m_6034_(-39.5, 0, z % 50 + 0.5);
+            host.tick(1);
+        }
+        CarSetup setup = new CarSetup(7.0, 44.0, 18.0, 55.0, 2, 3.0);
+        car.setCarSetup(setup);
         car.addPenaltyTicks(100);
-        CompoundTag saved = car.saveWithoutId(new CompoundTag());
-        saved.m_128356_("lapTimerBestElapsedTicks", 1234);
-        saved.m_128356_("personalBestSector2Ticks", 456);
-        saved.m_128405_("raceCompletedLaps", 3);
+        long best = car.getLapTimerBestElapsedTicks();
+        assertTrue(best > 0, "a timed lap");
 
-        FormulaCarEntity loaded = (FormulaCarEntity) car.getType().m_20615_(host.level);
-        loaded.load(saved);
-        assertEquals(saved, loaded.saveWithoutId(new CompoundTag()));
+        host.reopen();
+        FormulaCarEntity loaded = (FormulaCarEntity) host.nearestEntity();
+        assertEquals(car.m_20148_(), loaded.m_20148_());
         assertEquals(CarSkin.MCLAREN, loaded.getSkin());
         assertEquals(TireCompound.SOFT, loaded.getWheelCompound(3));
-        assertEquals(car.getCarSetup(), loaded.getCarSetup());
-        assertEquals(1234, loaded.getLapTimerBestElapsedTicks());
+        assertEquals(setup, loaded.getCarSetup());
+        assertEquals(best, loaded.getLapTimerBestElapsedTicks());
+        assertEquals(car.getCurrentLapSectorTicks(1), loaded.getCurrentLapSectorTicks(1));
         assertEquals(100, loaded.getPenaltyTicks());
     }
 }

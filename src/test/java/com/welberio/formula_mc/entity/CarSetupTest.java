@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,13 +49,7 @@ class CarSetupTest {
         assertTrue(host.click("Apply"));
         host.tick(1);
         assertEquals(List.of("Car setup applied"), host.messages());
-        CarSetup setup = new CarSetup(7, 47.5, 23, 57, -2, 4);
-        assertEquals(setup, car.getCarSetup());
-
-        CompoundTag saved = car.saveWithoutId(new CompoundTag());
-        FormulaCarEntity loaded = ModEntityTypes.FORMULA_CAR.get().m_20615_(host.level);
-        loaded.load(saved);
-        assertEquals(setup, loaded.getCarSetup());
+        assertEquals(new CarSetup(7, 47.5, 23, 57, -2, 4), car.getCarSetup());
 
         // The physics steers to the setup's 23° lock, not the default 21°.
         host.useEntity(car);

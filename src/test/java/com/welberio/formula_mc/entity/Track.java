@@ -18,10 +18,14 @@ final class Track {
         }
     }
 
-    /** The player stands at (x, z), places a car there and fits four soft tyres (a new car sits on bricks). */
     static FormulaCarEntity car(Host host, int x, int z) {
+        return car(host, x, z, "car_ferrari");
+    }
+
+    /** The player stands at (x, z), places a car (that item) there and fits four soft tyres (a new car sits on bricks). */
+    static FormulaCarEntity car(Host host, int x, int z, String item) {
         host.player.m_6034_(x + 0.5, 0, z + 0.5);
-        host.give("car_ferrari", 1);
+        host.give(item, 1);
         host.useOn(new BlockPos(x, -1, z), Direction.UP);
         FormulaCarEntity car = (FormulaCarEntity) host.nearestEntity();
         host.give("formula_tire_soft", 4);

@@ -142,6 +142,23 @@ public abstract class Level implements BlockGetter {
         return false;
     }
 
+    /** Every block that is not air, by position (what a save holds of the level's chunks). */
+    public Map<BlockPos, BlockState> blocks() {
+        Map<BlockPos, BlockState> found = new LinkedHashMap<>();
+        sections.forEach((key, section) -> {
+            // the section's corner, unpacked from sectionKey's three signed fields
+            int x = (int) (key >> 42) << 4;
+            int z = (int) (key << 22 >> 42) << 4;
+            int y = (int) (key << 44 >> 44) << 4;
+            for (int i = 0; i < section.states.length; i++) {
+                if (section.states[i] != null) {
+                    found.put(new BlockPos(x + (i & 15), y + (i >> 8), z + (i >> 4 & 15)), section.states[i]);
+                }
+            }
+        });
+        return found;
+    }
+
     private static long sectionKey(int sectionX, int sectionY, int sectionZ) {
         return ((long) sectionX & 0x3FFFFFL) << 42 | ((long) sectionZ & 0x3FFFFFL) << 20 | (sectionY & 0xFFFFFL);
     }
