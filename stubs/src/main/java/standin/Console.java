@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.Vec3;
 
-/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, join, leave, logout, login, quit. */
+/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, join, leave, logout, login, reopen, quit. */
 public final class Console {
     private Console() {
     }
@@ -36,6 +36,7 @@ public final class Console {
             host.messages().forEach(message -> System.out.println("> " + message));
         }
         host.stop();
+        System.out.println("Saved the world in " + host.gameDir.resolve(WorldSave.FILE));
     }
 
     /** Runs one line; what it shows goes to standard output. */
@@ -60,6 +61,7 @@ public final class Console {
             case "leave" -> host.leave(host.online(words[1]));
             case "logout" -> host.logout();
             case "login" -> host.login(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 4);
+            case "reopen" -> host.reopen();
             default -> {
                 if (!line.startsWith("/")) {
                     throw new IllegalArgumentException("Unknown action: " + words[0]);
