@@ -10,7 +10,10 @@ import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, quit. */
+/**
+ * The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, look,
+ * tick, hud, click, scroll, escape, quit.
+ */
 public final class Console {
     private Console() {
     }
@@ -52,8 +55,19 @@ public final class Console {
             case "sneak", "unsneak" -> host.sneak(words[0].equals("sneak"));
             case "press", "release" -> host.key(words[1], words[0].equals("press"));
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "hud" -> host.render().forEach(text -> System.out.println("| " + text));
-            case "click" -> System.out.println(host.click(line.substring(6)) ? "clicked" : "no such button");
+            case "look" -> host.look(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+            case "hud" -> host.hud().forEach(System.out::println);
+            case "click" -> {
+                boolean nth = words.length > 2 && words[words.length - 1].matches("\\d+");
+                System.out.println(host.click(nth ? line.substring(6, line.lastIndexOf(' ')).trim() : line.substring(6),
+                        nth ? Integer.parseInt(words[words.length - 1]) : 1));
+            }
+            case "scroll" -> System.out.println(host.scroll(Integer.parseInt(words[1])) ? "scrolled" : "nothing scrolled");
+            case "escape" -> {
+                host.escape();
+                System.out.println(host.client.f_91080_ == null ? "no screen open"
+                        : "open: " + host.client.f_91080_.getTitle().getString());
+            }
             default -> {
                 if (!line.startsWith("/")) {
                     throw new IllegalArgumentException("Unknown action: " + words[0]);

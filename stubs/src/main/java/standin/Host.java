@@ -12,14 +12,18 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -28,6 +32,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -55,6 +60,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 
 /** The stand-in host: one mod, one server with an overworld, one client and its player. */
 public final class Host {
@@ -200,6 +206,7 @@ public final class Host {
             server.tick();
             mirror();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            client.handleKeybinds();
             clientLevel.advanceTime();
             clientLevel.tickEntities();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -408,21 +415,91 @@ public final class Host {
         localPlayer.setShiftKeyDown(down);
     }
 
-    /** Presses or releases a key mapping by name ("gear_up", "key.forward", ...). */
+    /**
+     * Presses or releases a key mapping by name ("gear_up", "key.forward", "key.togglePerspective", ...).
+     * While a screen is open a press goes to the screen (its keyPressed) instead, as the game sends keys.
+     */
     public void key(String mapping, boolean down) {
-        if (!KeyMapping.setDownByName(mapping, down)) {
+        KeyMapping key = KeyMapping.byName(mapping);
+        if (key == null) {
             throw new IllegalArgumentException("Unknown key mapping " + mapping);
+        }
+        if (down && client.f_91080_ != null) {
+            client.f_91080_.m_7933_(key.getKey(), 0, 0);
+        } else {
+            key.setDown(down);
         }
     }
 
-    /** Clicks a button of the current screen by its label. */
+    /** Turns the player as the mouse does (pitch kept within ±90); the client sends its rotation to the server. */
+    public void look(float yaw, float pitch) {
+        float clamped = Mth.m_14036_(pitch, -90.0F, 90.0F);
+        localPlayer.setRot(yaw, clamped);
+        player.setRot(yaw, clamped);
+    }
+
+    /** The Escape key, sent as the game does: to the open screen (whose default closes it). */
+    public void escape() {
+        client.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        client.releaseKey(GLFW.GLFW_KEY_ESCAPE);
+    }
+
+    /** Turns the mouse wheel over the open screen by that many notches (up when positive); true when it took one. */
+    public boolean scroll(int notches) {
+        boolean taken = false;
+        for (int i = 0; i < Math.abs(notches); i++) {
+            taken |= client.scrollMouse(Math.signum(notches));
+        }
+        return taken;
+    }
+
+    /** Clicks the first button of the current screen with that label; true when it was pressed. */
     public boolean click(String label) {
-        return client.f_91080_ != null && client.f_91080_.clickButton(label);
+        return click(label, 1).equals("clicked");
+    }
+
+    /**
+     * Clicks the nth (from 1) visible button with that label at its centre, through the screen's mouse
+     * click: "clicked", "inactive button", "click not taken" (another part of the screen took it) or
+     * "no such button".
+     */
+    public String click(String label, int n) {
+        Button button = client.f_91080_ == null ? null : client.f_91080_.findButton(label, n);
+        if (button == null) {
+            return "no such button";
+        }
+        int presses = button.getPresses();
+        client.f_91080_.m_6375_(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0, 0);
+        return button.getPresses() > presses ? "clicked" : button.f_93623_ ? "click not taken" : "inactive button";
     }
 
     /** Draws one frame; returns the text the HUD and the screen drew. */
     public List<String> render() {
         return client.renderFrame(1.0f, MinecraftForge.EVENT_BUS::post).texts();
+    }
+
+    /**
+     * Draws one frame; returns what the player sees and hears: the text drawn ("| "), the camera
+     * ("@ " type, position, yaw, pitch, FOV), each sound playing ("~ " id, volume, pitch) and each
+     * model drawn ("# " entity or armour piece, texture, bones shown).
+     */
+    public List<String> hud() {
+        Minecraft.Frame frame = client.renderFrame(1.0f, MinecraftForge.EVENT_BUS::post);
+        List<String> lines = new ArrayList<>();
+        frame.texts().forEach(text -> lines.add("| " + text));
+        if (client.f_91074_ != null) {
+            Vec3 at = frame.cameraPosition();
+            lines.add(String.format(Locale.ROOT, "@ %s at %.2f %.2f %.2f yaw %.1f pitch %.1f fov %.1f",
+                    client.f_91066_.m_92176_(), at.f_82479_, at.f_82480_, at.f_82481_, frame.yaw(), frame.pitch(), frame.fov()));
+        }
+        for (SoundInstance sound : client.m_91106_().getPlaying()) {
+            lines.add(String.format(Locale.ROOT, "~ %s volume %.2f pitch %.2f",
+                    sound.getSoundEvent().getLocation(), sound.getVolume(), sound.getPitch()));
+        }
+        for (MultiBufferSource.Draw draw : frame.buffers().getDraws()) {
+            lines.add("# " + draw.subject() + ": " + draw.renderType().getTexture() + " " + draw.bones());
+        }
+        return lines;
     }
 
     /** The messages the client's player received since the last call. */

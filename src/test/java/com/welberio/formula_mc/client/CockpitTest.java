@@ -40,6 +40,7 @@ class CockpitTest {
                 host.setBlock(new BlockPos(x + dx, -1, z), "formula_mc:track_block");
             }
         }
+        host.look(0.0F, 0.0F); // facing south, along the track
         host.give("car_ferrari", 1);
         host.useOn(new BlockPos(x, -1, 0), Direction.UP);
         FormulaCarEntity car = host.level.getAllEntities().stream().filter(e -> e instanceof FormulaCarEntity
@@ -66,11 +67,15 @@ class CockpitTest {
         return host.client.getLastFrame();
     }
 
+    /** The camera line of the next frame. */
+    private static String camera() {
+        return host.hud().stream().filter(line -> line.startsWith("@ ")).findFirst().orElseThrow();
+    }
+
     @Test
-    void cameraFollowsTheCarAndTurnsBackWithTheRearViewKey() {
+    void cameraFollowsTheCarAndTurnsBackWithTheRearViewKeyAndCyclesWithF5() {
         FormulaCarEntity car = rideCar(0);
-        host.localPlayer.setRot(75.0F, 30.0F);
-        host.localPlayer.setOldPosAndRot();
+        host.look(75.0F, 30.0F);
         Minecraft.Frame ahead = frame();
         assertEquals(car.m_146908_(), ahead.yaw(), 1e-3);
         assertEquals(0.0F, ahead.pitch());
@@ -83,6 +88,11 @@ class CockpitTest {
         press("key.formula_mc.rear_view_camera");
         assertEquals(ahead.yaw(), frame().yaw());
         assertEquals(70.0, frame().fov());
+        for (String view : List.of("THIRD_PERSON_BACK .* pitch 2.5 fov 92.0", "THIRD_PERSON_FRONT .* pitch 0.5 fov 92.0",
+                "FIRST_PERSON .* pitch 0.0 fov 70.0")) {
+            press("key.togglePerspective");
+            assertTrue(camera().matches("@ " + view), camera());
+        }
     }
 
     @Test
@@ -108,6 +118,7 @@ class CockpitTest {
         }
         assertEquals(4, expected.size(), "three compounds fitted");
         assertEquals(expected, byTexture);
+        assertTrue(host.hud().contains("# formula_car " + car.m_19879_() + ": formula_mc:textures/entity/ferrari_formula.png [steering_wheel]"));
         float wheelTurn = BakedGeoModel.forResource(new ResourceLocation("formula_mc", "geo/formula_car.geo.json"))
                 .getBone("steering_wheel").orElseThrow().getRotZ();
         assertTrue(wheelTurn > 0.1F, "steering left turns the wheel: " + wheelTurn);
@@ -159,6 +170,7 @@ class CockpitTest {
         rideCar(60);
         assertEquals(Map.of("formula_engine_high", 0.0F, "formula_engine_idle", 0.7F * 0.72F,
                 "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes(), "idle, off throttle");
+        assertTrue(host.hud().contains("~ formula_mc:formula_engine_idle volume 0.50 pitch 0.97"));
         revOnTheClutch();
         assertEquals(Map.of("formula_engine_high", 0.7F, "formula_engine_idle", 0.0F,
                 "formula_engine_low", 0.0F, "formula_engine_mid", 0.0F), engineVolumes(), "at the limiter");

@@ -50,10 +50,9 @@ class DriverGearTest {
             assertTrue(host.localPlayer.getItemBySlot(EquipmentSlot.MAINHAND).m_41619_());
             String texture = "formula_mc:textures/item/armor/" + id.m_135815_() + ".png";
             assertTrue(getClass().getResource("/assets/formula_mc/textures/item/armor/" + id.m_135815_() + ".png") != null);
-            host.render();
-            assertEquals(List.of("Draw[renderType=entity_translucent[" + texture + "], bones=[" + (helmet ? "armorHead"
-                    : "armorBody, armorRightArm, armorLeftArm, armorRightLeg, armorLeftLeg, armorRightBoot, armorLeftBoot")
-                    + "]]"), host.client.getLastFrame().buffers().getDraws().stream().map(Object::toString).toList());
+            assertEquals(List.of("# Dev " + (helmet ? "head armour: " + texture + " [armorHead]" : "chest armour: " + texture
+                    + " [armorBody, armorRightArm, armorLeftArm, armorRightLeg, armorLeftLeg, armorRightBoot, armorLeftBoot]")),
+                    host.hud().stream().filter(line -> line.startsWith("# ")).toList());
             host.player.setItemSlot(slot, ItemStack.f_41583_);
             pieces++;
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
@@ -31,7 +32,7 @@ class CarPlaceTest {
         assertNull(host.nearestEntity(), "used in the air: nothing");
 
         host.setBlock(new BlockPos(4, 0, 4), "minecraft:stone");
-        host.player.m_146922_(90f);
+        host.look(90f, 30f);
         host.useOn(new BlockPos(4, 0, 4), Direction.EAST);
         FormulaCarEntity car = (FormulaCarEntity) host.nearestEntity();
         assertEquals(5.5, car.m_20185_());
@@ -42,9 +43,13 @@ class CarPlaceTest {
         assertEquals(CarSkin.MCLAREN, Track.copy(host, car).getSkin(), "the client sees the skin");
         assertEquals(1, stack.getCount());
 
-        host.player.setCreative(true);
+        assertEquals(1, host.command("/gamemode creative"));
+        assertEquals(List.of("Set own game mode to Creative Mode"), host.messages());
         host.useOn(new BlockPos(4, 0, 4), Direction.UP);
         assertEquals(1, stack.getCount(), "creative keeps the item");
         assertEquals(2, host.level.getAllEntities().stream().filter(FormulaCarEntity.class::isInstance).count());
+        host.command("/gamemode survival");
+        host.useOn(new BlockPos(4, 0, 4), Direction.UP);
+        assertEquals(0, stack.getCount());
     }
 }

@@ -2,6 +2,7 @@ package com.welberio.formula_mc.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welberio.formula_mc.client.CarSetupScreen;
@@ -46,12 +47,22 @@ class CarSetupTest {
         assertTrue(host.click("+"));
         assertTrue(host.click("-"));
         assertTrue(host.click("-"));
-        assertTrue(host.render().containsAll(List.of("Car: Ferrari Car", "Downforce", "7", "23deg", "-2")));
+        assertEquals("clicked", host.click("+", 5)); // the fifth row: gear ratio
+        assertEquals("clicked", host.click("?", 5));
+        assertEquals("click not taken", host.click("Apply", 1), "the help dialog takes every click");
+        host.escape(); // closes the help dialog only
+        assertTrue(host.render().containsAll(List.of("Car: Ferrari Car", "Downforce", "7", "23deg", "-1")));
         assertTrue(host.click("Apply"));
         host.tick(1);
         assertEquals(List.of("Car setup applied"), host.messages());
-        CarSetup setup = new CarSetup(7, 47.5, 23, 57, -2, 4);
+        CarSetup setup = new CarSetup(7, 47.5, 23, 57, -1, 4);
         assertEquals(setup, car.getCarSetup());
+        host.useOn(cabinet, Direction.NORTH);
+        host.click("+", 5);
+        host.escape();
+        host.tick(1);
+        assertNull(host.client.f_91080_);
+        assertEquals(setup, car.getCarSetup(), "leaving with Escape discards the change");
 
         CompoundTag saved = car.saveWithoutId(new CompoundTag());
         FormulaCarEntity loaded = ModEntityTypes.FORMULA_CAR.get().m_20615_(host.level);

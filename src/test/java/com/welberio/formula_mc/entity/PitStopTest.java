@@ -2,6 +2,7 @@ package com.welberio.formula_mc.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welberio.formula_mc.client.PitStopScreen;
@@ -53,12 +54,17 @@ class PitStopTest {
         host.tick(40);
         double held = car.m_20189_();
         assertTrue(held > 12 && held < 13, "stopped over the pit stop block at z " + held);
+        assertInstanceOf(PitStopScreen.class, host.client.f_91080_);
+        host.escape();
+        assertNull(host.client.f_91080_);
+        host.key("key.forward", true); // the screen let go of the throttle
         host.tick(20);
         assertEquals(held, car.m_20189_(), "held there with the throttle down");
-        assertInstanceOf(PitStopScreen.class, host.client.f_91080_);
+        assertInstanceOf(PitStopScreen.class, host.client.f_91080_, "the screen is back");
         assertEquals(List.of("Hard Tire", "Medium Tire", "Soft Tire", "Intermediate Tire", "Wet Tire"),
                 host.client.f_91080_.getButtonLabels());
         assertTrue(host.click("Medium Tire"));
+        host.key("key.forward", true);
         host.tick(20);
         for (int slot = 0; slot < 4; slot++) {
             assertEquals(TireCompound.MEDIUM, car.getWheelCompound(slot));

@@ -103,7 +103,7 @@ class TrackMapTest {
         host.tick(8);
         assertTrue(labelX() > before, "the car's new place came in");
 
-        host.client.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        host.escape();
         assertNull(host.client.f_91080_);
         assertTrue(host.client.m_91097_().getTextures().isEmpty());
         host.tick(1);

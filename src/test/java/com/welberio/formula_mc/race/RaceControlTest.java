@@ -54,13 +54,17 @@ class RaceControlTest {
         assertTrue(host.render().contains("> Dev - Ferrari"));
         host.click("Dev - Ferrari");
         host.click("Alex");
+        host.click("Ferrari");
+        assertEquals("no such button", host.click("Cadillac", 1), "eight teams show at once");
+        assertTrue(host.scroll(-3));
+        assertEquals("clicked", host.click("Cadillac", 1));
         host.click("Assign Team");
         host.tick(1);
-        assertEquals("ferrari", ClientDriverRosterState.teamKeyFor("Alex"));
+        assertEquals("cadillac", ClientDriverRosterState.teamKeyFor("Alex"));
         host.click("Clear Team");
         host.tick(1);
         assertEquals("", ClientDriverRosterState.teamKeyFor("Alex"));
-        assertEquals(List.of("Dev now drives for Ferrari", "Alex now drives for Ferrari", "Alex no longer has a team"),
+        assertEquals(List.of("Dev now drives for Ferrari", "Alex now drives for Cadillac", "Alex no longer has a team"),
                 host.messages());
         host.leave(alex);
         host.tick(1);
@@ -87,11 +91,15 @@ class RaceControlTest {
         assertFalse(host.render().contains("BLUE FLAG"));
         host.click("5s Penalty");
         host.tick(1);
+        host.escape(); // keys reach the leaderboard key only with no screen open
         host.key("key.formula_mc.lap_leaderboard", true);
         host.tick(1);
         List<String> hud = host.render();
         assertTrue(hud.contains("5 SECOND PENALTY") && hud.contains("+5 SEC"), hud.toString());
+        host.useItem(); // opening the panel lets go of the key
         host.click("DNF");
+        host.escape();
+        host.key("key.formula_mc.lap_leaderboard", true);
         host.tick(11); // the held key asks for the leaderboard every 10 ticks
         hud = host.render();
         host.key("key.formula_mc.lap_leaderboard", false);
@@ -135,7 +143,7 @@ class RaceControlTest {
         List<String> hud = host.render();
         assertTrue(hud.containsAll(List.of("YELLOW FLAG", "OVERTAKE DISABLED", "> Q2", "Race Laps: 11", "> Thunder")), hud.toString());
 
-        host.client.m_91152_(null);
+        host.escape();
         host.key("key.forward", true);
         host.tick(60);
         assertTrue(car.isLapTimerRunning());
@@ -145,9 +153,12 @@ class RaceControlTest {
         host.tick(1);
         assertTrue(host.level.isRaining() && !host.level.isThundering());
         assertFalse(car.isLapTimerRunning());
+        host.escape();
+        host.key("key.forward", true); // opening the panel let go of the throttle
         host.tick(10);
         hud = host.render();
         assertTrue(ClientRaceControlState.isRedFlag() && hud.containsAll(List.of("RED FLAG", "100")), hud.toString());
+        host.useItem();
         host.click("No Flag");
         host.click("Clear");
         host.tick(1);

@@ -108,20 +108,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return count;
     }
 
-    /**
-     * Presses or releases the mapping with this name. The full name ("key.formula_mc.gear_up")
-     * or its last part ("gear_up") is accepted; returns false when no mapping has the name.
-     */
-    public static boolean setDownByName(String name, boolean down) {
-        KeyMapping mapping = byName(name);
-        if (mapping == null) {
-            return false;
-        }
-        mapping.setDown(down);
-        return true;
-    }
-
-    /** The mapping with the full name or the last part of it, or null. */
+    /** The mapping with the full name ("key.formula_mc.gear_up") or its last part ("gear_up"), or null. */
     public static KeyMapping byName(String name) {
         List<KeyMapping> all = all();
         for (KeyMapping mapping : all) {

@@ -80,7 +80,10 @@ public class Minecraft {
         instance = minecraft;
     }
 
-    /** Shows a screen (null closes it): the old one is told it was removed, the new one is set up. */
+    /**
+     * Shows a screen (null closes it): the old one is told it was removed; for a new one the held
+     * key mappings are released (keys now go to the screen) and it is set up.
+     */
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (old != null && old != screen) {
@@ -88,6 +91,7 @@ public class Minecraft {
         }
         f_91080_ = screen;
         if (screen != null) {
+            KeyMapping.releaseAll();
             screen.init(this, guiWidth, guiHeight);
         }
     }
@@ -160,6 +164,11 @@ public class Minecraft {
         KeyMapping.setKeyDown(keyCode, false);
     }
 
+    /** The mouse wheel turns: a shown screen gets it at the mouse position; true when it took it. */
+    public boolean scrollMouse(double delta) {
+        return f_91080_ != null && f_91080_.m_6050_(mouseX, mouseY, delta);
+    }
+
     // ---- renderers and overlays ----
 
     /** Makes the renderers the event collected. */
@@ -198,6 +207,14 @@ public class Minecraft {
         soundManager.tick();
     }
 
+    /** The game's own keys, taken early in the client tick: each F5 click moves the view on to the next camera type. */
+    public void handleKeybinds() {
+        while (f_91066_.keyTogglePerspective.m_90859_()) {
+            CameraType[] types = CameraType.values();
+            f_91066_.m_92157_(types[(f_91066_.m_92176_().ordinal() + 1) % types.length]);
+        }
+    }
+
     /**
      * Draws one frame. With a player, the camera follows it and the two viewport events are
      * handed to {@code poster} (the host posts them on the Forge bus) and their results kept;
@@ -223,6 +240,7 @@ public class Minecraft {
             for (Entity entity : f_91073_.getAllEntities()) {
                 EntityRenderer<?> renderer = entityRenderers.get(entity.getType());
                 if (renderer != null) {
+                    buffers.setSubject(entity.getType().getName() + " " + entity.m_19879_());
                     renderer.renderEntity(entity, partialTick, buffers);
                 }
                 if (entity instanceof Player player && (entity != f_91074_ || !f_91066_.m_92176_().m_90612_())) {
@@ -246,11 +264,12 @@ public class Minecraft {
     }
 
     /** The player model's armour layer: each worn piece drawn by the armour model its item gives. */
-    private static void renderArmor(Player player, float partialTick, MultiBufferSource buffers) {
+    private static void renderArmor(Player player, float partialTick, MultiBufferSource.Recorder buffers) {
         for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
             ItemStack stack = player.getItemBySlot(slot);
             if (!stack.m_41619_() && IClientItemExtensions.of(stack).getHumanoidArmorModel(player, stack, slot,
                     new HumanoidModel<>()) instanceof GeoArmorRenderer<?> armor) {
+                buffers.setSubject(player.getScoreboardName() + " " + slot.name().toLowerCase() + " armour");
                 armor.render(new PoseStack(), buffers, partialTick);
             }
         }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.lwjgl.glfw.GLFW;
 
-/** Client options: the movement keys, the camera view and the field of view. */
+/** Client options: the movement keys, the camera view key, the camera view and the field of view. */
 public class Options {
     private static final String MOVEMENT = "key.categories.movement";
 
@@ -20,9 +20,13 @@ public class Options {
     public final KeyMapping f_92087_ = new KeyMapping("key.back", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_S, MOVEMENT);
     /** Right (D). */
     public final KeyMapping f_92088_ = new KeyMapping("key.right", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_D, MOVEMENT);
+    /** Toggle perspective (F5): each click moves the view on to the next camera type. */
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_F5, "key.categories.misc");
 
-    /** Mappings shown in the controls screen: the movement keys plus those mods register. */
-    private final List<KeyMapping> keyMappings = new ArrayList<>(List.of(f_92085_, f_92086_, f_92087_, f_92088_));
+    /** Mappings shown in the controls screen: the keys above plus those mods register. */
+    private final List<KeyMapping> keyMappings = new ArrayList<>(List.of(f_92085_, f_92086_, f_92087_, f_92088_,
+            keyTogglePerspective));
 
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private double fov = 70.0;

@@ -13,15 +13,22 @@ public interface MultiBufferSource {
     VertexConsumer m_6299_(RenderType renderType);
 
     /**
-     * A buffer source that keeps one {@link Draw} per requested buffer, with the bones drawn
-     * into it, so the host can read what a frame drew.
+     * A buffer source that keeps one {@link Draw} per requested buffer, with what is being drawn
+     * (set by the host before each entity or armour piece) and the bones drawn into it, so the host
+     * can read what a frame drew.
      */
     class Recorder implements MultiBufferSource {
         private final List<Draw> draws = new ArrayList<>();
+        private String subject = "";
+
+        /** What the next buffers are requested for: an entity or a worn armour piece. */
+        public void setSubject(String subject) {
+            this.subject = subject;
+        }
 
         @Override
         public VertexConsumer m_6299_(RenderType renderType) {
-            Draw draw = new Draw(renderType, new ArrayList<>());
+            Draw draw = new Draw(subject, renderType, new ArrayList<>());
             draws.add(draw);
             return draw.bones::add;
         }
@@ -35,7 +42,7 @@ public interface MultiBufferSource {
         }
     }
 
-    /** One requested buffer: its render type and the bone names drawn into it, in order. */
-    record Draw(RenderType renderType, List<String> bones) {
+    /** One requested buffer: what it was for, its render type and the bone names drawn into it, in order. */
+    record Draw(String subject, RenderType renderType, List<String> bones) {
     }
 }

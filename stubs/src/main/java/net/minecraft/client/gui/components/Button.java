@@ -19,6 +19,7 @@ public class Button {
     private final int height;
     private Component message;
     private final OnPress onPress;
+    private int presses;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         this.x = x;
@@ -36,7 +37,13 @@ public class Button {
 
     /** Runs the button's action. */
     public void onPress() {
+        presses++;
         onPress.onPress(this);
+    }
+
+    /** How often the button was pressed, so the host can tell whether a click reached it. */
+    public int getPresses() {
+        return presses;
     }
 
     /** Whether the point lies on the button. */

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -13,8 +14,8 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A GUI screen. It keeps the buttons it adds, draws them in its render, and sends a click to the
- * first visible, active button under the mouse. The host clicks a button by its label with
- * {@link #clickButton(String)}, which goes through the screen's own mouse-click handling.
+ * first visible, active button under the mouse. The host finds a button by its label with
+ * {@link #findButton(String, int)} and clicks its centre through the screen's own mouse-click handling.
  */
 public abstract class Screen {
     /** Escape. */
@@ -147,46 +148,19 @@ public abstract class Screen {
     }
 
     /**
-     * The visible button with this label, or null. An exact match wins; otherwise a label whose
-     * marker prefix ("> " or "v ") is dropped, then a case-insensitive match.
+     * The nth (from 1) visible button with this label, or null. Exact matches win; otherwise labels
+     * whose marker prefix ("> " or "v ") is dropped, then case-insensitive matches.
      */
-    public Button findButton(String label) {
-        List<Button> visible = new ArrayList<>();
-        for (Button button : buttons) {
-            if (button.visible) {
-                visible.add(button);
-            }
-        }
-        for (Button button : visible) {
-            if (label(button).equals(label)) {
-                return button;
-            }
-        }
-        for (Button button : visible) {
-            if (stripMarker(label(button)).equals(label)) {
-                return button;
-            }
-        }
-        for (Button button : visible) {
-            if (stripMarker(label(button)).equalsIgnoreCase(label)) {
-                return button;
+    public Button findButton(String label, int n) {
+        List<Predicate<String>> matches = List.of(label::equals, text -> stripMarker(text).equals(label),
+                text -> stripMarker(text).equalsIgnoreCase(label));
+        for (Predicate<String> match : matches) {
+            List<Button> found = buttons.stream().filter(button -> button.visible && match.test(label(button))).toList();
+            if (!found.isEmpty()) {
+                return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
             }
         }
         return null;
-    }
-
-    /**
-     * Clicks the button with this label at its centre, through {@link #m_6375_}. Returns false
-     * when there is no such button or the click was not taken.
-     */
-    public boolean clickButton(String label) {
-        Button button = findButton(label);
-        if (button == null) {
-            return false;
-        }
-        double x = button.getX() + button.getWidth() / 2.0;
-        double y = button.getY() + button.getHeight() / 2.0;
-        return m_6375_(x, y, 0);
     }
 
     private static String label(Button button) {
