@@ -11,7 +11,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.Vec3;
 
-/** The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, tick, hud, click, join, leave, logout, login, reopen, quit. */
+/**
+ * The start: {@code /command}, give, select, tooltip, setblock, use, useentity, sneak, press, release, look,
+ * tick, hud, click, scroll, escape, join, leave, logout, login, reopen, quit.
+ */
 public final class Console {
     private Console() {
     }
@@ -54,8 +57,19 @@ public final class Console {
             case "sneak", "unsneak" -> host.sneak(words[0].equals("sneak"));
             case "press", "release" -> host.key(words[1], words[0].equals("press"));
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            case "hud" -> host.render().forEach(text -> System.out.println("| " + text));
-            case "click" -> System.out.println(host.click(line.substring(6)) ? "clicked" : "no such button");
+            case "look" -> host.look(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+            case "hud" -> host.hud().forEach(System.out::println);
+            case "click" -> {
+                boolean nth = words.length > 2 && words[words.length - 1].matches("\\d+");
+                System.out.println(host.click(nth ? line.substring(6, line.lastIndexOf(' ')).trim() : line.substring(6),
+                        nth ? Integer.parseInt(words[words.length - 1]) : 1));
+            }
+            case "scroll" -> System.out.println(host.scroll(Integer.parseInt(words[1])) ? "scrolled" : "nothing scrolled");
+            case "escape" -> {
+                host.escape();
+                System.out.println(host.client.f_91080_ == null ? "no screen open"
+                        : "open: " + host.client.f_91080_.getTitle().getString());
+            }
             case "join" -> host.join(words[1], 0, words.length > 4 ? new Vec3(Double.parseDouble(words[2]),
                     Double.parseDouble(words[3]), Double.parseDouble(words[4])) : host.player.position());
             case "leave" -> host.leave(host.online(words[1]));
