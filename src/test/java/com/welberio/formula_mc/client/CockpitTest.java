@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welberio.formula_mc.entity.FormulaCarEntity;
+import com.welberio.formula_mc.entity.Track;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,13 +56,6 @@ class CockpitTest {
         return car;
     }
 
-    private static void press(String key) {
-        host.key(key, true);
-        host.tick(1);
-        host.key(key, false);
-        host.tick(1);
-    }
-
     private static Minecraft.Frame frame() {
         host.render();
         return host.client.getLastFrame();
@@ -80,17 +74,17 @@ class CockpitTest {
         assertEquals(car.m_146908_(), ahead.yaw(), 1e-3);
         assertEquals(0.0F, ahead.pitch());
         assertEquals(70.0, ahead.fov());
-        press("key.formula_mc.rear_view_camera");
+        Track.press(host, "key.formula_mc.rear_view_camera");
         Minecraft.Frame back = frame();
         assertEquals(car.m_146908_() + 180.0F, back.yaw(), 1e-3);
         assertEquals(88.0, back.fov());
         assertEquals(car.m_20186_() + 1.9, back.cameraPosition().f_82480_, 1e-6);
-        press("key.formula_mc.rear_view_camera");
+        Track.press(host, "key.formula_mc.rear_view_camera");
         assertEquals(ahead.yaw(), frame().yaw());
         assertEquals(70.0, frame().fov());
         for (String view : List.of("THIRD_PERSON_BACK .* pitch 2.5 fov 92.0", "THIRD_PERSON_FRONT .* pitch 0.5 fov 92.0",
                 "FIRST_PERSON .* pitch 0.0 fov 70.0")) {
-            press("key.togglePerspective");
+            Track.press(host, "key.togglePerspective");
             assertTrue(camera().matches("@ " + view), camera());
         }
     }
@@ -126,7 +120,7 @@ class CockpitTest {
 
     /** Manual gearbox, start clutch held at full throttle: the engine revs, the car stays. */
     private static void revOnTheClutch() {
-        press("key.formula_mc.toggle_transmission");
+        Track.press(host, "key.formula_mc.toggle_transmission");
         host.key("key.formula_mc.start_clutch", true);
         host.key("key.forward", true);
         host.tick(25);
@@ -144,7 +138,7 @@ class CockpitTest {
         rideCar(40);
         List<String> idle = host.render();
         assertTrue(idle.containsAll(List.of("0", "km/h", "4000", "rpm", "THR", "BRK", "GEAR N", "AUTO", "ERS OFF 0%")), idle.toString());
-        press("key.formula_mc.toggle_ers");
+        Track.press(host, "key.formula_mc.toggle_ers");
         revOnTheClutch();
         List<String> revving = host.render();
         assertTrue(revving.containsAll(List.of("CLUTCH HELD", "14800", "GEAR 1", "MANUAL", "ERS EMPTY 0%")), revving.toString());

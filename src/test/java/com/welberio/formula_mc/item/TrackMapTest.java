@@ -11,6 +11,8 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -66,7 +68,7 @@ class TrackMapTest {
     }
 
     @Test
-    void scanThenOpenWithTheCars() throws InterruptedException {
+    void scanThenOpenWithTheCars() {
         hold("car_ferrari");
         use(5, 0);
         Entity car = host.nearestEntity();
@@ -79,9 +81,9 @@ class TrackMapTest {
         use(20, 20);
         assertEquals(List.of("Scanning the track (4 chunks)..."), host.messages());
         List<String> said = new ArrayList<>();
-        // The raster is built off the server thread; ticks go on until its result is stored.
+        // The raster is built off the server thread: each tick waits for that work to end.
         for (int i = 0; i < 300 && !said.contains("Track scanned: 80 track columns found"); i++) {
-            Thread.sleep(10);
+            ForkJoinPool.commonPool().awaitQuiescence(1, TimeUnit.MINUTES);
             host.tick(1);
             said.addAll(host.messages());
         }
