@@ -154,6 +154,7 @@ public final class Host {
         localPlayer = new LocalPlayer(clientLevel, name);
         localPlayer.setId(player.m_19879_());
         localPlayer.setUUID(player.m_20148_());
+        localPlayer.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         localPlayer.setPermissionLevel(permissionLevel);
         clientLevel.m_7967_(localPlayer);
         client.f_91074_ = localPlayer;
