@@ -157,10 +157,10 @@ public final class Host {
         localPlayer.setPermissionLevel(permissionLevel);
         clientLevel.m_7967_(localPlayer);
         client.f_91074_ = localPlayer;
-        client.setConnection(new ClientPacketListener("standin"));
+        client.setConnection(new ClientPacketListener());
         LocalConnection.connect(server, player);
         // The client handles the login before the packets the server sends on PlayerLoggedInEvent.
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         server.m_6846_().placeNewPlayer(player);
         mirror(); // the client gets the level's entities and its inventory
     }
@@ -193,7 +193,7 @@ public final class Host {
 
     /** The client's player leaves: both sides see it log out. */
     public void logout() {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         client.m_91152_(null);
         client.setConnection(null);
         LocalConnection.disconnect();
@@ -387,9 +387,7 @@ public final class Host {
     private static InteractionResult useOn(Player user, Level in, BlockPos pos, Direction face) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = user.m_21120_(hand);
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.m_123341_() + 0.5 + face.getStepX() * 0.5,
-                pos.m_123342_() + 0.5 + face.getStepY() * 0.5, pos.m_123343_() + 0.5 + face.getStepZ() * 0.5),
-                face, pos, false);
+        BlockHitResult hit = new BlockHitResult(face, pos);
         if (!user.isShiftKeyDown() || stack.m_41619_()) {
             BlockState state = in.m_8055_(pos);
             InteractionResult result = state.m_60734_().m_6227_(state, in, pos, user, hand, hit);

@@ -14,11 +14,9 @@ public class Camera {
     private float yaw;
     private float pitch;
     private float roll;
-    private Entity entity;
 
     /** Follows the entity: its interpolated position at eye height and its facing. */
     public void setup(Entity entity, float partialTick) {
-        this.entity = entity;
         double x = Mth.m_14139_(partialTick, entity.f_19854_, entity.m_20185_());
         double y = Mth.m_14139_(partialTick, entity.f_19855_, entity.m_20186_()) + EYE_HEIGHT;
         double z = Mth.m_14139_(partialTick, entity.f_19856_, entity.m_20189_());
@@ -53,10 +51,5 @@ public class Camera {
 
     public float getRoll() {
         return roll;
-    }
-
-    /** The entity the camera last followed, or null. */
-    public Entity getEntity() {
-        return entity;
     }
 }

@@ -18,8 +18,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
     private final String name;
-    private final InputConstants.Type type;
-    private final int defaultKey;
     private final String category;
     private int key;
     private boolean down;
@@ -27,8 +25,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.type = type;
-        this.defaultKey = keyCode;
         this.key = keyCode;
         this.category = category;
         synchronized (ALL) {
@@ -59,28 +55,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.down = down;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Type getType() {
-        return type;
-    }
-
     public int getKey() {
         return key;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(int key) {
-        this.key = key;
     }
 
     /** Drops queued presses and releases the key. */

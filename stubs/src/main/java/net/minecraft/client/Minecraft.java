@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
     private final Camera camera = new Camera();
-    private final ForgeGui gui = new ForgeGui(this);
+    private final ForgeGui gui = new ForgeGui();
     private final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new LinkedHashMap<>();
     private final List<RegisterGuiOverlaysEvent.NamedOverlay> overlays = new ArrayList<>();
     private ClientPacketListener connection;
@@ -118,36 +117,6 @@ public class Minecraft {
         this.connection = connection;
     }
 
-    public Camera getCamera() {
-        return camera;
-    }
-
-    public ForgeGui getGui() {
-        return gui;
-    }
-
-    public int getGuiWidth() {
-        return guiWidth;
-    }
-
-    public int getGuiHeight() {
-        return guiHeight;
-    }
-
-    /** Changes the GUI size; a shown screen is set up again at the new size. */
-    public void setGuiSize(int width, int height) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-        if (f_91080_ != null) {
-            f_91080_.init(this, width, height);
-        }
-    }
-
-    public void setMousePosition(int x, int y) {
-        this.mouseX = x;
-        this.mouseY = y;
-    }
-
     // ---- keys ----
 
     /** A key goes down: a shown screen gets it, otherwise every mapping bound to it is pressed. */
@@ -173,28 +142,16 @@ public class Minecraft {
 
     /** Makes the renderers the event collected. */
     public void addEntityRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context();
         for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> entry : event.getRenderers().entrySet()) {
             entityRenderers.put(entry.getKey(), entry.getValue().create(context));
         }
-    }
-
-    public EntityRenderer<?> getEntityRenderer(EntityType<?> type) {
-        return entityRenderers.get(type);
-    }
-
-    public Map<EntityType<?>, EntityRenderer<?>> getEntityRenderers() {
-        return Collections.unmodifiableMap(entityRenderers);
     }
 
     /** Takes the overlays the event collected, bottom first. */
     public void setGuiOverlays(RegisterGuiOverlaysEvent event) {
         overlays.clear();
         overlays.addAll(event.getOverlays());
-    }
-
-    public List<RegisterGuiOverlaysEvent.NamedOverlay> getGuiOverlays() {
-        return Collections.unmodifiableList(overlays);
     }
 
     // ---- tick and frame ----
@@ -249,7 +206,7 @@ public class Minecraft {
             }
         }
 
-        GuiGraphics graphics = new GuiGraphics(guiWidth, guiHeight);
+        GuiGraphics graphics = new GuiGraphics();
         if (f_91073_ != null) {
             for (RegisterGuiOverlaysEvent.NamedOverlay overlay : overlays) {
                 overlay.overlay().render(gui, graphics, partialTick, guiWidth, guiHeight);
@@ -258,8 +215,7 @@ public class Minecraft {
         if (f_91080_ != null) {
             f_91080_.m_88315_(graphics, mouseX, mouseY, partialTick);
         }
-        lastFrame = new Frame(graphics, buffers, camera.getPosition(), camera.getYaw(), camera.getPitch(),
-                camera.getRoll(), fov);
+        lastFrame = new Frame(graphics, buffers, camera.getPosition(), camera.getYaw(), camera.getPitch(), fov);
         return lastFrame;
     }
 
@@ -282,7 +238,7 @@ public class Minecraft {
 
     /** What one frame drew: the GUI text, the model draws, and the view it used. */
     public record Frame(GuiGraphics gui, MultiBufferSource.Recorder buffers, net.minecraft.world.phys.Vec3 cameraPosition,
-                        float yaw, float pitch, float roll, double fov) {
+                        float yaw, float pitch, double fov) {
         /** The strings the HUD and screen drew, in order. */
         public List<String> texts() {
             return gui.getStrings();

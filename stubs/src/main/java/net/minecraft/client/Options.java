@@ -43,14 +43,6 @@ public class Options {
         return fov;
     }
 
-    public void setFov(double fov) {
-        this.fov = fov;
-    }
-
-    public List<KeyMapping> getKeyMappings() {
-        return keyMappings;
-    }
-
     /** Adds a mapping to the controls list once. */
     public void addKeyMapping(KeyMapping mapping) {
         if (!keyMappings.contains(mapping)) {

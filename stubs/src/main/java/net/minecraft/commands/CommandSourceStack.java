@@ -52,11 +52,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    /** Plain: the player running the command, or null for the console. */
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public MinecraftServer m_81377_() {
         return server;
     }

@@ -3,8 +3,6 @@ package net.minecraft.core;
 
 /** Integer block position; {@link MutableBlockPos} can be changed in place. */
 public class BlockPos implements Comparable<BlockPos> {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1L;
@@ -76,14 +74,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return offset(0, -distance, 0);
     }
 
-    public BlockPos above() {
-        return offset(0, 1, 0);
-    }
-
-    public BlockPos above(int distance) {
-        return offset(0, distance, 0);
-    }
-
     /** An unchanging copy (this object when it already is one). */
     public BlockPos m_7949_() {
         return this;
@@ -92,13 +82,6 @@ public class BlockPos implements Comparable<BlockPos> {
     /** "x, y, z" */
     public String m_123344_() {
         return x + ", " + y + ", " + z;
-    }
-
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     @Override

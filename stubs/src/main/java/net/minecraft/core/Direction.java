@@ -46,31 +46,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public boolean isHorizontal() {
-        return stepY == 0;
-    }
-
-    /** Clockwise seen from above: NORTH -> EAST -> SOUTH -> WEST; vertical faces stay. */
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> this;
-        };
-    }
-
-    public Direction getCounterClockWise() {
-        return switch (this) {
-            case NORTH -> WEST;
-            case WEST -> SOUTH;
-            case SOUTH -> EAST;
-            case EAST -> NORTH;
-            default -> this;
-        };
-    }
-
     /** Horizontal facing from a yaw in degrees (0 = south, 90 = west). */
     public static Direction fromYaw(double yaw) {
         int index = (int) Math.floor(yaw / 90.0 + 0.5) & 3;

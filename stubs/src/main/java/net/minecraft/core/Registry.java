@@ -21,10 +21,6 @@ public class Registry<T> implements Iterable<T> {
         this.key = key;
     }
 
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
-    }
-
     /** Adds an entry; a name or an entry can be registered only once. */
     public synchronized <V extends T> V register(ResourceLocation name, V value) {
         if (byName.containsKey(name)) {
@@ -53,10 +49,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byName.keySet());
-    }
-
-    public Set<Map.Entry<ResourceLocation, T>> entrySet() {
-        return Collections.unmodifiableMap(byName).entrySet();
     }
 
     @Override

@@ -66,10 +66,6 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void putByte(String key, byte value) {
-        values.put(key, value);
-    }
-
     /** getInt */
     public int m_128451_(String key) {
         return values.get(key) instanceof Number n ? n.intValue() : 0;
@@ -110,20 +106,8 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof Number n && n.byteValue() != 0;
     }
 
-    public byte getByte(String key) {
-        return values.get(key) instanceof Number n ? n.byteValue() : 0;
-    }
-
     public Set<String> getAllKeys() {
         return values.keySet();
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     /** Raw stored value (Number, String, byte[] or CompoundTag), or null. */
@@ -131,20 +115,6 @@ public class CompoundTag implements Tag {
         return values.get(key);
     }
 
-    /** Copies every key of the other compound into this one (nested compounds merged). */
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Object> e : other.values.entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof CompoundTag c && values.get(e.getKey()) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                values.put(e.getKey(), copyValue(v));
-            }
-        }
-        return this;
-    }
-
-    @Override
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();
         for (Map.Entry<String, Object> e : values.entrySet()) {

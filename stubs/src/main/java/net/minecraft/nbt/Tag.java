@@ -3,6 +3,4 @@ package net.minecraft.nbt;
 
 /** A stored NBT value; only compounds are tags of their own in this stand-in. */
 public interface Tag {
-    /** A deep copy. */
-    Tag copy();
 }

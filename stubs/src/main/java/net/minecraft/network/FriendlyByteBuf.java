@@ -23,15 +23,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    /** The netty buffer behind this one. */
-    public ByteBuf unwrap() {
-        return source;
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
-    }
-
     // Primitives of the netty buffer.
 
     public FriendlyByteBuf writeBoolean(boolean value) {
@@ -77,15 +68,6 @@ public class FriendlyByteBuf {
 
     public double readDouble() {
         return source.readDouble();
-    }
-
-    public FriendlyByteBuf writeByte(int value) {
-        source.writeByte(value);
-        return this;
-    }
-
-    public byte readByte() {
-        return source.readByte();
     }
 
     // Varints: 7 bits per byte, low bits first, high bit set on every byte but the last.

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,17 +26,15 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
  * The integrated server: its levels (the first one added is the overworld), the player list, the
  * command dispatcher, a task queue and the tick. Messages sent to the console are kept.
  */
-public class MinecraftServer implements Executor {
+public class MinecraftServer {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
 
     private final List<ServerLevel> levels = new ArrayList<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Component> consoleMessages = new ArrayList<>();
-    private int tickCount;
     private boolean stopped;
-    private int runningTasks;
 
     /** Plain hook for the host: adds a level; the first one added is the overworld. */
     public void addLevel(ServerLevel level) {
@@ -97,24 +94,6 @@ public class MinecraftServer implements Executor {
         return Collections.unmodifiableList(consoleMessages);
     }
 
-    /** Ticks run so far. */
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    /**
-     * Runs work now when the server's own work calls it; from within a queued task it waits for the
-     * next run of the queue, at the start or the end of the next tick.
-     */
-    @Override
-    public void execute(Runnable task) {
-        if (runningTasks > 0) {
-            tasks.add(task);
-        } else {
-            task.run();
-        }
-    }
-
     /** Plain hook for the host: work that arrives with a packet waits for the next run of the queue. */
     public void queue(Runnable task) {
         tasks.add(task);
@@ -130,7 +109,6 @@ public class MinecraftServer implements Executor {
             throw new IllegalStateException("The server has stopped");
         }
         runQueuedWork();
-        tickCount++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         for (ServerLevel level : new ArrayList<>(levels)) {
             level.advanceTime();
@@ -148,12 +126,7 @@ public class MinecraftServer implements Executor {
             if (task == null) {
                 break;
             }
-            runningTasks++;
-            try {
-                task.run();
-            } finally {
-                runningTasks--;
-            }
+            task.run();
         }
     }
 
@@ -164,7 +137,7 @@ public class MinecraftServer implements Executor {
         }
         stopped = true;
         tasks.clear();
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 
     public boolean isStopped() {

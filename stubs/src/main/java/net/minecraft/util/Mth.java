@@ -46,19 +46,4 @@ public class Mth {
     public static float m_14189_(float delta, float start, float end) {
         return start + delta * m_14177_(end - start);
     }
-
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) {
-            wrapped -= 360.0;
-        }
-        if (wrapped < -180.0) {
-            wrapped += 360.0;
-        }
-        return wrapped;
-    }
-
-    public static int floor(double value) {
-        return (int) Math.floor(value);
-    }
 }

@@ -10,10 +10,6 @@ public interface RandomSource {
         return new JavaRandom(new Random());
     }
 
-    static RandomSource create(long seed) {
-        return new JavaRandom(new Random(seed));
-    }
-
     /** nextInt in [0, bound) */
     int m_188503_(int bound);
 
@@ -22,10 +18,6 @@ public interface RandomSource {
 
     /** nextFloat in [0, 1) */
     float m_188501_();
-
-    boolean nextBoolean();
-
-    double nextGaussian();
 
     /** The java.util.Random backed source. */
     final class JavaRandom implements RandomSource {
@@ -48,16 +40,6 @@ public interface RandomSource {
         @Override
         public float m_188501_() {
             return random.nextFloat();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

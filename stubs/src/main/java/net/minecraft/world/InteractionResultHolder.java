@@ -1,14 +1,12 @@
 // Plain stand-in of the host's API for this mod: InteractionResultHolder.
 package net.minecraft.world;
 
-/** An interaction result together with the object (usually the held stack) it leaves behind. */
+/** An interaction result; the object (usually the held stack) it leaves behind is not kept. */
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
     public InteractionResultHolder(InteractionResult result, T object) {
         this.result = result;
-        this.object = object;
     }
 
     /** SUCCESS on the client side, CONSUME on the server side. */
@@ -33,9 +31,5 @@ public class InteractionResultHolder<T> {
 
     public InteractionResult getResult() {
         return result;
-    }
-
-    public T getObject() {
-        return object;
     }
 }

@@ -6,21 +6,14 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Posted on the FORGE bus at the START and the END of each server or client tick. */
 public abstract class TickEvent extends Event {
-    public enum Type {
-        SERVER,
-        CLIENT
-    }
-
     public enum Phase {
         START,
         END
     }
 
-    public final Type type;
     public final Phase phase;
 
-    protected TickEvent(Type type, Phase phase) {
-        this.type = type;
+    protected TickEvent(Phase phase) {
         this.phase = phase;
     }
 
@@ -28,7 +21,7 @@ public abstract class TickEvent extends Event {
         private final MinecraftServer server;
 
         public ServerTickEvent(Phase phase, MinecraftServer server) {
-            super(Type.SERVER, phase);
+            super(phase);
             this.server = server;
         }
 
@@ -39,7 +32,7 @@ public abstract class TickEvent extends Event {
 
     public static class ClientTickEvent extends TickEvent {
         public ClientTickEvent(Phase phase) {
-            super(Type.CLIENT, phase);
+            super(phase);
         }
     }
 }

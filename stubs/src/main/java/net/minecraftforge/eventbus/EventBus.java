@@ -18,7 +18,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  * the event is an instance of (so a listener of a superclass also receives subclass events).
  */
 public class EventBus implements IEventBus {
-    private record Listener(Object owner, Class<?> eventType, Consumer<Event> action) {
+    private record Listener(Class<?> eventType, Consumer<Event> action) {
     }
 
     private final String name;
@@ -26,10 +26,6 @@ public class EventBus implements IEventBus {
 
     public EventBus(String name) {
         this.name = name;
-    }
-
-    public String name() {
-        return name;
     }
 
     @Override
@@ -61,24 +57,14 @@ public class EventBus implements IEventBus {
                         + " must take exactly one Event parameter");
             }
             method.setAccessible(true);
-            listeners.add(new Listener(target, params[0], event -> invoke(method, receiver, event)));
+            listeners.add(new Listener(params[0], event -> invoke(method, receiver, event)));
         }
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        listeners.add(new Listener(listener, eventType, event -> listener.accept((T) event)));
-    }
-
-    @Override
-    public void unregister(Object target) {
-        listeners.removeIf(listener -> listener.owner() == target);
-    }
-
-    /** Plain hook for the host: drops every listener (a fresh boot). */
-    public void clear() {
-        listeners.clear();
+        listeners.add(new Listener(eventType, event -> listener.accept((T) event)));
     }
 
     @Override

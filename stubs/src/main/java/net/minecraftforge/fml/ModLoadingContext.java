@@ -16,7 +16,6 @@ import net.minecraftforge.fml.config.ModConfig;
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
 
-    private String activeModId = "";
     private final List<ModConfig> configs = new ArrayList<>();
 
     public static ModLoadingContext get() {
@@ -29,22 +28,14 @@ public class ModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, getActiveNamespace(), fileName));
-    }
-
-    /** Plain hook for the host: the id of the mod whose constructor is running. */
-    public void setActiveModId(String modId) {
-        this.activeModId = modId;
+        configs.add(new ModConfig(spec, fileName));
     }
 
     /**
-     * The mod id the host set, or else the {@link Mod} value of the nearest caller class that
-     * carries one (the mod's constructor), or "minecraft".
+     * The {@link Mod} value of the nearest caller class that carries one (the mod's constructor),
+     * or "minecraft".
      */
     public String getActiveNamespace() {
-        if (!activeModId.isEmpty()) {
-            return activeModId;
-        }
         return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
                 .walk(frames -> frames
                         .map(frame -> frame.getDeclaringClass().getAnnotation(Mod.class))
@@ -57,10 +48,5 @@ public class ModLoadingContext {
     /** Every config registered so far, in registration order. */
     public List<ModConfig> getConfigs() {
         return Collections.unmodifiableList(configs);
-    }
-
-    /** Plain hook for the host: forgets the registered configs (a fresh boot). */
-    public void clearConfigs() {
-        configs.clear();
     }
 }

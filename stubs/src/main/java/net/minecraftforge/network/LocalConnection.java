@@ -51,10 +51,6 @@ public final class LocalConnection {
         return clientPlayer;
     }
 
-    public static boolean isClientConnected() {
-        return clientPlayer != null;
-    }
-
     /** Whether {@code player} is the local client's player. */
     public static boolean isLocalClient(ServerPlayer player) {
         return player != null && clientPlayer != null

@@ -1,11 +1,7 @@
 // Plain stand-in of the host's API for this mod: DeferredRegister.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -80,14 +76,5 @@ public class DeferredRegister<T> {
             event.register(registryKey, object.getId(), supplier::get);
             object.updateReference();
         }
-    }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        List<RegistryObject<T>> list = new ArrayList<>(entries.keySet());
-        return Collections.unmodifiableList(list);
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
     }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.Registry;
@@ -31,11 +30,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceKey<Registry<V>> getRegistryKey() {
         return key;
-    }
-
-    /** The game registry holding the entries. */
-    public Registry<V> getGameRegistry() {
-        return entries;
     }
 
     @Override
@@ -78,11 +72,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
             values.add(value);
         }
         return Collections.unmodifiableCollection(values);
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceLocation, V>> getEntries() {
-        return entries.entrySet();
     }
 
     @Override

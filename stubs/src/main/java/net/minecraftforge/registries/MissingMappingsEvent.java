@@ -14,19 +14,13 @@ import net.minecraftforge.eventbus.api.Event;
 
 /**
  * Posted on the FORGE bus with the saved names a registry no longer has. Listeners remap a name to
- * a current entry, or leave it alone. The host builds it with {@link #addMissing} (or
- * {@link #findMissing}) and reads the outcome with {@link #getAllMappings}.
+ * a current entry, or leave it alone. The host builds it with {@link #addMissing} and reads the
+ * outcome with {@link #getAllMappings}.
  */
 public class MissingMappingsEvent extends Event {
     public enum Action {
         /** Nobody handled the name. */
         DEFAULT,
-        /** Dropped quietly. */
-        IGNORE,
-        /** Dropped with a warning. */
-        WARN,
-        /** Loading must fail. */
-        FAIL,
         /** Points to {@link Mapping#getTarget()}. */
         REMAP
     }
@@ -47,10 +41,6 @@ public class MissingMappingsEvent extends Event {
             return key;
         }
 
-        public ResourceKey<? extends Registry<T>> getRegistryKey() {
-            return registryKey;
-        }
-
         /** Points the missing name at {@code target}, which must be a registered entry. */
         public void remap(T target) {
             if (target == null) {
@@ -61,21 +51,6 @@ public class MissingMappingsEvent extends Event {
             }
             this.action = Action.REMAP;
             this.target = target;
-        }
-
-        public void ignore() {
-            action = Action.IGNORE;
-            target = null;
-        }
-
-        public void warn() {
-            action = Action.WARN;
-            target = null;
-        }
-
-        public void fail() {
-            action = Action.FAIL;
-            target = null;
         }
 
         public Action getAction() {
@@ -94,18 +69,6 @@ public class MissingMappingsEvent extends Event {
     public <T> MissingMappingsEvent addMissing(ResourceKey<? extends Registry<T>> registryKey,
             ResourceLocation name) {
         mappings.computeIfAbsent(registryKey, k -> new ArrayList<>()).add(new Mapping<>(registryKey, name));
-        return this;
-    }
-
-    /** Adds every name of {@code savedNames} that the registry does not hold. */
-    public <T> MissingMappingsEvent findMissing(ResourceKey<? extends Registry<T>> registryKey,
-            Iterable<ResourceLocation> savedNames) {
-        ForgeRegistry<T> registry = ForgeRegistries.registry(registryKey);
-        for (ResourceLocation name : savedNames) {
-            if (!registry.containsKey(name)) {
-                addMissing(registryKey, name);
-            }
-        }
         return this;
     }
 

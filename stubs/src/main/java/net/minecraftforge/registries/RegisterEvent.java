@@ -20,10 +20,6 @@ public class RegisterEvent extends Event {
         return registry.getRegistryKey();
     }
 
-    public ForgeRegistry<?> getForgeRegistry() {
-        return registry;
-    }
-
     /**
      * Registers {@code supplier.get()} under {@code name} when this event is for {@code key}. A name
      * the registry already holds (registered by an earlier boot of the stand-in in the same JVM)

@@ -3,15 +3,6 @@ package software.bernie.geckolib;
 
 /** GeckoLib's entry point; mods call {@link #initialize()} once while loading. */
 public class GeckoLib {
-    public static final String MOD_ID = "geckolib";
-
-    private static boolean initialized;
-
     public static synchronized void initialize() {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

@@ -6,10 +6,8 @@ public final class InputConstants {
     private InputConstants() {
     }
 
-    /** Where a key code comes from: a keyboard key symbol, a scan code or a mouse button. */
+    /** Where a key code comes from: a keyboard key symbol. */
     public enum Type {
-        KEYSYM,
-        SCANCODE,
-        MOUSE
+        KEYSYM
     }
 }

@@ -37,10 +37,6 @@ public class NativeImage implements AutoCloseable {
         return height;
     }
 
-    public boolean isClosed() {
-        return pixels == null;
-    }
-
     private void checkBounds(int x, int y) {
         if (pixels == null) {
             throw new IllegalStateException("Image is closed");

@@ -44,23 +44,8 @@ public class PoseStack {
         stack.peek().rotate(rotation);
     }
 
-    /** The current transform (live; changes with the stack top). */
-    public Matrix4f pose() {
-        return stack.peek();
-    }
-
     /** Where the current transform takes a point. */
     public Vector3f transform(float x, float y, float z) {
         return stack.peek().transformPosition(new Vector3f(x, y, z));
-    }
-
-    /** Number of pushed entries above the base. */
-    public int depth() {
-        return stack.size() - 1;
-    }
-
-    /** Whether every push has been popped. */
-    public boolean isClear() {
-        return stack.size() == 1;
     }
 }

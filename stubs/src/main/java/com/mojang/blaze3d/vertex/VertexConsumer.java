@@ -6,9 +6,6 @@ package com.mojang.blaze3d.vertex;
  * draws, so the host can read what a frame contained.
  */
 public interface VertexConsumer {
-    /** A consumer that ignores everything. */
-    VertexConsumer NONE = boneName -> { };
-
     /** Called once for each visible bone drawn into this buffer. */
     void drawBone(String boneName);
 }

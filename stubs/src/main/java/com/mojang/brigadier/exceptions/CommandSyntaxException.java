@@ -27,11 +27,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? rawMessage : rawMessage + " at position " + cursor + ": " + context;
     }
 
-    /** The message without the position. */
-    public String getRawText() {
-        return rawMessage;
-    }
-
     /** The input up to the failure (at most ten characters of it) followed by a marker. */
     public String getContext() {
         if (input == null || cursor < 0) {
@@ -45,13 +40,5 @@ public class CommandSyntaxException extends Exception {
         builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         builder.append("<--[HERE]");
         return builder.toString();
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

@@ -12,13 +12,7 @@ public abstract class Either<L, R> {
         return new Left<>(value);
     }
 
-    public static <L, R> Either<L, R> right(R value) {
-        return new Right<>(value);
-    }
-
     public abstract Optional<L> left();
-
-    public abstract Optional<R> right();
 
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;
@@ -33,36 +27,8 @@ public abstract class Either<L, R> {
         }
 
         @Override
-        public Optional<R> right() {
-            return Optional.empty();
-        }
-
-        @Override
         public String toString() {
             return "Left[" + value + "]";
-        }
-    }
-
-    private static final class Right<L, R> extends Either<L, R> {
-        private final R value;
-
-        Right(R value) {
-            this.value = value;
-        }
-
-        @Override
-        public Optional<L> left() {
-            return Optional.empty();
-        }
-
-        @Override
-        public Optional<R> right() {
-            return Optional.ofNullable(value);
-        }
-
-        @Override
-        public String toString() {
-            return "Right[" + value + "]";
         }
     }
 }

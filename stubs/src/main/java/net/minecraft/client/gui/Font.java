@@ -34,11 +34,6 @@ public class Font {
         return width;
     }
 
-    /** Width of a component's text. */
-    public int width(Component text) {
-        return text == null ? 0 : m_92895_(text.getString());
-    }
-
     /** The longest start of the text that fits in the width. */
     public String m_92834_(String text, int maxWidth) {
         if (text == null) {

@@ -19,23 +19,8 @@ import net.minecraft.util.FormattedCharSequence;
  * images and scissors do nothing.
  */
 public class GuiGraphics {
-    private final int guiWidth;
-    private final int guiHeight;
     private final PoseStack pose = new PoseStack();
     private final List<DrawnText> texts = new ArrayList<>();
-
-    public GuiGraphics(int guiWidth, int guiHeight) {
-        this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
-    }
-
-    public int guiWidth() {
-        return guiWidth;
-    }
-
-    public int guiHeight() {
-        return guiHeight;
-    }
 
     /** The pose applied to everything drawn. */
     public PoseStack m_280168_() {
@@ -51,7 +36,7 @@ public class GuiGraphics {
         if (text == null) {
             return 0;
         }
-        record(text, x, y, color, dropShadow);
+        record(text, x, y, color);
         return x + font.m_92895_(text) + (dropShadow ? 1 : 0);
     }
 
@@ -106,9 +91,9 @@ public class GuiGraphics {
     public void m_280618_() {
     }
 
-    private void record(String text, int x, int y, int color, boolean shadow) {
+    private void record(String text, int x, int y, int color) {
         Vector3f at = pose.transform(x, y, 0.0F);
-        texts.add(new DrawnText(text, Math.round(at.x), Math.round(at.y), color, shadow));
+        texts.add(new DrawnText(text, Math.round(at.x), color));
     }
 
     /** Every text drawn so far, in order. */
@@ -125,21 +110,7 @@ public class GuiGraphics {
         return strings;
     }
 
-    /** Whether some drawn text contains the fragment. */
-    public boolean hasText(String fragment) {
-        for (DrawnText text : texts) {
-            if (text.text().contains(fragment)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void clearTexts() {
-        texts.clear();
-    }
-
-    /** One drawn text: its string, on-screen position, colour and shadow flag. */
-    public record DrawnText(String text, int x, int y, int color, boolean shadow) {
+    /** One drawn text: its string, on-screen x and colour. */
+    public record DrawnText(String text, int x, int color) {
     }
 }

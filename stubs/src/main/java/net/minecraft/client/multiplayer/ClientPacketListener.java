@@ -3,13 +3,4 @@ package net.minecraft.client.multiplayer;
 
 /** The client's side of the connection to a server; present while logged in. */
 public class ClientPacketListener {
-    private final String serverName;
-
-    public ClientPacketListener(String serverName) {
-        this.serverName = serverName;
-    }
-
-    public String getServerName() {
-        return serverName;
-    }
 }

@@ -36,10 +36,6 @@ public interface MultiBufferSource {
         public List<Draw> getDraws() {
             return Collections.unmodifiableList(draws);
         }
-
-        public void clear() {
-            draws.clear();
-        }
     }
 
     /** One requested buffer: what it was for, its render type and the bone names drawn into it, in order. */

@@ -14,7 +14,6 @@ import net.minecraft.client.resources.sounds.TickableSoundInstance;
  */
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
-    private int startedCount;
 
     /** Starts playing a sound. */
     public void m_120367_(SoundInstance sound) {
@@ -23,7 +22,6 @@ public class SoundManager {
         }
         if (!playing.contains(sound)) {
             playing.add(sound);
-            startedCount++;
         }
     }
 
@@ -39,25 +37,8 @@ public class SoundManager {
                 : !sound.isLooping());
     }
 
-    public void stop(SoundInstance sound) {
-        playing.remove(sound);
-    }
-
-    public void stopAll() {
-        playing.clear();
-    }
-
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
     /** The sounds playing now, in the order they started. */
     public List<SoundInstance> getPlaying() {
         return Collections.unmodifiableList(new ArrayList<>(playing));
-    }
-
-    /** How many sounds were started so far. */
-    public int getStartedCount() {
-        return startedCount;
     }
 }

@@ -3,6 +3,4 @@ package net.minecraft.core.particles;
 
 /** What a level is asked to spawn as a particle. */
 public interface ParticleOptions {
-    /** Plain name of the particle kind. */
-    String getName();
 }

@@ -10,11 +10,6 @@ public class SimpleParticleType implements ParticleOptions {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String toString() {
         return name;
     }

@@ -27,10 +27,6 @@ public final class LanguageTable {
         return entries().getOrDefault(key, key);
     }
 
-    public static boolean has(String key) {
-        return entries().containsKey(key);
-    }
-
     private static synchronized Map<String, String> entries() {
         if (table == null) {
             Map<String, String> loaded = new HashMap<>();

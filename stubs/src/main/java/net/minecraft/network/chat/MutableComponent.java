@@ -31,15 +31,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, args == null ? new Object[0] : args.clone());
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args == null ? new Object[0] : args.clone();
-    }
-
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -65,11 +56,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent m_130938_(UnaryOperator<Style> change) {
         style = change.apply(style);
-        return this;
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
         return this;
     }
 

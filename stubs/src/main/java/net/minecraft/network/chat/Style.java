@@ -54,24 +54,12 @@ public class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
     Boolean boldValue() {
         return bold;
     }
 
     Boolean italicValue() {
         return italic;
-    }
-
-    public boolean isEmpty() {
-        return color == null && bold == null && italic == null;
     }
 
     @Override

@@ -20,7 +20,6 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, DataItem<?>> items = new TreeMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -69,18 +68,8 @@ public class SynchedEntityData {
         if (!Objects.equals(item.value, value)) {
             item.value = value;
             item.dirty = true;
-            dirty = true;
             entity.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return items.containsKey(accessor.getId());
-    }
-
-    /** True when some value changed since the last {@link #takeDirtyValues()}. */
-    public boolean isDirty() {
-        return dirty;
     }
 
     /** The changed values by id, clearing their dirty marks. */
@@ -92,7 +81,6 @@ public class SynchedEntityData {
                 item.dirty = false;
             }
         }
-        dirty = false;
         return changed;
     }
 

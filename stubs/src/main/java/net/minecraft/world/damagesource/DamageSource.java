@@ -9,10 +9,6 @@ public class DamageSource {
         this.msgId = msgId;
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
     @Override
     public String toString() {
         return "DamageSource(" + msgId + ")";

@@ -59,7 +59,6 @@ public abstract class Entity {
     /** Motion was changed from outside and should be sent to clients (hasImpulse). */
     public boolean f_19812_;
 
-    public int tickCount;
     public boolean noPhysics;
 
     private final EntityType<?> type;
@@ -86,7 +85,6 @@ public abstract class Entity {
     private Component customName;
     private double walkDist;
     private int nextStepDist = 1;
-    private Vec3 packetPosition = Vec3.ZERO;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -106,10 +104,6 @@ public abstract class Entity {
     /** level() */
     public Level m_9236_() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     /** getId */
@@ -142,10 +136,6 @@ public abstract class Entity {
     @Nullable
     public Component m_7770_() {
         return customName;
-    }
-
-    public void setCustomName(@Nullable Component name) {
-        this.customName = name;
     }
 
     /** getServer: the server of the entity's server level, null on a client level. */
@@ -285,10 +275,6 @@ public abstract class Entity {
         this.deltaMovement = new Vec3(x, y, z);
     }
 
-    public void setDeltaMovement(Vec3 motion) {
-        this.deltaMovement = motion;
-    }
-
     /** push: adds to the motion. */
     public void m_5997_(double x, double y, double z) {
         this.deltaMovement = deltaMovement.add(x, y, z);
@@ -298,10 +284,6 @@ public abstract class Entity {
     /** onGround */
     public boolean m_20096_() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     /** distanceToSqr to a point */
@@ -330,14 +312,6 @@ public abstract class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
     // ── Size ──────────────────────────────────────────────────────────────────
 
     /** getBoundingBox */
@@ -345,22 +319,9 @@ public abstract class Entity {
         return bb;
     }
 
-    public Pose getPose() {
-        return pose;
-    }
-
-    public void setPose(Pose pose) {
-        this.pose = pose;
-        m_6210_();
-    }
-
     /** getDimensions for a pose: the type's size unless overridden. */
     public EntityDimensions m_6972_(Pose pose) {
         return type != null ? type.getDimensions() : dimensions;
-    }
-
-    public EntityDimensions getCurrentDimensions() {
-        return dimensions;
     }
 
     /** refreshDimensions: takes the size for the current pose and rebuilds the box. */
@@ -556,20 +517,10 @@ public abstract class Entity {
 
     // ── Ticking and client interpolation ──────────────────────────────────────
 
-    /** tick: counts the tick and leaves a removed vehicle. */
+    /** tick: leaves a removed vehicle. */
     public void m_8119_() {
-        tickCount++;
         if (vehicle != null && vehicle.m_213877_()) {
             stopRiding();
-        }
-    }
-
-    /** Tick of a passenger: no own motion, tick, then let the vehicle place it. */
-    public void rideTick() {
-        deltaMovement = Vec3.ZERO;
-        m_8119_();
-        if (vehicle != null) {
-            vehicle.positionRider(this);
         }
     }
 
@@ -583,13 +534,8 @@ public abstract class Entity {
         return level != null && !level.f_46443_;
     }
 
-    /** syncPacketPositionCodec: remembers the position last sent in a packet. */
+    /** syncPacketPositionCodec: no packet carries positions here. */
     public void m_217006_(double x, double y, double z) {
-        this.packetPosition = new Vec3(x, y, z);
-    }
-
-    public Vec3 getPacketPosition() {
-        return packetPosition;
     }
 
     /** lerpTo: plain entities jump straight to the target. */
@@ -700,10 +646,6 @@ public abstract class Entity {
     /** isInvulnerableTo */
     public boolean m_6673_(DamageSource source) {
         return removed || invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
     }
 
     // ── Removal ───────────────────────────────────────────────────────────────
@@ -818,10 +760,6 @@ public abstract class Entity {
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public boolean isVehicle() {
-        return !passengers.isEmpty();
     }
 
     public Entity getRootVehicle() {

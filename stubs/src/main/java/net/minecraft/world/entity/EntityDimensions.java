@@ -20,14 +20,6 @@ public class EntityDimensions {
         return new EntityDimensions(width, height, false);
     }
 
-    public static EntityDimensions fixed(float width, float height) {
-        return new EntityDimensions(width, height, true);
-    }
-
-    public EntityDimensions scale(float factor) {
-        return fixed || factor == 1.0F ? this : m_20395_(width * factor, height * factor);
-    }
-
     /** The box standing on (x, y, z), centred on x and z. */
     public AABB makeBoundingBox(double x, double y, double z) {
         double half = width / 2.0;

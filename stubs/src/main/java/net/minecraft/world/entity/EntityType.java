@@ -5,26 +5,19 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 
-/** A kind of entity: its factory, category and size. */
+/** A kind of entity: its factory and size. */
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     /** Players are made by the host, not by a factory. */
     public static final EntityType<Player> PLAYER =
             Builder.<Player>createNothing(MobCategory.MISC).m_20699_(0.6F, 1.8F).m_20712_("player");
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     private final String name;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
-            int clientTrackingRange, int updateInterval, String name) {
+    public EntityType(EntityFactory<T> factory, EntityDimensions dimensions, String name) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
         this.name = name;
     }
 
@@ -42,18 +35,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    public MobCategory getCategory() {
-        return category;
-    }
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
     }
 
     /** The name given to {@link Builder#m_20712_(String)}. */
@@ -75,23 +56,19 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     /** Collects the settings of a new type. */
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.m_20395_(0.6F, 1.8F);
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         /** of(factory, category) */
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>(null, category);
+            return new Builder<>(null);
         }
 
         /** sized(width, height) */
@@ -102,19 +79,17 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
         /** clientTrackingRange (chunks) */
         public Builder<T> m_20702_(int range) {
-            this.clientTrackingRange = range;
             return this;
         }
 
         /** updateInterval (ticks) */
         public Builder<T> m_20717_(int interval) {
-            this.updateInterval = interval;
             return this;
         }
 
         /** build */
         public EntityType<T> m_20712_(String name) {
-            return new EntityType<>(factory, category, dimensions, clientTrackingRange, updateInterval, name);
+            return new EntityType<>(factory, dimensions, name);
         }
     }
 }

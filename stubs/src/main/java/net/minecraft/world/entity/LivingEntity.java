@@ -7,10 +7,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** An entity with health, body and head rotation and items in its hands. */
+/** An entity with health and items in its hands. */
 public abstract class LivingEntity extends Entity {
-    public float yBodyRot;
-    public float yHeadRot;
     private float health;
     private float maxHealth = 20.0F;
     /** Ticks left of the pause after a hit (20 at a hit), and the amount of that hit. */
@@ -38,30 +36,12 @@ public abstract class LivingEntity extends Entity {
         compound.m_128350_("Health", health);
     }
 
-    @Override
-    public void m_5618_(float yBodyRot) {
-        this.yBodyRot = yBodyRot;
-    }
-
-    @Override
-    public void m_5616_(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
-    }
-
     public float getHealth() {
         return health;
     }
 
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(maxHealth, health));
-    }
-
-    public float getMaxHealth() {
-        return maxHealth;
-    }
-
-    public boolean isAlive() {
-        return !m_213877_() && health > 0.0F;
     }
 
     /**
@@ -93,16 +73,6 @@ public abstract class LivingEntity extends Entity {
         if (invulnerableTime > 0) {
             invulnerableTime--;
         }
-    }
-
-    @Override
-    public boolean m_6087_() {
-        return !m_213877_();
-    }
-
-    @Override
-    public boolean m_6094_() {
-        return isAlive();
     }
 
     /** getItemInHand */

@@ -3,6 +3,5 @@ package net.minecraft.world.entity;
 
 /** What caused a move. */
 public enum MoverType {
-    SELF,
-    PLAYER
+    SELF
 }

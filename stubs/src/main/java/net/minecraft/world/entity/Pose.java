@@ -3,6 +3,5 @@ package net.minecraft.world.entity;
 
 /** Body pose, which selects the entity's dimensions. */
 public enum Pose {
-    STANDING,
-    CROUCHING
+    STANDING
 }

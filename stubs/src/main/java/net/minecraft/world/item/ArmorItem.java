@@ -9,21 +9,11 @@ import net.minecraft.world.level.Level;
 
 /** An item worn in one armor slot. */
 public class ArmorItem extends Item {
-    private final ArmorMaterials material;
     private final Type type;
 
     public ArmorItem(ArmorMaterials material, Type type, Properties properties) {
         super(properties);
-        this.material = material;
         this.type = type;
-    }
-
-    public ArmorMaterials getMaterial() {
-        return material;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     /** Use in the air: puts the held piece on in its slot, and what was worn there into the hand. */

@@ -19,10 +19,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     /**
      * Places the block's placement state at the placement position when that is air and inside
      * the build height; one item is used unless the player builds instantly (creative).

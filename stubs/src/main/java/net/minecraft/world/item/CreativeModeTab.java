@@ -7,28 +7,16 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 
-/** A creative inventory tab: a title, an icon and the items it lists, in order. */
+/** A creative inventory tab: the items it lists, in order. */
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator displayItems;
 
     private CreativeModeTab(Builder builder) {
-        this.displayName = builder.displayName;
-        this.icon = builder.icon;
         this.displayItems = builder.displayItems;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return icon == null ? ItemStack.f_41583_ : icon.get();
     }
 
     /** The listed items, one stack each, in the order the generator gives them. */
@@ -41,17 +29,13 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component displayName = Component.m_237113_("");
-        private Supplier<ItemStack> icon;
         private DisplayItemsGenerator displayItems;
 
         public Builder m_257941_(Component title) {
-            this.displayName = title;
             return this;
         }
 
         public Builder m_257737_(Supplier<ItemStack> icon) {
-            this.icon = icon;
             return this;
         }
 

@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -35,7 +34,6 @@ public abstract class Level implements BlockGetter {
 
     /** True for the client's copy of a level. */
     public final boolean f_46443_;
-    public final RandomSource random = RandomSource.m_216327_();
     private final ResourceKey<Level> dimension;
     /** Section key -> 16x16x16 block states (null = air), only for sections that hold a block. */
     private final Map<Long, Section> sections = new HashMap<>();

@@ -1,8 +1,6 @@
 // Plain stand-in of the host's API for this mod: AABB.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-
 /** Immutable axis-aligned box; the constructor orders each pair of bounds. */
 public class AABB {
     /** minX */
@@ -31,12 +29,6 @@ public class AABB {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
     }
 
-    /** The unit box of a block position. */
-    public AABB(BlockPos pos) {
-        this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
-                pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
-    }
-
     /** inflate on every axis */
     public AABB m_82400_(double amount) {
         return m_82377_(amount, amount, amount);
@@ -47,16 +39,8 @@ public class AABB {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
 
-    public AABB deflate(double amount) {
-        return m_82400_(-amount);
-    }
-
     public AABB move(double dx, double dy, double dz) {
         return new AABB(f_82288_ + dx, f_82289_ + dy, f_82290_ + dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
-    }
-
-    public AABB move(BlockPos pos) {
-        return move(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
 
     /** Grows the box in the direction of the given motion (for sweeps). */
@@ -75,24 +59,6 @@ public class AABB {
 
     public boolean intersects(AABB other) {
         return intersects(other.f_82288_, other.f_82289_, other.f_82290_, other.f_82291_, other.f_82292_, other.f_82293_);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= f_82288_ && x < f_82291_ && y >= f_82289_ && y < f_82292_ && z >= f_82290_ && z < f_82293_;
-    }
-
-    public boolean contains(Vec3 v) {
-        return contains(v.f_82479_, v.f_82480_, v.f_82481_);
-    }
-
-    public AABB minmax(AABB other) {
-        return new AABB(Math.min(f_82288_, other.f_82288_), Math.min(f_82289_, other.f_82289_),
-                Math.min(f_82290_, other.f_82290_), Math.max(f_82291_, other.f_82291_),
-                Math.max(f_82292_, other.f_82292_), Math.max(f_82293_, other.f_82293_));
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((f_82288_ + f_82291_) * 0.5, (f_82289_ + f_82292_) * 0.5, (f_82290_ + f_82293_) * 0.5);
     }
 
     public double getXsize() {

@@ -4,22 +4,14 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** Where a click hit a block: the point, the face and the block. */
+/** Where a click hit a block: the face and the block. */
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location;
+    public BlockHitResult(Direction direction, BlockPos blockPos) {
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
-    }
-
-    public Vec3 getLocation() {
-        return location;
     }
 
     public Direction getDirection() {
@@ -28,9 +20,5 @@ public class BlockHitResult {
 
     public BlockPos getBlockPos() {
         return blockPos;
-    }
-
-    public boolean isInside() {
-        return inside;
     }
 }

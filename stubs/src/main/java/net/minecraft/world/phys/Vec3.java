@@ -45,52 +45,12 @@ public class Vec3 {
         return Math.sqrt(f_82479_ * f_82479_ + f_82481_ * f_82481_);
     }
 
-    public double x() {
-        return f_82479_;
-    }
-
-    public double y() {
-        return f_82480_;
-    }
-
-    public double z() {
-        return f_82481_;
-    }
-
     public Vec3 add(double x, double y, double z) {
         return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
     }
 
-    public Vec3 add(Vec3 other) {
-        return add(other.f_82479_, other.f_82480_, other.f_82481_);
-    }
-
-    public Vec3 multiply(double x, double y, double z) {
-        return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
-    }
-
     public double lengthSqr() {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
-    }
-
-    public double length() {
-        return Math.sqrt(lengthSqr());
-    }
-
-    public double distanceToSqr(double x, double y, double z) {
-        double dx = f_82479_ - x;
-        double dy = f_82480_ - y;
-        double dz = f_82481_ - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(Vec3 other) {
-        return distanceToSqr(other.f_82479_, other.f_82480_, other.f_82481_);
-    }
-
-    public Vec3 normalize() {
-        double len = length();
-        return len < 1.0E-4 ? ZERO : new Vec3(f_82479_ / len, f_82480_ / len, f_82481_ / len);
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
@@ -20,10 +19,5 @@ public class RegisterKeyMappingsEvent extends net.minecraftforge.eventbus.api.Ev
     public void register(KeyMapping mapping) {
         registered.add(mapping);
         options.addKeyMapping(mapping);
-    }
-
-    /** The mappings registered through this event, in order. */
-    public List<KeyMapping> getRegistered() {
-        return Collections.unmodifiableList(registered);
     }
 }

@@ -53,10 +53,6 @@ public abstract class ViewportEvent extends net.minecraftforge.eventbus.api.Even
         public float getRoll() {
             return roll;
         }
-
-        public void setRoll(float roll) {
-            this.roll = roll;
-        }
     }
 
     /** The field of view in degrees, which listeners may replace. */

@@ -11,9 +11,6 @@ public interface IEventBus {
      */
     void register(Object target);
 
-    /** Removes what {@link #register(Object)} added for {@code target}. */
-    void unregister(Object target);
-
     /** Adds a listener for every event that is an instance of {@code eventType}. */
     <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
 

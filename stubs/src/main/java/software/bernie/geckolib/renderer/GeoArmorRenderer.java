@@ -31,10 +31,7 @@ public class GeoArmorRenderer<T extends net.minecraft.world.item.Item & software
     private final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
 
     protected T animatable;
-    protected Entity currentEntity;
-    protected ItemStack currentStack;
     protected EquipmentSlot currentSlot;
-    protected HumanoidModel<?> baseModel;
 
     protected GeoBone head;
     protected GeoBone body;
@@ -49,19 +46,9 @@ public class GeoArmorRenderer<T extends net.minecraft.world.item.Item & software
         this.model = model;
     }
 
-    public GeoArmorRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
-        renderLayers.add(layer);
-        return this;
-    }
-
     @Override
     public GeoModel<T> getGeoModel() {
         return model;
-    }
-
-    @Override
-    public T getAnimatable() {
-        return animatable;
     }
 
     @Override
@@ -69,29 +56,14 @@ public class GeoArmorRenderer<T extends net.minecraft.world.item.Item & software
         return Collections.unmodifiableList(renderLayers);
     }
 
-    public Entity getCurrentEntity() {
-        return currentEntity;
-    }
-
-    public ItemStack getCurrentStack() {
-        return currentStack;
-    }
-
-    public EquipmentSlot getCurrentSlot() {
-        return currentSlot;
-    }
-
-    /** Remembers what is drawn next: the wearer, the armor stack (whose item is drawn) and slot. */
+    /** Remembers what is drawn next: the armor stack's item and the slot. */
     @SuppressWarnings("unchecked")
     public void prepForRender(Entity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> baseModel) {
         if (entity == null || stack == null || slot == null) {
             return;
         }
-        this.currentEntity = entity;
-        this.currentStack = stack;
         this.animatable = (T) stack.m_41720_();
         this.currentSlot = slot;
-        this.baseModel = baseModel;
     }
 
     /** The host's entry: draws the armor prepared by {@link #prepForRender}. */

@@ -23,7 +23,6 @@ public class GeoEntityRenderer<T extends net.minecraft.world.entity.Entity & sof
         extends EntityRenderer<T> implements GeoRenderer<T> {
     protected final GeoModel<T> model;
     private final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
-    protected T animatable;
 
     public GeoEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model) {
         super(context);
@@ -42,11 +41,6 @@ public class GeoEntityRenderer<T extends net.minecraft.world.entity.Entity & sof
     }
 
     @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    @Override
     public List<GeoRenderLayer<T>> getRenderLayers() {
         return Collections.unmodifiableList(renderLayers);
     }
@@ -55,7 +49,6 @@ public class GeoEntityRenderer<T extends net.minecraft.world.entity.Entity & sof
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack,
                         MultiBufferSource bufferSource, int packedLight) {
-        this.animatable = entity;
         defaultRender(poseStack, entity, bufferSource, null, null, entityYaw, partialTick, packedLight);
     }
 

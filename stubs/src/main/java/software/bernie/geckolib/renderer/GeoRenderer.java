@@ -28,9 +28,6 @@ public interface GeoRenderer<T extends GeoAnimatable> {
 
     GeoModel<T> getGeoModel();
 
-    /** The object being drawn now, or null between draws. */
-    T getAnimatable();
-
     List<GeoRenderLayer<T>> getRenderLayers();
 
     default ResourceLocation getTextureLocation(T animatable) {

@@ -12,6 +12,6 @@ public final class GeckoLibUtil {
 
     /** A new animation cache for the animatable. */
     public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
-        return new InstancedAnimatableInstanceCache(animatable);
+        return new InstancedAnimatableInstanceCache();
     }
 }

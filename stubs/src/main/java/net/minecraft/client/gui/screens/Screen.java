@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -129,11 +128,6 @@ public abstract class Screen {
     /** A mouse wheel turn: nothing by default. */
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         return false;
-    }
-
-    /** The buttons, in the order they were added. */
-    public List<Button> getButtons() {
-        return Collections.unmodifiableList(new ArrayList<>(buttons));
     }
 
     /** The labels of the visible buttons, in order. */

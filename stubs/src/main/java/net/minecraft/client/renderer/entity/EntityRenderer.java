@@ -11,14 +11,7 @@ public abstract class EntityRenderer<T extends Entity> {
     /** Full-bright packed light used when the host renders a frame. */
     public static final int FULL_BRIGHT = 0xF000F0;
 
-    private final EntityRendererProvider.Context context;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.context = context;
-    }
-
-    public EntityRendererProvider.Context getContext() {
-        return context;
     }
 
     /** Draws the entity; the base draws nothing of its own. */

@@ -1,8 +1,6 @@
 // Plain stand-in of the host's API for this mod: EntityRendererProvider.
 package net.minecraft.client.renderer.entity;
 
-import net.minecraft.client.Minecraft;
-
 /** Makes the renderer of one entity type. */
 @FunctionalInterface
 public interface EntityRendererProvider<T extends net.minecraft.world.entity.Entity> {
@@ -10,14 +8,5 @@ public interface EntityRendererProvider<T extends net.minecraft.world.entity.Ent
 
     /** What a renderer may use while it is being made. */
     class Context {
-        private final Minecraft minecraft;
-
-        public Context(Minecraft minecraft) {
-            this.minecraft = minecraft;
-        }
-
-        public Minecraft getMinecraft() {
-            return minecraft;
-        }
     }
 }

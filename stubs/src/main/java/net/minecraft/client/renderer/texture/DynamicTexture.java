@@ -6,29 +6,17 @@ import com.mojang.blaze3d.platform.NativeImage;
 /** A texture made at run time from an image. */
 public class DynamicTexture implements AutoCloseable {
     private NativeImage pixels;
-    private boolean blur;
-    private boolean mipmap;
 
     public DynamicTexture(NativeImage pixels) {
         this.pixels = pixels;
     }
 
-    /** Sets the sampling filter. */
+    /** Sets the sampling filter: nothing samples here. */
     public void m_117960_(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
     }
 
     public NativeImage getPixels() {
         return pixels;
-    }
-
-    public boolean isBlur() {
-        return blur;
-    }
-
-    public boolean isMipmap() {
-        return mipmap;
     }
 
     @Override

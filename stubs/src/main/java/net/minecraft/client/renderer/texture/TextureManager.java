@@ -37,10 +37,6 @@ public class TextureManager {
         }
     }
 
-    public DynamicTexture getTexture(ResourceLocation location) {
-        return textures.get(location);
-    }
-
     public Map<ResourceLocation, DynamicTexture> getTextures() {
         return Collections.unmodifiableMap(textures);
     }

@@ -8,8 +8,6 @@ import net.minecraft.util.RandomSource;
 /** Base of sounds that update themselves each tick; subclasses set the fields below. */
 public abstract class AbstractTickableSoundInstance implements TickableSoundInstance {
     protected final SoundEvent sound;
-    protected final SoundSource source;
-    protected final RandomSource random;
     /** Volume. */
     protected float f_119573_ = 1.0F;
     /** Pitch. */
@@ -32,8 +30,6 @@ public abstract class AbstractTickableSoundInstance implements TickableSoundInst
 
     protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.sound = sound;
-        this.source = source;
-        this.random = random;
     }
 
     /** Stops the sound; the sound manager drops it on its next tick. */
@@ -55,11 +51,6 @@ public abstract class AbstractTickableSoundInstance implements TickableSoundInst
     }
 
     @Override
-    public SoundSource getSource() {
-        return source;
-    }
-
-    @Override
     public float getVolume() {
         return f_119573_;
     }
@@ -70,37 +61,7 @@ public abstract class AbstractTickableSoundInstance implements TickableSoundInst
     }
 
     @Override
-    public double getX() {
-        return f_119575_;
-    }
-
-    @Override
-    public double getY() {
-        return f_119576_;
-    }
-
-    @Override
-    public double getZ() {
-        return f_119577_;
-    }
-
-    @Override
     public boolean isLooping() {
         return f_119578_;
-    }
-
-    @Override
-    public int getDelay() {
-        return f_119579_;
-    }
-
-    @Override
-    public SoundInstance.Attenuation getAttenuation() {
-        return f_119580_;
-    }
-
-    @Override
-    public boolean isRelative() {
-        return f_119582_;
     }
 }

@@ -6,6 +6,4 @@ public class Abilities {
     /** instabuild: blocks and items are not used up. */
     public boolean f_35937_;
     public boolean invulnerable;
-    public boolean mayfly;
-    public boolean flying;
 }

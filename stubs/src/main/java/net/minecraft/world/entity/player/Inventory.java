@@ -9,19 +9,15 @@ import net.minecraft.world.item.ItemStack;
  */
 public class Inventory {
     public static final int MAIN_SIZE = 36;
-    public static final int HOTBAR_SIZE = 9;
     public static final int ARMOR_START = 36;
     public static final int OFFHAND_SLOT = 40;
     private static final int SIZE = 41;
 
-    public final Player player;
     private final ItemStack[] slots = new ItemStack[SIZE];
     /** Selected hotbar slot (0-8). */
     public int selected;
-    private int changeCount;
 
-    public Inventory(Player player) {
-        this.player = player;
+    public Inventory() {
         Arrays.fill(slots, ItemStack.f_41583_);
     }
 
@@ -53,11 +49,6 @@ public class Inventory {
 
     /** setChanged */
     public void m_6596_() {
-        changeCount++;
-    }
-
-    public int getTimesChanged() {
-        return changeCount;
     }
 
     /**
@@ -111,14 +102,5 @@ public class Inventory {
             }
         }
         return -1;
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack stack : slots) {
-            if (!stack.m_41619_()) {
-                return false;
-            }
-        }
-        return true;
     }
 }

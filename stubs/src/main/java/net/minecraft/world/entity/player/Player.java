@@ -21,11 +21,11 @@ import net.minecraft.world.level.Level;
  * so a run can read them).
  */
 public abstract class Player extends LivingEntity {
-    /** A message shown to the player; actionBar is true for the line above the hotbar. */
-    public record ReceivedMessage(Component text, boolean actionBar) {}
+    /** A message shown to the player. */
+    public record ReceivedMessage(Component text) {}
 
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     private final List<ReceivedMessage> receivedMessages = new ArrayList<>();
     private final List<ItemStack> droppedItems = new ArrayList<>();
@@ -67,14 +67,6 @@ public abstract class Player extends LivingEntity {
     public void setCreative(boolean creative) {
         abilities.f_35937_ = creative;
         abilities.invulnerable = creative;
-        abilities.mayfly = creative;
-        if (!creative) {
-            abilities.flying = false;
-        }
-    }
-
-    public boolean isCreative() {
-        return abilities.f_35937_;
     }
 
     @Override
@@ -114,17 +106,13 @@ public abstract class Player extends LivingEntity {
 
     /** displayClientMessage: kept in the received messages. */
     public void m_5661_(Component message, boolean actionBar) {
-        receivedMessages.add(new ReceivedMessage(message, actionBar));
+        receivedMessages.add(new ReceivedMessage(message));
     }
 
     /** sendSystemMessage: kept in the received messages. */
     @Override
     public void m_213846_(Component message) {
-        receivedMessages.add(new ReceivedMessage(message, false));
-    }
-
-    public List<ReceivedMessage> getReceivedMessages() {
-        return Collections.unmodifiableList(receivedMessages);
+        receivedMessages.add(new ReceivedMessage(message));
     }
 
     /** Returns the messages received so far and forgets them. */

@@ -20,7 +20,7 @@ public class Block extends BlockBehaviour {
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
         m_7926_(builder);
         this.f_49792_ = builder.create(values -> new BlockState(this, values));
         this.defaultState = f_49792_.m_61090_();
@@ -41,10 +41,6 @@ public class Block extends BlockBehaviour {
 
     public final BlockState m_49966_() {
         return defaultState;
-    }
-
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return f_49792_;
     }
 
     /** The state placed for a placement context; the default state unless overridden. */

@@ -3,6 +3,5 @@ package net.minecraft.world.level.block;
 
 /** How a block is drawn. */
 public enum RenderShape {
-    INVISIBLE,
     MODEL
 }

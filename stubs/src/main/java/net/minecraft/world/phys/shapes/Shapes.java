@@ -33,10 +33,6 @@ public final class Shapes {
         return of(List.of(new AABB(minX, minY, minZ, maxX, maxY, maxZ)));
     }
 
-    public static VoxelShape create(AABB box) {
-        return of(List.of(box));
-    }
-
     /** Union of two shapes. */
     public static VoxelShape m_83110_(VoxelShape first, VoxelShape second) {
         List<AABB> all = new ArrayList<>(first.m_83299_());

@@ -40,27 +40,6 @@ public abstract class VoxelShape {
         }
     }
 
-    /** The shape shifted by the given offset. */
-    public VoxelShape move(double dx, double dy, double dz) {
-        List<AABB> moved = new ArrayList<>();
-        for (AABB b : boxes) {
-            moved.add(b.move(dx, dy, dz));
-        }
-        return Shapes.of(moved);
-    }
-
-    /** The box around every part; fails on an empty shape. */
-    public AABB bounds() {
-        if (boxes.isEmpty()) {
-            throw new UnsupportedOperationException("No bounds for empty shape.");
-        }
-        AABB result = boxes.get(0);
-        for (AABB b : boxes) {
-            result = result.minmax(b);
-        }
-        return result;
-    }
-
     @Override
     public String toString() {
         return "VoxelShape" + boxes;

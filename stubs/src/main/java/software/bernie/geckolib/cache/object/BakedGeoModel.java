@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,19 +54,9 @@ public class BakedGeoModel {
         return Optional.ofNullable(bonesByName.get(name));
     }
 
-    /** Every bone name, parents before children, in file order. */
-    public List<String> getBoneNames() {
-        return Collections.unmodifiableList(new ArrayList<>(bonesByName.keySet()));
-    }
-
     /** The shared model of a location, loaded on first use. */
     public static BakedGeoModel forResource(ResourceLocation location) {
         return CACHE.computeIfAbsent(location.toString(), BakedGeoModel::load);
-    }
-
-    /** Forgets every loaded model. */
-    public static void clearCache() {
-        CACHE.clear();
     }
 
     private static BakedGeoModel load(String location) {
@@ -126,7 +115,7 @@ public class BakedGeoModel {
             visiting.add(name);
             parent = make(parentName, parents, made, top, visiting);
         }
-        GeoBone bone = new GeoBone(parent, name);
+        GeoBone bone = new GeoBone(name);
         made.put(name, bone);
         if (parent == null) {
             top.add(bone);

@@ -7,7 +7,6 @@ import java.util.List;
 
 /** One bone of a baked model: a name, its place in the tree, rotation and visibility. */
 public class GeoBone {
-    private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
     private boolean hidden;
@@ -16,17 +15,12 @@ public class GeoBone {
     private float rotY;
     private float rotZ;
 
-    public GeoBone(GeoBone parent, String name) {
-        this.parent = parent;
+    public GeoBone(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public GeoBone getParent() {
-        return parent;
     }
 
     public List<GeoBone> getChildBones() {
@@ -45,11 +39,6 @@ public class GeoBone {
 
     public boolean isHidden() {
         return hidden;
-    }
-
-    /** Hides or shows only the bones under this one. */
-    public void setChildrenHidden(boolean hideChildren) {
-        this.childrenHidden = hideChildren;
     }
 
     public boolean isHidingChildren() {

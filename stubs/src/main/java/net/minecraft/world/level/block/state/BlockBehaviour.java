@@ -23,10 +23,6 @@ public abstract class BlockBehaviour {
         this.properties = properties.copy();
     }
 
-    public Properties getProperties() {
-        return properties.copy();
-    }
-
     /** Right-click on the block. */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player,
                                      InteractionHand hand, BlockHitResult hit) {
@@ -79,14 +75,6 @@ public abstract class BlockBehaviour {
         public Properties noCollision() {
             hasCollision = false;
             return this;
-        }
-
-        public boolean hasCollision() {
-            return hasCollision;
-        }
-
-        public boolean canOcclude() {
-            return canOcclude;
         }
 
         Properties copy() {

@@ -11,7 +11,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block with values for each of its properties. Immutable; equal when block and values are. */
@@ -35,10 +34,6 @@ public class BlockState {
     /** True for air. */
     public boolean m_60795_() {
         return block == Blocks.AIR;
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
     }
 
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
@@ -68,11 +63,6 @@ public class BlockState {
     /** The box entities collide with, relative to the block's corner. */
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
         return block.getCollisionShape(this, level, pos);
-    }
-
-    /** The outline shape. */
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return block.m_5940_(this, level, pos, CollisionContext.empty());
     }
 
     public Map<Property<?>, Comparable<?>> getValues() {

@@ -12,13 +12,11 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** The properties an owner's states have; makes states from property values. */
 public class StateDefinition<O, S> {
-    private final O owner;
     private final List<Property<?>> properties;
     private final Function<Map<Property<?>, Comparable<?>>, S> factory;
 
-    private StateDefinition(O owner, List<Property<?>> properties,
+    private StateDefinition(List<Property<?>> properties,
                             Function<Map<Property<?>, Comparable<?>>, S> factory) {
-        this.owner = owner;
         this.properties = Collections.unmodifiableList(properties);
         this.factory = factory;
     }
@@ -32,22 +30,9 @@ public class StateDefinition<O, S> {
         return factory.apply(values);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
-    public List<Property<?>> getProperties() {
-        return properties;
-    }
-
     /** Collects the properties an owner declares. */
     public static class Builder<O, S> {
-        private final O owner;
         private final List<Property<?>> properties = new ArrayList<>();
-
-        public Builder(O owner) {
-            this.owner = owner;
-        }
 
         public Builder<O, S> m_61104_(Property<?>... added) {
             for (Property<?> property : added) {
@@ -61,7 +46,7 @@ public class StateDefinition<O, S> {
 
         /** Finishes the definition; {@code factory} makes a state from a full map of values. */
         public StateDefinition<O, S> create(Function<Map<Property<?>, Comparable<?>>, S> factory) {
-            return new StateDefinition<>(owner, new ArrayList<>(properties), factory);
+            return new StateDefinition<>(new ArrayList<>(properties), factory);
         }
     }
 }
