@@ -150,6 +150,9 @@ public final class Host {
 
     /** Logs the client in as a new player with that permission level. */
     public void login(String name, int permissionLevel) {
+        if (player != null) {
+            throw new IllegalStateException("Already logged in: logout first");
+        }
         player = join(name, permissionLevel);
         localPlayer = new LocalPlayer(clientLevel, name);
         localPlayer.setId(player.m_19879_());
