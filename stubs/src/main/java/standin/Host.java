@@ -453,17 +453,17 @@ public final class Host {
 
     /**
      * Presses or releases a key mapping by name ("gear_up", "key.forward", "key.togglePerspective", ...).
-     * While a screen is open a press goes to the screen (its keyPressed) instead, as the game sends keys.
+     * Its key goes through the client's keyboard: while a screen is open a press goes to the screen.
      */
     public void key(String mapping, boolean down) {
         KeyMapping key = KeyMapping.byName(mapping);
         if (key == null) {
             throw new IllegalArgumentException("Unknown key mapping " + mapping);
         }
-        if (down && client.f_91080_ != null) {
-            client.f_91080_.m_7933_(key.getKey(), 0, 0);
+        if (down) {
+            client.pressKey(key.getKey());
         } else {
-            key.setDown(down);
+            client.releaseKey(key.getKey());
         }
     }
 
