@@ -23,6 +23,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
@@ -266,10 +267,8 @@ public final class Host {
             alive.add(entity.m_19879_());
             Entity copy = clientLevel.m_6815_(entity.m_19879_());
             if (copy == null) {
-                if (entity instanceof Player) {
-                    continue;
-                }
-                copy = entity.getType().m_20615_(clientLevel);
+                copy = entity instanceof Player other ? new RemotePlayer(clientLevel, other.m_36316_())
+                        : entity.getType().m_20615_(clientLevel);
                 copy.setId(entity.m_19879_());
                 copy.setUUID(entity.m_20148_());
                 copy.m_6034_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());

@@ -153,9 +153,13 @@ public class FormulaHud implements IGuiOverlay {
             y += 30;
         }
         // This condition must list every branch of renderRaceStartOverlay that draws a box. Only
-        // one 42px slot is needed because the false-start and lights branches return, so at most
-        // one of these boxes is drawn.
-        if (ClientRaceStartState.shouldRenderFalseStart(minecraft) || ClientRaceStartState.shouldRenderLights(minecraft) || ClientLapTimerState.isFinishedRaceSession() || (!ClientRaceControlState.isRace() && ClientLapTimerState.isFinishedSession())) {
+        // one slot is needed because the false-start and lights branches return, so at most one of
+        // these boxes is drawn: 42px, or 50px for the checkered flag (5 rows of 10px).
+        if (ClientRaceStartState.shouldRenderFalseStart(minecraft) || ClientRaceStartState.shouldRenderLights(minecraft)) {
+            y += 42;
+        } else if (ClientLapTimerState.isFinishedRaceSession()) {
+            y += 50;
+        } else if (!ClientRaceControlState.isRace() && ClientLapTimerState.isFinishedSession()) {
             y += 42;
         }
         // An empty subtitle key is passed on as "" instead of being translated, so
@@ -752,7 +756,11 @@ public class FormulaHud implements IGuiOverlay {
         if (ClientRaceControlState.hasActiveFlag()) {
             y += 30;
         }
-        if (ClientRaceStartState.shouldRenderFalseStart(minecraft) || ClientRaceStartState.shouldRenderLights(minecraft) || ClientLapTimerState.isFinishedRaceSession() || (!ClientRaceControlState.isRace() && ClientLapTimerState.isFinishedSession())) {
+        if (ClientRaceStartState.shouldRenderFalseStart(minecraft) || ClientRaceStartState.shouldRenderLights(minecraft)) {
+            y += 42;
+        } else if (ClientLapTimerState.isFinishedRaceSession()) {
+            y += 50;
+        } else if (!ClientRaceControlState.isRace() && ClientLapTimerState.isFinishedSession()) {
             y += 42;
         }
         return y;

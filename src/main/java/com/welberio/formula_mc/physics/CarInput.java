@@ -57,9 +57,9 @@ public record CarInput(
         // so 2000 becomes 4000 and 20000 becomes 15000.
         launchRpm = launchRpm > 0.0 ? clamp(launchRpm, 4000.0, 15000.0) : 0.0;
         throttle = clamp(throttle, -1.0, 1.0);
-        // The clamp runs before the deadzone so the rescaled value still tops out at exactly 1.0.
-        // For example, 0.52 becomes (0.52 - 0.04) / 0.96 = 0.5.
-        steer = applySteerDeadzone(clamp(steer, -1.0, 1.0));
+        // The deadzone is applied once, by the constructors below; the copy methods pass the
+        // steer already rescaled.
+        steer = clamp(steer, -1.0, 1.0);
         slipstreamFactor = clamp(slipstreamFactor, 0.0, 1.0);
         if (maxForwardSpeed <= 0.0) {
             maxForwardSpeed = DEFAULT_MAX_FORWARD_SPEED;
@@ -109,9 +109,11 @@ public record CarInput(
             double ersPowerFraction,
             CarSetup setup
     ) {
+        // The clamp runs before the deadzone so the rescaled value still tops out at exactly 1.0.
+        // For example, 0.52 becomes (0.52 - 0.04) / 0.96 = 0.5.
         this(
-                throttle, steer, slipstreamFactor, boost, maxForwardSpeed, steerRampTime,
-                steerReturnTime, engineRpm, ersBoostMode, surfaceFL, surfaceFR, surfaceRL,
+                throttle, applySteerDeadzone(clamp(steer, -1.0, 1.0)), slipstreamFactor, boost, maxForwardSpeed,
+                steerRampTime, steerReturnTime, engineRpm, ersBoostMode, surfaceFL, surfaceFR, surfaceRL,
                 surfaceRR, wet, dirtyAir, grounded, tireGrip, ersPowerFraction, setup,
                 1.0, 0.0
         );

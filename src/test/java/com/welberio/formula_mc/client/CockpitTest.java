@@ -16,7 +16,9 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -187,5 +189,20 @@ class CockpitTest {
         host.tick(1);
         host.sneak(false);
         assertEquals(Map.of(), engineVolumes(), "removing the car stops its engine");
+
+        // Another player's car, out of hearing range and back: one set of layers plays.
+        car = rideCar(100);
+        host.sneak(true);
+        host.tick(2);
+        host.sneak(false);
+        car.m_6096_(host.join("Alex", 0, new Vec3(100.5, 0, 30.5)), InteractionHand.MAIN_HAND);
+        host.tick(1);
+        assertEquals(4, host.client.m_91106_().getPlaying().size());
+        host.localPlayer.m_6034_(300.5, 0, 0.5);
+        host.tick(1);
+        assertEquals(0, host.client.m_91106_().getPlaying().size(), "out of range");
+        host.localPlayer.m_6034_(100.5, 0, 0.5);
+        host.tick(1);
+        assertEquals(4, host.client.m_91106_().getPlaying().size(), "back in range");
     }
 }

@@ -106,5 +106,6 @@ class CarPhysicsTest {
         assertEquals(1.0, in.clutchEngagement());
         assertEquals(15000.0, in.launchRpm());
         assertEquals(0.0, new CarInput(0, 0.03).steer());
+        assertEquals(0.5, new CarInput(0, 0.52).withTires(0.9).withSetup(null).steer(), 1e-12, "the deadzone applies once");
     }
 }

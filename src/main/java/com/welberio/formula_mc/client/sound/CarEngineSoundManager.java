@@ -60,9 +60,14 @@ public final class CarEngineSoundManager {
                 startEngine(mc, car);
             }
         }
-        // Ids not found this tick are forgotten, so a car that returns to range or gets a driver
-        // again starts new layers.
+        // Ids not found this tick are forgotten and their layers stop, so a car that returns to
+        // range or gets a driver again starts new layers.
         ACTIVE.retainAll(heard);
+    }
+
+    /** Whether the car with this id still has its layers; EngineSoundInstance stops once it has not. */
+    static boolean isActive(int carId) {
+        return ACTIVE.contains(carId);
     }
 
     /**

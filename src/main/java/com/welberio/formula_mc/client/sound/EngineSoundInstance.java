@@ -111,8 +111,9 @@ public class EngineSoundInstance extends AbstractTickableSoundInstance {
 
     @Override
     public void m_7788_() {
-        // Once stopped, this instance is not restarted; the manager has to start new layers.
-        if (car.m_213877_() || car.m_6688_() == null) {
+        // Once stopped, this instance is not restarted; the manager has to start new layers. A car
+        // the manager dropped (out of hearing range) stops here too.
+        if (car.m_213877_() || car.m_6688_() == null || !CarEngineSoundManager.isActive(car.m_19879_())) {
             m_119609_();
             return;
         }
