@@ -12,7 +12,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -95,7 +94,7 @@ public class ServerboundCarSetupPacket {
         if (player.m_20275_(toolCabinetPos.m_123341_() + 0.5D, toolCabinetPos.m_123342_() + 0.5D, toolCabinetPos.m_123343_() + 0.5D) > 64.0D) {
             return false;
         }
-        if (!player.m_9236_().m_8055_(toolCabinetPos).m_60713_((Block) ModBlocks.TOOL_CABINET.get())) {
+        if (!player.m_9236_().m_8055_(toolCabinetPos).m_60713_(ModBlocks.TOOL_CABINET.get())) {
             return false;
         }
         FormulaCarEntity nearestCar = ToolCabinetBlock.findNearestCar(player.m_9236_(), toolCabinetPos);

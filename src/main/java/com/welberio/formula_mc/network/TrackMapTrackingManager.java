@@ -21,7 +21,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -135,7 +134,7 @@ public final class TrackMapTrackingManager {
         List<FormulaCarEntity> cars = carsByDimension.computeIfAbsent(dimension, key -> {
             List<FormulaCarEntity> loaded = new ArrayList<>();
             level.m_260813_(
-                    (EntityTypeTest) ModEntityTypes.FORMULA_CAR.get(),
+                    ModEntityTypes.FORMULA_CAR.get(),
                     car -> !car.m_213877_(),
                     loaded
             );
