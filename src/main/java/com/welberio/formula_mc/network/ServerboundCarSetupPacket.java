@@ -91,7 +91,7 @@ public class ServerboundCarSetupPacket {
      * is found, the edit is refused.
      */
     private static boolean canEdit(ServerPlayer player, FormulaCarEntity car, BlockPos toolCabinetPos) {
-        if (player.m_20275_(toolCabinetPos.m_123341_() + 0.5D, toolCabinetPos.m_123342_() + 0.5D, toolCabinetPos.m_123343_() + 0.5D) > 64.0D) {
+        if (player.m_20275_(toolCabinetPos.m_123341_() + 0.5D, toolCabinetPos.m_123342_() + 0.5D, toolCabinetPos.m_123343_() + 0.5D) > ToolCabinetBlock.PLAYER_USE_DISTANCE_SQR) {
             return false;
         }
         if (!player.m_9236_().m_8055_(toolCabinetPos).m_60713_(ModBlocks.TOOL_CABINET.get())) {
