@@ -107,7 +107,7 @@ public class ClientboundLapTimerPacket {
             System.arraycopy(source, 0, copy, 0, Math.min(3, source.length));
         }
         for (int i = 0; i < 3; i++) {
-            copy[i] = Math.max(0, Math.min(3, copy[i]));
+            copy[i] = Math.max(ClientLapTimerState.SECTOR_STATUS_NONE, Math.min(ClientLapTimerState.SECTOR_STATUS_PURPLE, copy[i]));
         }
         return copy;
     }
