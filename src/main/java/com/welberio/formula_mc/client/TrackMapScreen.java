@@ -382,7 +382,7 @@ public class TrackMapScreen extends Screen {
         private double xAt(double tick) { return Mth.m_14139_(progress(tick), startX, targetX); }
         private double zAt(double tick) { return Mth.m_14139_(progress(tick), startZ, targetZ); }
         private double progress(double tick) {
-            return Mth.m_14008_((tick - updateTick) / (double) POSITION_UPDATE_TICKS, 0.0, 1.0);
+            return Mth.m_14008_((tick - updateTick) / POSITION_UPDATE_TICKS, 0.0, 1.0);
         }
     }
 

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -76,10 +75,10 @@ public final class CarEngineSoundManager {
      */
     private static void startEngine(Minecraft mc, FormulaCarEntity car) {
         boolean local = car.m_6688_() == mc.f_91074_;
-        mc.m_91106_().m_120367_(new EngineSoundInstance(car, (SoundEvent) ModSounds.ENGINE_IDLE.get(), EngineSoundInstance.Layer.IDLE, local));
-        mc.m_91106_().m_120367_(new EngineSoundInstance(car, (SoundEvent) ModSounds.ENGINE_LOW.get(), EngineSoundInstance.Layer.LOW, local));
-        mc.m_91106_().m_120367_(new EngineSoundInstance(car, (SoundEvent) ModSounds.ENGINE_MID.get(), EngineSoundInstance.Layer.MID, local));
-        mc.m_91106_().m_120367_(new EngineSoundInstance(car, (SoundEvent) ModSounds.ENGINE_HIGH.get(), EngineSoundInstance.Layer.HIGH, local));
+        mc.m_91106_().m_120367_(new EngineSoundInstance(car, ModSounds.ENGINE_IDLE.get(), EngineSoundInstance.Layer.IDLE, local));
+        mc.m_91106_().m_120367_(new EngineSoundInstance(car, ModSounds.ENGINE_LOW.get(), EngineSoundInstance.Layer.LOW, local));
+        mc.m_91106_().m_120367_(new EngineSoundInstance(car, ModSounds.ENGINE_MID.get(), EngineSoundInstance.Layer.MID, local));
+        mc.m_91106_().m_120367_(new EngineSoundInstance(car, ModSounds.ENGINE_HIGH.get(), EngineSoundInstance.Layer.HIGH, local));
     }
 
     private CarEngineSoundManager() {}
