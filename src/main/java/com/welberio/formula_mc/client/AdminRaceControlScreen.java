@@ -127,7 +127,7 @@ public class AdminRaceControlScreen extends Screen {
 
         this.m_142416_(Button.m_253074_(Component.m_237115_("screen.formula_mc.race_control.start_race"),
                         button -> startRace())
-                .m_252987_(rowX, y + 254, BUTTON_W * 3 + GAP * 2, 20)
+                .m_252987_(rowX, y + 254, BUTTON_W * 3 + GAP * 2, BUTTON_H)
                 .m_253136_());
         this.addPanelTabButton(rowX, y + 298, BUTTON_W * 3 + GAP * 2,
                 "screen.formula_mc.race_control.formation_lap",
@@ -180,7 +180,7 @@ public class AdminRaceControlScreen extends Screen {
 
     private void addStewardButton(int x, int y, int width, String translationKey, boolean active, Runnable action) {
         Button button = Button.m_253074_(Component.m_237115_(translationKey), ignored -> action.run())
-                .m_252987_(x, y, width, 20)
+                .m_252987_(x, y, width, BUTTON_H)
                 .m_253136_();
         button.f_93623_ = active;
         this.m_142416_(button);
@@ -191,7 +191,7 @@ public class AdminRaceControlScreen extends Screen {
                 ? Component.m_237113_("> ").m_7220_(Component.m_237115_(translationKey))
                 : Component.m_237115_(translationKey);
         this.m_142416_(Button.m_253074_(text, ignored -> action.run())
-                .m_252987_(x, y, width, 20)
+                .m_252987_(x, y, width, BUTTON_H)
                 .m_253136_());
     }
 
@@ -268,7 +268,7 @@ public class AdminRaceControlScreen extends Screen {
                     this.openDropdown = id.equals(this.openDropdown) ? "" : id;
                     this.rebuild();
                 })
-                .m_252987_(x, y, width, 20)
+                .m_252987_(x, y, width, BUTTON_H)
                 .m_253136_();
         // The header is inactive when the list is empty, so an empty dropdown can never be opened
         // from here.
@@ -565,7 +565,7 @@ public class AdminRaceControlScreen extends Screen {
                 x + 26, y + 123, RaceSession.Mode.RACE.key().equals(modeKey) ? CYAN : MUTED, false);
         // Qualification laps are shown as a fixed 3 and are not tied to raceLaps.
         guiGraphics.m_280614_(this.f_96547_,
-                Component.m_237110_("screen.formula_mc.race_control.qual_laps", 3),
+                Component.m_237110_("screen.formula_mc.race_control.qual_laps", RaceSession.QUALIFICATION_LAPS),
                 x + 190, y + 123, YELLOW, false);
         guiGraphics.m_280614_(this.f_96547_, Component.m_237115_("screen.formula_mc.race_control.weather"),
                 x + 26, y + 166, MUTED, false);

@@ -7,6 +7,8 @@ import com.welberio.formula_mc.physics.CarSetup;
 import java.util.List;
 import java.util.Locale;
 
+import org.lwjgl.glfw.GLFW;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -265,8 +267,7 @@ public class CarSetupScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // 256 is the Escape key
-        if (helpKey != null && keyCode == 256) {
+        if (helpKey != null && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             // Escape closes only the help dialog here, not the whole screen.
             helpKey = null;
             rebuild();

@@ -77,7 +77,7 @@ public final class ClientRaceControlState {
 
     public static int targetLaps() {
         // Every non-race mode targets 3 laps.
-        return isRace() ? raceLaps : 3;
+        return isRace() ? raceLaps : RaceSession.QUALIFICATION_LAPS;
     }
 
     public static String qualificationStageKey() {

@@ -989,13 +989,13 @@ public class FormulaHud implements IGuiOverlay {
      * Status 3, 2 and 1 map to purple, green and yellow. Anything else is grey.
      */
     private static int sectorStatusColor(int status) {
-        if (status == 3) {
+        if (status == ClientLapTimerState.SECTOR_STATUS_PURPLE) {
             return PURPLE;
         }
-        if (status == 2) {
+        if (status == ClientLapTimerState.SECTOR_STATUS_GREEN) {
             return GREEN;
         }
-        if (status == 1) {
+        if (status == ClientLapTimerState.SECTOR_STATUS_YELLOW) {
             return YELLOW;
         }
         return 0xFF3A424C;
