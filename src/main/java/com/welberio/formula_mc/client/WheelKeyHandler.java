@@ -50,11 +50,11 @@ public final class WheelKeyHandler {
                     FormulaCarEntity.class,
                     mc.f_91074_.m_20191_().m_82400_(SEARCH_RADIUS)
             )) {
-                double d = car.m_20280_(mc.f_91074_);
+                double distanceSq = car.m_20280_(mc.f_91074_);
                 // Strict comparison against the squared radius (6 * 6 = 36), so a car exactly 6
                 // blocks away, or one in a corner of the search box, is never chosen.
-                if (d < bestSq) {
-                    bestSq = d;
+                if (distanceSq < bestSq) {
+                    bestSq = distanceSq;
                     target = car;
                 }
             }

@@ -71,12 +71,12 @@ public class FormulaCarRenderer extends GeoEntityRenderer<FormulaCarEntity> {
     /**
      * Ruota il volante sull'asse Z e nasconde i bricks delle ruote montate.
      */
-    private void updateCarModel(FormulaCarEntity entity, float parsedPartialTicks) {
+    private void updateCarModel(FormulaCarEntity entity, float partialTick) {
         GeoModel<FormulaCarEntity> model = this.getGeoModel();
 
         GeoBone steeringWheel = model.getBone("steering_wheel").orElse(null);
         if (steeringWheel != null) {
-            float steerAngle = Mth.m_14179_(parsedPartialTicks, entity.getSteerAngleO(), entity.getSteerAngle());
+            float steerAngle = Mth.m_14179_(partialTick, entity.getSteerAngleO(), entity.getSteerAngle());
             // Il volante ruota 10 volte l'angolo di sterzo.
             float wheelDeg = steerAngle * 10.0F;
             steeringWheel.setRotZ((float) Math.toRadians(-wheelDeg));

@@ -124,16 +124,16 @@ public class EngineSoundInstance extends AbstractTickableSoundInstance {
             this.f_119577_ = car.m_20189_();
         }
         double rpm = car.getEngineRpm();
-        float vol = layer.volume(rpm);
-        float pit = layer.pitch(rpm);
+        float volume = layer.volume(rpm);
+        float pitch = layer.pitch(rpm);
 
         // Off throttle, lower volume and pitch slightly.
         if (car.getThrottle() <= 0F) {
-            vol *= 0.72F;
-            pit *= 0.97F;
+            volume *= 0.72F;
+            pitch *= 0.97F;
         }
 
-        this.f_119573_ = vol * MASTER_VOLUME;
-        this.f_119574_ = pit;
+        this.f_119573_ = volume * MASTER_VOLUME;
+        this.f_119574_ = pitch;
     }
 }
