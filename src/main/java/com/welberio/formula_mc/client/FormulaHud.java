@@ -127,12 +127,11 @@ public class FormulaHud implements IGuiOverlay {
         int flagW = cols * cell;
         int flagH = rows * cell;
         int flagX = (width - flagW) / 2;
-        int flagY = y;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 int color = ((row + col) & 1) == 0 ? WHITE : BLACK;
                 int cx = flagX + col * cell;
-                int cy = flagY + row * cell;
+                int cy = y + row * cell;
                 guiGraphics.m_280509_(cx, cy, cx + cell, cy + cell, color);
             }
         }

@@ -82,8 +82,7 @@ public class WheelRenderLayer extends GeoRenderLayer<FormulaCarEntity> {
             for (int i = 0; i < 4; i++) {
                 // Every pass sets all four flags, because hidden state stays on the shared baked
                 // model and would otherwise carry over from the previous pass or frame.
-                final boolean hidden = car.getWheelCompound(i) != comp;
-                setHidden(wheels, BONES[i], hidden);
+                setHidden(wheels, BONES[i], car.getWheelCompound(i) != comp);
             }
 
             // Texture del compound.
