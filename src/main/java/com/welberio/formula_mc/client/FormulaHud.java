@@ -127,12 +127,11 @@ public class FormulaHud implements IGuiOverlay {
         int flagW = cols * cell;
         int flagH = rows * cell;
         int flagX = (width - flagW) / 2;
-        int flagY = y;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 int color = ((row + col) & 1) == 0 ? WHITE : BLACK;
                 int cx = flagX + col * cell;
-                int cy = flagY + row * cell;
+                int cy = y + row * cell;
                 guiGraphics.m_280509_(cx, cy, cx + cell, cy + cell, color);
             }
         }
@@ -989,13 +988,13 @@ public class FormulaHud implements IGuiOverlay {
      * Status 3, 2 and 1 map to purple, green and yellow. Anything else is grey.
      */
     private static int sectorStatusColor(int status) {
-        if (status == 3) {
+        if (status == ClientLapTimerState.SECTOR_STATUS_PURPLE) {
             return PURPLE;
         }
-        if (status == 2) {
+        if (status == ClientLapTimerState.SECTOR_STATUS_GREEN) {
             return GREEN;
         }
-        if (status == 1) {
+        if (status == ClientLapTimerState.SECTOR_STATUS_YELLOW) {
             return YELLOW;
         }
         return 0xFF3A424C;
