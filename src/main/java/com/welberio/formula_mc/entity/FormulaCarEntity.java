@@ -767,14 +767,14 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         lastFalseStartSequenceId = sequenceId;
         long penaltyUntil = Math.max(now + 100L, RaceSession.lightsOutGameTime() + 100L);
         // Taking the max means an already longer penalty is never shortened.
-        this.f_19804_.m_135381_(DATA_FALSE_START_PENALTY_UNTIL, Math.max((Long) this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL), penaltyUntil));
+        this.f_19804_.m_135381_(DATA_FALSE_START_PENALTY_UNTIL, Math.max(this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL), penaltyUntil));
         player.m_5661_(Component.m_237115_("message.formula_mc.false_start"), true);
         ClientboundFalseStartPacket.sendTo(player, penaltyUntil);
     }
 
     private boolean isFalseStartPenaltyActive() {
         // Active only while the time is strictly before the stored end, so 0 is never active.
-        return m_9236_().m_46467_() < (Long) this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL);
+        return m_9236_().m_46467_() < this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL);
     }
 
     /**
@@ -788,7 +788,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isStartClutchActive() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_START_CLUTCH);
+        return this.f_19804_.m_135370_(DATA_START_CLUTCH);
     }
 
     /**
@@ -804,7 +804,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
             pressed,
             lightsOn,
             physicsHorizontalSpeedMs(),
-            (Float) this.f_19804_.m_135370_(DATA_START_RPM)
+            this.f_19804_.m_135370_(DATA_START_RPM)
         );
         this.f_19804_.m_135381_(DATA_START_CLUTCH, active);
         this.f_19804_.m_135381_(DATA_CLUTCH_RELEASE_TICKS, startClutch.releaseTicks());
@@ -830,15 +830,15 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public float getThrottle() {
-        return (Float) this.f_19804_.m_135370_(DATA_THROTTLE);
+        return this.f_19804_.m_135370_(DATA_THROTTLE);
     }
 
     public float getSteer() {
-        return (Float) this.f_19804_.m_135370_(DATA_STEER);
+        return this.f_19804_.m_135370_(DATA_STEER);
     }
 
     public float getErsCharge() {
-        return (Float) this.f_19804_.m_135370_(DATA_ERS_CHARGE);
+        return this.f_19804_.m_135370_(DATA_ERS_CHARGE);
     }
 
     public void setErsCharge(float value) {
@@ -847,7 +847,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isBoostActive() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_BOOST_ACTIVE);
+        return this.f_19804_.m_135370_(DATA_BOOST_ACTIVE);
     }
 
     public void setBoostActive(boolean value) {
@@ -855,7 +855,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public int getErsMode() {
-        return (Integer) this.f_19804_.m_135370_(DATA_ERS_MODE);
+        return this.f_19804_.m_135370_(DATA_ERS_MODE);
     }
 
     public void setErsMode(int mode) {
@@ -863,7 +863,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public int getGear() {
-        return (Integer) this.f_19804_.m_135370_(DATA_GEAR);
+        return this.f_19804_.m_135370_(DATA_GEAR);
     }
 
     public void setGear(int gear) {
@@ -872,7 +872,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isAutoGearbox() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_AUTO_GEARBOX);
+        return this.f_19804_.m_135370_(DATA_AUTO_GEARBOX);
     }
 
     public void setAutoGearbox(boolean value) {
@@ -880,16 +880,16 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isOvertakeAllowed() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_OVERTAKE_OK);
+        return this.f_19804_.m_135370_(DATA_OVERTAKE_OK);
     }
 
     // Engine RPM — the start RPM while the start clutch is in play, otherwise
     // derived from road speed in the current gear and wheel spin under throttle.
     public double getEngineRpm() {
-        float startRpm = (Float) this.f_19804_.m_135370_(DATA_START_RPM);
+        float startRpm = this.f_19804_.m_135370_(DATA_START_RPM);
         // RPM follows road speed only when the clutch is inactive and release ticks are negative.
         // Otherwise the start RPM is returned as is.
-        if (!isStartClutchActive() && (Integer) this.f_19804_.m_135370_(DATA_CLUTCH_RELEASE_TICKS) < 0) {
+        if (!isStartClutchActive() && this.f_19804_.m_135370_(DATA_CLUTCH_RELEASE_TICKS) < 0) {
             int gear = getGear();
             float throttle = getThrottle();
             if (gear == 0) {
@@ -991,7 +991,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public CarSkin getSkin() {
-        return CarSkin.byOrdinal((Integer) this.f_19804_.m_135370_(DATA_SKIN));
+        return CarSkin.byOrdinal(this.f_19804_.m_135370_(DATA_SKIN));
     }
 
     public void setSkin(CarSkin skin) {
@@ -1027,11 +1027,11 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
     /** The tire compound mounted in a wheel slot (0 = FL, 1 = FR, 2 = RL, 3 = RR), or {@code null} if missing. */
     public TireCompound getWheelCompound(int slot) {
-        return compFromOrdinal((Integer) this.f_19804_.m_135370_(wheelSlotAccessor(slot)));
+        return compFromOrdinal(this.f_19804_.m_135370_(wheelSlotAccessor(slot)));
     }
 
     public boolean isWheelInstalled(int slot) {
-        return (Integer) this.f_19804_.m_135370_(wheelSlotAccessor(slot)) >= 0;
+        return this.f_19804_.m_135370_(wheelSlotAccessor(slot)) >= 0;
     }
 
     /** True only when all four wheels are mounted. */
@@ -1066,12 +1066,12 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public float getTireWear(int slot) {
-        return (Float) this.f_19804_.m_135370_(tireWearAccessor(slot));
+        return this.f_19804_.m_135370_(tireWearAccessor(slot));
     }
 
     private void setTireWear(int slot, float wear) {
         // Clamped to 0..1. For example, 1.3 becomes 1.
-        this.f_19804_.m_135381_(tireWearAccessor(slot), (float) Math.max(0, Math.min(1, wear)));
+        this.f_19804_.m_135381_(tireWearAccessor(slot), Math.max(0, Math.min(1, wear)));
     }
 
     private void setAllTireWear(float wear) {
@@ -1101,11 +1101,11 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
     /** Tyre warm-up, 0 = cold … 1 = full operating temperature. */
     public float getTireWarmth() {
-        return (Float) this.f_19804_.m_135370_(DATA_TIRE_WARMTH);
+        return this.f_19804_.m_135370_(DATA_TIRE_WARMTH);
     }
 
     public float getRainSoak() {
-        return (Float) this.f_19804_.m_135370_(DATA_RAIN_SOAK);
+        return this.f_19804_.m_135370_(DATA_RAIN_SOAK);
     }
 
     /** Track wetness 0..1 from the rain soak level, after a grace share of the configured soak time. */
@@ -1196,7 +1196,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     private boolean isPitStopServiceLocked() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_PIT_STOP_LOCKED);
+        return this.f_19804_.m_135370_(DATA_PIT_STOP_LOCKED);
     }
 
     /** Remove the installed wheel nearest the player. Returns its compound, or null if none is installed. */
@@ -1224,7 +1224,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         int n = installedWheelCount();
         if (n == 0) return 0.0;
         double wetness = getTrackWetness();
-        boolean raining = (Boolean) this.f_19804_.m_135370_(DATA_WET)
+        boolean raining = this.f_19804_.m_135370_(DATA_WET)
             || m_9236_().m_46758_(m_20183_());
         double gripSum = 0.0;
         double coldSum = 0.0;
@@ -1496,7 +1496,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         f_19804_.m_135381_(DATA_CLUTCH_RELEASE_TICKS, startClutch.releaseTicks());
         f_19804_.m_135381_(DATA_START_RPM, startClutch.isEngaging()
                 ? startClutch.launchRpm()
-                : StartClutch.nextRpm(((Float)f_19804_.m_135370_(DATA_START_RPM)).floatValue(), isStartClutchActive(), getThrottle()));
+                : StartClutch.nextRpm(f_19804_.m_135370_(DATA_START_RPM), isStartClutchActive(), getThrottle()));
 
         float currentBattery = getErsCharge();
         float throttle = getThrottle();
@@ -1589,7 +1589,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         if (m_9236_().f_46443_) {
             // The server's spin flag is copied before the physics state is built, so client
             // prediction starts from it.
-            spinOut = (Boolean)f_19804_.m_135370_(DATA_SPIN_OUT);
+            spinOut = f_19804_.m_135370_(DATA_SPIN_OUT);
         }
 
         // Seed the physics velocity from the entity motion when idle, then build the physics state.
@@ -1609,14 +1609,14 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         CarInput input = new CarInput(finalThrottle, steerInput, slipstreamFactor, ersActive, gearMaxSpeedMs,
                 FormulaConfig.STEER_RAMP_TIME.get(), FormulaConfig.STEER_RETURN_TIME.get(), getEngineRpm(), ersBoostMode)
                 .withEnvironment(surfaceFL, surfaceFR, surfaceRL, surfaceRR,
-                        false, (Boolean)f_19804_.m_135370_(DATA_DIRTY_AIR), grounded)
+                        false, f_19804_.m_135370_(DATA_DIRTY_AIR), grounded)
                 .withTires(tireGrip)
                 .withErsPowerFraction(ersPowerFraction)
                 .withSetup(setup)
                 .withStartClutch(isStartClutchActive() ? 0.0 : StartClutch.engagement(startClutch.releaseTicks()),
                         startClutch.isEngaging() ? startClutch.launchRpm() : 0.0);
 
-        boolean tlmEnabled = m_9236_().f_46443_ && ((Boolean)FormulaConfig.TELEMETRY_LOG.get()).booleanValue();
+        boolean tlmEnabled = m_9236_().f_46443_ && FormulaConfig.TELEMETRY_LOG.get();
         CarPhysicsState nextState = CarPhysics.tick(currentState, input, tlmEnabled ? telemetry : null);
         // The clutch advances after physics, so this tick used the release count from before the
         // step.
@@ -2194,7 +2194,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
                 this.f_19862_ ? "H" : "-",
                 this.f_19863_ ? "V" : "-"));
 
-        boolean raining = (Boolean) this.f_19804_.m_135370_(DATA_WET);
+        boolean raining = this.f_19804_.m_135370_(DATA_WET);
         double wetness = getTrackWetness();
         TLM_LOG.info(String.format(Locale.ROOT,
                 "[Formula TLM] kolesa[FL/FR/RL/RR]=%s/%s/%s/%s (%d/4) tireGrip=%.2f mokro=%.0f%% dozhd=%s iznos=%.0f%% [%.0f/%.0f/%.0f/%.0f] progrev=%.0f%%",
