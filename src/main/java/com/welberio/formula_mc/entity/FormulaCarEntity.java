@@ -170,7 +170,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
      */
     protected void m_8097_() {
         this.f_19804_.m_135372_(DATA_START_CLUTCH, false);
-        this.f_19804_.m_135372_(DATA_START_RPM, 4000.0f);
+        this.f_19804_.m_135372_(DATA_START_RPM, StartClutch.IDLE_RPM);
         this.f_19804_.m_135372_(DATA_CLUTCH_RELEASE_TICKS, -1);
         this.f_19804_.m_135372_(DATA_THROTTLE, 0.0f);
         this.f_19804_.m_135372_(DATA_STEER, 0.0f);
@@ -190,12 +190,12 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         this.f_19804_.m_135372_(DATA_SPIN_OUT, false);
         this.f_19804_.m_135372_(DATA_PIT_STOP_LOCKED, false);
         this.f_19804_.m_135372_(DATA_FALSE_START_PENALTY_UNTIL, 0L);
-        this.f_19804_.m_135372_(DATA_SETUP_DOWNFORCE, 5.0f);
-        this.f_19804_.m_135372_(DATA_SETUP_AERO_BALANCE, 46.5f);
-        this.f_19804_.m_135372_(DATA_SETUP_STEERING_LOCK, 21.0f);
-        this.f_19804_.m_135372_(DATA_SETUP_BRAKE_BIAS, 58.0f);
-        this.f_19804_.m_135372_(DATA_SETUP_GEAR_RATIO, 0);
-        this.f_19804_.m_135372_(DATA_SETUP_REAR_STABILITY, 5.0f);
+        this.f_19804_.m_135372_(DATA_SETUP_DOWNFORCE, (float) CarSetup.DEFAULT_DOWNFORCE);
+        this.f_19804_.m_135372_(DATA_SETUP_AERO_BALANCE, (float) CarSetup.DEFAULT_AERO_BALANCE);
+        this.f_19804_.m_135372_(DATA_SETUP_STEERING_LOCK, (float) CarSetup.DEFAULT_STEERING_LOCK);
+        this.f_19804_.m_135372_(DATA_SETUP_BRAKE_BIAS, (float) CarSetup.DEFAULT_BRAKE_BIAS);
+        this.f_19804_.m_135372_(DATA_SETUP_GEAR_RATIO, CarSetup.DEFAULT_GEAR_RATIO);
+        this.f_19804_.m_135372_(DATA_SETUP_REAR_STABILITY, (float) CarSetup.DEFAULT_REAR_STABILITY);
         this.f_19804_.m_135372_(DATA_WHEEL_FL, -1);
         this.f_19804_.m_135372_(DATA_WHEEL_FR, -1);
         this.f_19804_.m_135372_(DATA_WHEEL_RL, -1);
@@ -458,7 +458,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         this.startClutch.reset();
         this.f_19804_.m_135381_(DATA_CLUTCH_RELEASE_TICKS, -1);
         this.f_19804_.m_135381_(DATA_START_CLUTCH, false);
-        this.f_19804_.m_135381_(DATA_START_RPM, 4000.0f);
+        this.f_19804_.m_135381_(DATA_START_RPM, StartClutch.IDLE_RPM);
         setDriverInput(0.0f, 0.0f);
         setBoostActive(false);
         this.physicsVelocityX = 0.0;
@@ -893,22 +893,22 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
             int gear = getGear();
             float throttle = getThrottle();
             if (gear == 0) {
-                return throttle > 0f ? 14_800.0 : 4_000.0;
+                return throttle > 0f ? 14_800.0 : StartClutch.IDLE_RPM;
             }
             double speedKmh = physicsHorizontalSpeedMs() * 3.6;
             double gearMaxKmh = maxSpeedForGear(gear) * 3.6;
             // Worked example: speed 25 m/s with a gear top of 50 m/s gives frac 0.5, so speedRpm
             // is 4,000 + 5,500 = 9,500.
             double frac = Math.min(1.0, speedKmh / gearMaxKmh);
-            double speedRpm = 4_000 + frac * 11_000;
+            double speedRpm = StartClutch.IDLE_RPM + frac * 11_000;
             double spinRpm = 0.0;
             if (throttle > 0f) {
                 spinRpm = wheelSpin * 9_000;
             }
             // Wheel spin counts only under throttle. Spin 0.5 gives 8,500, which loses to 9,500
             // above. The result stays within 4,000..15,000 and never drops below the start RPM.
-            double rpm = Math.max(speedRpm, 4_000 + spinRpm);
-            return Math.max(startRpm, Math.max(4_000, Math.min(15_000, rpm)));
+            double rpm = Math.max(speedRpm, StartClutch.IDLE_RPM + spinRpm);
+            return Math.max(startRpm, Math.max(StartClutch.IDLE_RPM, Math.min(15_000, rpm)));
         }
         return startRpm;
     }
@@ -979,7 +979,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public float getMaxSpeedMs() {
-        return 94.0f; // ~338 km/h
+        return (float) CarPhysics.NOMINAL_TOP_SPEED_MS; // ~338 km/h
     }
 
     public float getSlipFactor() {
