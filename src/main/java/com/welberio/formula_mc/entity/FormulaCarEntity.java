@@ -1525,13 +1525,13 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double gearMaxSpeedMs = maxSpeedForGear(Math.max(1, currentGear)) * setup.gearRatioMultiplier();
         if (pitLaneLimited) {
             // 22.222 m/s is 80 km/h (80 / 3.6).
-            speedLimitMs = Math.min(speedLimitMs, 22.22222222222222);
-            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 22.22222222222222);
+            speedLimitMs = Math.min(speedLimitMs, 80.0 / 3.6);
+            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 80.0 / 3.6);
         }
         if (redFlagLimited) {
             // A higher ceiling than the pit lane.
-            speedLimitMs = Math.min(speedLimitMs, 27.77777777777778);
-            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 27.77777777777778);
+            speedLimitMs = Math.min(speedLimitMs, 100.0 / 3.6);
+            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 100.0 / 3.6);
         }
 
         // --- ERS BOOST LOGIC ---
@@ -1958,8 +1958,8 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         // Bounding radius of the car boxes for the block scan: hypot(4.57 + 0.16, 1.81) ≈ 5.07
         // blocks. The scan adds one more block of padding on each side.
         double collisionRadius = Math.hypot(
-                Math.max(Math.abs(4.57), Math.abs(-4.57)) + 0.16,
-                1.8099999999999998);
+                4.57 + 0.16,
+                1.65 + 0.16);
         double lowMinY = y + 1.0E-3;
         double lowMaxY = y + 1.0 + 1.0E-3;
         int minX = (int) Math.floor(x - collisionRadius) - 1;
@@ -2523,7 +2523,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double closingMs = Math.max(0.0, closingBt) * 20.0;
         double t = clamp01((closingMs - 2.0) / 8.0);
         double smooth = t * t * (3.0 - 2.0 * t);
-        return 0.06 + 0.22000000000000003 * smooth;
+        return 0.06 + (0.28 - 0.06) * smooth;
     }
 
     /**
@@ -2545,8 +2545,8 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         CarSegmentBox[] carBoxes = carCollisionBoxes(frame);
         // About 5.06 blocks, covering the hull's longest half-diagonal.
         double collisionRadius = Math.hypot(
-            Math.max(Math.abs(4.57), Math.abs(-4.57)) + 0.16,
-            1.8099999999999998);
+            4.57 + 0.16,
+            1.65 + 0.16);
         // Only shapes reaching between 1.001 and 1.55 above y count. A full block at floor level
         // tops out at y+1 and is skipped.
         double bandMinY = y + 1.001;
