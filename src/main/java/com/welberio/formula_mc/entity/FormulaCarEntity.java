@@ -1132,7 +1132,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
     /** World-space wheel contact point for a slot. */
     private Vec3 wheelWorldPos(int slot) {
-        double[] o = wheelLocalOffset(slot);
+        double[] offset = wheelLocalOffset(slot);
         double yawRad = Math.toRadians(m_146908_());
         // "Forward" for yaw Y is (-sin(yaw), cos(yaw)); its right-hand
         // perpendicular in the horizontal plane is (-cos(yaw), -sin(yaw)).
@@ -1140,8 +1140,8 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double rX = -Math.cos(yawRad), rZ = -Math.sin(yawRad);
         // At yaw 0, forward is (0, 1) and right is (-1, 0), so slot 1 lands at x − 0.81, z + 1.84.
         // Y stays at the entity's own Y.
-        return new Vec3(m_20185_() + o[0] * fX + o[1] * rX, m_20186_(),
-            m_20189_() + o[0] * fZ + o[1] * rZ);
+        return new Vec3(m_20185_() + offset[0] * fX + offset[1] * rX, m_20186_(),
+            m_20189_() + offset[0] * fZ + offset[1] * rZ);
     }
 
     /** Closest wheel of the requested install state to a horizontal point, or -1. */
@@ -1500,7 +1500,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
         float currentBattery = getErsCharge();
         float throttle = getThrottle();
-        boolean shiftPressed = isBoostActive();
+        boolean boostPressed = isBoostActive();
         int mode = getErsMode();
 
         int currentGear = getGear();
@@ -1548,7 +1548,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double ersPowerFraction = 0.0;
         // Any of these conditions turns the tick into a charge tick. Boost needs the button, more
         // than 0.1 charge, a forward gear and a mode, and mode 2 also needs overtake permission.
-        if (ersDisabled || isStartClutchActive() || raceControlLocked || (!shiftPressed || currentBattery <= 0.1f || currentGear <= 0 || mode <= 0 || (mode == 2 && !overtakeAllowed))) {
+        if (ersDisabled || isStartClutchActive() || raceControlLocked || (!boostPressed || currentBattery <= 0.1f || currentGear <= 0 || mode <= 0 || (mode == 2 && !overtakeAllowed))) {
             // --- CHARGE MODE ---
             // Faster car = stronger regeneration.
             float speedFrac = (float) Math.min(1.0, speed / 2.0);
@@ -3047,10 +3047,10 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
             double nx = m_20185_() + (lerpTargetX - m_20185_()) / lerpSteps;
             double ny = m_20186_() + (lerpTargetY - m_20186_()) / lerpSteps;
             double nz = m_20189_() + (lerpTargetZ - m_20189_()) / lerpSteps;
-            float  ny2 = m_146908_()  + Mth.m_14177_((float) lerpTargetYRot - m_146908_()) / lerpSteps;
+            float  nextYaw = m_146908_()  + Mth.m_14177_((float) lerpTargetYRot - m_146908_()) / lerpSteps;
             lerpSteps--;
             m_6034_(nx, ny, nz);
-            m_146922_(ny2); m_5618_(ny2); m_5616_(ny2);
+            m_146922_(nextYaw); m_5618_(nextYaw); m_5616_(nextYaw);
         }
 
         // Mirror synced cosmetic values onto the client fields
@@ -3412,7 +3412,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         // A disabling flag also resets an active mode to 0.
         if (ersDisabled && getErsMode() > 0) setErsMode(0);
         
-        boolean shiftPressed = ModKeyMappings.ACTIVATE_ERS.m_90857_() && !ersDisabled;
+        boolean boostPressed = ModKeyMappings.ACTIVATE_ERS.m_90857_() && !ersDisabled;
 
         boolean modeKeyPressed = ModKeyMappings.TOGGLE_ERS_MODE.m_90857_();
         if (!ersDisabled && modeKeyPressed && !modeKeyWasPressed) {
@@ -3465,10 +3465,10 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
         setGear(gear);
         setDriverInput(throttle, steer);
-        setBoostActive(shiftPressed);
+        setBoostActive(boostPressed);
         // Sends getGear() after setGear so the server receives the value just chosen.
         ModNetwork.CHANNEL.sendToServer(new ServerboundCarInputPacket(
-                this.m_19879_(), throttle, steer, shiftPressed,
+                this.m_19879_(), throttle, steer, boostPressed,
                 getGear(), getErsMode(), isAutoGearbox(), this.m_146908_(), clutchPressed));
     }
 
