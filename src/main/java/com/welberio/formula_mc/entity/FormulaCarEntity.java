@@ -2338,12 +2338,10 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         this.debugHullHit = true;
         this.debugHullFreeFraction = freeFrac;
         this.debugHullImpactMs = impactMs;
-        BlockState bestBlockState = hit.blockState;
-        BlockPos bestBlockPos = hit.blockPos;
-        if (bestBlockState != null) {
-            this.debugHullBlock = BuiltInRegistries.f_256975_.m_7981_(bestBlockState.m_60734_()).toString();
-        } else if (bestBlockPos != null) {
-            this.debugHullBlock = bestBlockPos.m_123344_();
+        if (hit.blockState != null) {
+            this.debugHullBlock = BuiltInRegistries.f_256975_.m_7981_(hit.blockState.m_60734_()).toString();
+        } else if (hit.blockPos != null) {
+            this.debugHullBlock = hit.blockPos.m_123344_();
         }
 
         applyCollisionYawKick(this, hit.contactX, hit.contactZ, wallImpulseNsX, wallImpulseNsZ);
