@@ -170,7 +170,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
      */
     protected void m_8097_() {
         this.f_19804_.m_135372_(DATA_START_CLUTCH, false);
-        this.f_19804_.m_135372_(DATA_START_RPM, 4000.0f);
+        this.f_19804_.m_135372_(DATA_START_RPM, StartClutch.IDLE_RPM);
         this.f_19804_.m_135372_(DATA_CLUTCH_RELEASE_TICKS, -1);
         this.f_19804_.m_135372_(DATA_THROTTLE, 0.0f);
         this.f_19804_.m_135372_(DATA_STEER, 0.0f);
@@ -190,12 +190,12 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         this.f_19804_.m_135372_(DATA_SPIN_OUT, false);
         this.f_19804_.m_135372_(DATA_PIT_STOP_LOCKED, false);
         this.f_19804_.m_135372_(DATA_FALSE_START_PENALTY_UNTIL, 0L);
-        this.f_19804_.m_135372_(DATA_SETUP_DOWNFORCE, 5.0f);
-        this.f_19804_.m_135372_(DATA_SETUP_AERO_BALANCE, 46.5f);
-        this.f_19804_.m_135372_(DATA_SETUP_STEERING_LOCK, 21.0f);
-        this.f_19804_.m_135372_(DATA_SETUP_BRAKE_BIAS, 58.0f);
-        this.f_19804_.m_135372_(DATA_SETUP_GEAR_RATIO, 0);
-        this.f_19804_.m_135372_(DATA_SETUP_REAR_STABILITY, 5.0f);
+        this.f_19804_.m_135372_(DATA_SETUP_DOWNFORCE, (float) CarSetup.DEFAULT_DOWNFORCE);
+        this.f_19804_.m_135372_(DATA_SETUP_AERO_BALANCE, (float) CarSetup.DEFAULT_AERO_BALANCE);
+        this.f_19804_.m_135372_(DATA_SETUP_STEERING_LOCK, (float) CarSetup.DEFAULT_STEERING_LOCK);
+        this.f_19804_.m_135372_(DATA_SETUP_BRAKE_BIAS, (float) CarSetup.DEFAULT_BRAKE_BIAS);
+        this.f_19804_.m_135372_(DATA_SETUP_GEAR_RATIO, CarSetup.DEFAULT_GEAR_RATIO);
+        this.f_19804_.m_135372_(DATA_SETUP_REAR_STABILITY, (float) CarSetup.DEFAULT_REAR_STABILITY);
         this.f_19804_.m_135372_(DATA_WHEEL_FL, -1);
         this.f_19804_.m_135372_(DATA_WHEEL_FR, -1);
         this.f_19804_.m_135372_(DATA_WHEEL_RL, -1);
@@ -458,7 +458,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         this.startClutch.reset();
         this.f_19804_.m_135381_(DATA_CLUTCH_RELEASE_TICKS, -1);
         this.f_19804_.m_135381_(DATA_START_CLUTCH, false);
-        this.f_19804_.m_135381_(DATA_START_RPM, 4000.0f);
+        this.f_19804_.m_135381_(DATA_START_RPM, StartClutch.IDLE_RPM);
         setDriverInput(0.0f, 0.0f);
         setBoostActive(false);
         this.physicsVelocityX = 0.0;
@@ -767,14 +767,14 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         lastFalseStartSequenceId = sequenceId;
         long penaltyUntil = Math.max(now + 100L, RaceSession.lightsOutGameTime() + 100L);
         // Taking the max means an already longer penalty is never shortened.
-        this.f_19804_.m_135381_(DATA_FALSE_START_PENALTY_UNTIL, Math.max((Long) this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL), penaltyUntil));
+        this.f_19804_.m_135381_(DATA_FALSE_START_PENALTY_UNTIL, Math.max(this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL), penaltyUntil));
         player.m_5661_(Component.m_237115_("message.formula_mc.false_start"), true);
         ClientboundFalseStartPacket.sendTo(player, penaltyUntil);
     }
 
     private boolean isFalseStartPenaltyActive() {
         // Active only while the time is strictly before the stored end, so 0 is never active.
-        return m_9236_().m_46467_() < (Long) this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL);
+        return m_9236_().m_46467_() < this.f_19804_.m_135370_(DATA_FALSE_START_PENALTY_UNTIL);
     }
 
     /**
@@ -788,7 +788,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isStartClutchActive() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_START_CLUTCH);
+        return this.f_19804_.m_135370_(DATA_START_CLUTCH);
     }
 
     /**
@@ -804,7 +804,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
             pressed,
             lightsOn,
             physicsHorizontalSpeedMs(),
-            (Float) this.f_19804_.m_135370_(DATA_START_RPM)
+            this.f_19804_.m_135370_(DATA_START_RPM)
         );
         this.f_19804_.m_135381_(DATA_START_CLUTCH, active);
         this.f_19804_.m_135381_(DATA_CLUTCH_RELEASE_TICKS, startClutch.releaseTicks());
@@ -830,15 +830,15 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public float getThrottle() {
-        return (Float) this.f_19804_.m_135370_(DATA_THROTTLE);
+        return this.f_19804_.m_135370_(DATA_THROTTLE);
     }
 
     public float getSteer() {
-        return (Float) this.f_19804_.m_135370_(DATA_STEER);
+        return this.f_19804_.m_135370_(DATA_STEER);
     }
 
     public float getErsCharge() {
-        return (Float) this.f_19804_.m_135370_(DATA_ERS_CHARGE);
+        return this.f_19804_.m_135370_(DATA_ERS_CHARGE);
     }
 
     public void setErsCharge(float value) {
@@ -847,7 +847,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isBoostActive() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_BOOST_ACTIVE);
+        return this.f_19804_.m_135370_(DATA_BOOST_ACTIVE);
     }
 
     public void setBoostActive(boolean value) {
@@ -855,7 +855,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public int getErsMode() {
-        return (Integer) this.f_19804_.m_135370_(DATA_ERS_MODE);
+        return this.f_19804_.m_135370_(DATA_ERS_MODE);
     }
 
     public void setErsMode(int mode) {
@@ -863,7 +863,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public int getGear() {
-        return (Integer) this.f_19804_.m_135370_(DATA_GEAR);
+        return this.f_19804_.m_135370_(DATA_GEAR);
     }
 
     public void setGear(int gear) {
@@ -872,7 +872,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isAutoGearbox() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_AUTO_GEARBOX);
+        return this.f_19804_.m_135370_(DATA_AUTO_GEARBOX);
     }
 
     public void setAutoGearbox(boolean value) {
@@ -880,35 +880,35 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public boolean isOvertakeAllowed() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_OVERTAKE_OK);
+        return this.f_19804_.m_135370_(DATA_OVERTAKE_OK);
     }
 
     // Engine RPM — the start RPM while the start clutch is in play, otherwise
     // derived from road speed in the current gear and wheel spin under throttle.
     public double getEngineRpm() {
-        float startRpm = (Float) this.f_19804_.m_135370_(DATA_START_RPM);
+        float startRpm = this.f_19804_.m_135370_(DATA_START_RPM);
         // RPM follows road speed only when the clutch is inactive and release ticks are negative.
         // Otherwise the start RPM is returned as is.
-        if (!isStartClutchActive() && (Integer) this.f_19804_.m_135370_(DATA_CLUTCH_RELEASE_TICKS) < 0) {
+        if (!isStartClutchActive() && this.f_19804_.m_135370_(DATA_CLUTCH_RELEASE_TICKS) < 0) {
             int gear = getGear();
             float throttle = getThrottle();
             if (gear == 0) {
-                return throttle > 0f ? 14_800.0 : 4_000.0;
+                return throttle > 0f ? 14_800.0 : StartClutch.IDLE_RPM;
             }
             double speedKmh = physicsHorizontalSpeedMs() * 3.6;
             double gearMaxKmh = maxSpeedForGear(gear) * 3.6;
             // Worked example: speed 25 m/s with a gear top of 50 m/s gives frac 0.5, so speedRpm
             // is 4,000 + 5,500 = 9,500.
             double frac = Math.min(1.0, speedKmh / gearMaxKmh);
-            double speedRpm = 4_000 + frac * 11_000;
+            double speedRpm = StartClutch.IDLE_RPM + frac * 11_000;
             double spinRpm = 0.0;
             if (throttle > 0f) {
                 spinRpm = wheelSpin * 9_000;
             }
             // Wheel spin counts only under throttle. Spin 0.5 gives 8,500, which loses to 9,500
             // above. The result stays within 4,000..15,000 and never drops below the start RPM.
-            double rpm = Math.max(speedRpm, 4_000 + spinRpm);
-            return Math.max(startRpm, Math.max(4_000, Math.min(15_000, rpm)));
+            double rpm = Math.max(speedRpm, StartClutch.IDLE_RPM + spinRpm);
+            return Math.max(startRpm, Math.max(StartClutch.IDLE_RPM, Math.min(15_000, rpm)));
         }
         return startRpm;
     }
@@ -979,7 +979,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public float getMaxSpeedMs() {
-        return 94.0f; // ~338 km/h
+        return (float) CarPhysics.NOMINAL_TOP_SPEED_MS; // ~338 km/h
     }
 
     public float getSlipFactor() {
@@ -991,7 +991,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public CarSkin getSkin() {
-        return CarSkin.byOrdinal((Integer) this.f_19804_.m_135370_(DATA_SKIN));
+        return CarSkin.byOrdinal(this.f_19804_.m_135370_(DATA_SKIN));
     }
 
     public void setSkin(CarSkin skin) {
@@ -1027,11 +1027,11 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
     /** The tire compound mounted in a wheel slot (0 = FL, 1 = FR, 2 = RL, 3 = RR), or {@code null} if missing. */
     public TireCompound getWheelCompound(int slot) {
-        return compFromOrdinal((Integer) this.f_19804_.m_135370_(wheelSlotAccessor(slot)));
+        return compFromOrdinal(this.f_19804_.m_135370_(wheelSlotAccessor(slot)));
     }
 
     public boolean isWheelInstalled(int slot) {
-        return (Integer) this.f_19804_.m_135370_(wheelSlotAccessor(slot)) >= 0;
+        return this.f_19804_.m_135370_(wheelSlotAccessor(slot)) >= 0;
     }
 
     /** True only when all four wheels are mounted. */
@@ -1066,12 +1066,12 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     public float getTireWear(int slot) {
-        return (Float) this.f_19804_.m_135370_(tireWearAccessor(slot));
+        return this.f_19804_.m_135370_(tireWearAccessor(slot));
     }
 
     private void setTireWear(int slot, float wear) {
         // Clamped to 0..1. For example, 1.3 becomes 1.
-        this.f_19804_.m_135381_(tireWearAccessor(slot), (float) Math.max(0, Math.min(1, wear)));
+        this.f_19804_.m_135381_(tireWearAccessor(slot), Math.max(0, Math.min(1, wear)));
     }
 
     private void setAllTireWear(float wear) {
@@ -1101,11 +1101,11 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
     /** Tyre warm-up, 0 = cold … 1 = full operating temperature. */
     public float getTireWarmth() {
-        return (Float) this.f_19804_.m_135370_(DATA_TIRE_WARMTH);
+        return this.f_19804_.m_135370_(DATA_TIRE_WARMTH);
     }
 
     public float getRainSoak() {
-        return (Float) this.f_19804_.m_135370_(DATA_RAIN_SOAK);
+        return this.f_19804_.m_135370_(DATA_RAIN_SOAK);
     }
 
     /** Track wetness 0..1 from the rain soak level, after a grace share of the configured soak time. */
@@ -1132,7 +1132,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
     /** World-space wheel contact point for a slot. */
     private Vec3 wheelWorldPos(int slot) {
-        double[] o = wheelLocalOffset(slot);
+        double[] offset = wheelLocalOffset(slot);
         double yawRad = Math.toRadians(m_146908_());
         // "Forward" for yaw Y is (-sin(yaw), cos(yaw)); its right-hand
         // perpendicular in the horizontal plane is (-cos(yaw), -sin(yaw)).
@@ -1140,8 +1140,8 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double rX = -Math.cos(yawRad), rZ = -Math.sin(yawRad);
         // At yaw 0, forward is (0, 1) and right is (-1, 0), so slot 1 lands at x − 0.81, z + 1.84.
         // Y stays at the entity's own Y.
-        return new Vec3(m_20185_() + o[0] * fX + o[1] * rX, m_20186_(),
-            m_20189_() + o[0] * fZ + o[1] * rZ);
+        return new Vec3(m_20185_() + offset[0] * fX + offset[1] * rX, m_20186_(),
+            m_20189_() + offset[0] * fZ + offset[1] * rZ);
     }
 
     /** Closest wheel of the requested install state to a horizontal point, or -1. */
@@ -1196,7 +1196,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
     }
 
     private boolean isPitStopServiceLocked() {
-        return (Boolean) this.f_19804_.m_135370_(DATA_PIT_STOP_LOCKED);
+        return this.f_19804_.m_135370_(DATA_PIT_STOP_LOCKED);
     }
 
     /** Remove the installed wheel nearest the player. Returns its compound, or null if none is installed. */
@@ -1224,7 +1224,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         int n = installedWheelCount();
         if (n == 0) return 0.0;
         double wetness = getTrackWetness();
-        boolean raining = (Boolean) this.f_19804_.m_135370_(DATA_WET)
+        boolean raining = this.f_19804_.m_135370_(DATA_WET)
             || m_9236_().m_46758_(m_20183_());
         double gripSum = 0.0;
         double coldSum = 0.0;
@@ -1496,11 +1496,11 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         f_19804_.m_135381_(DATA_CLUTCH_RELEASE_TICKS, startClutch.releaseTicks());
         f_19804_.m_135381_(DATA_START_RPM, startClutch.isEngaging()
                 ? startClutch.launchRpm()
-                : StartClutch.nextRpm(((Float)f_19804_.m_135370_(DATA_START_RPM)).floatValue(), isStartClutchActive(), getThrottle()));
+                : StartClutch.nextRpm(f_19804_.m_135370_(DATA_START_RPM), isStartClutchActive(), getThrottle()));
 
         float currentBattery = getErsCharge();
         float throttle = getThrottle();
-        boolean shiftPressed = isBoostActive();
+        boolean boostPressed = isBoostActive();
         int mode = getErsMode();
 
         int currentGear = getGear();
@@ -1525,13 +1525,13 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double gearMaxSpeedMs = maxSpeedForGear(Math.max(1, currentGear)) * setup.gearRatioMultiplier();
         if (pitLaneLimited) {
             // 22.222 m/s is 80 km/h (80 / 3.6).
-            speedLimitMs = Math.min(speedLimitMs, 22.22222222222222);
-            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 22.22222222222222);
+            speedLimitMs = Math.min(speedLimitMs, 80.0 / 3.6);
+            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 80.0 / 3.6);
         }
         if (redFlagLimited) {
             // A higher ceiling than the pit lane.
-            speedLimitMs = Math.min(speedLimitMs, 27.77777777777778);
-            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 27.77777777777778);
+            speedLimitMs = Math.min(speedLimitMs, 100.0 / 3.6);
+            gearMaxSpeedMs = Math.min(gearMaxSpeedMs, 100.0 / 3.6);
         }
 
         // --- ERS BOOST LOGIC ---
@@ -1548,7 +1548,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double ersPowerFraction = 0.0;
         // Any of these conditions turns the tick into a charge tick. Boost needs the button, more
         // than 0.1 charge, a forward gear and a mode, and mode 2 also needs overtake permission.
-        if (ersDisabled || isStartClutchActive() || raceControlLocked || (!shiftPressed || currentBattery <= 0.1f || currentGear <= 0 || mode <= 0 || (mode == 2 && !overtakeAllowed))) {
+        if (ersDisabled || isStartClutchActive() || raceControlLocked || (!boostPressed || currentBattery <= 0.1f || currentGear <= 0 || mode <= 0 || (mode == 2 && !overtakeAllowed))) {
             // --- CHARGE MODE ---
             // Faster car = stronger regeneration.
             float speedFrac = (float) Math.min(1.0, speed / 2.0);
@@ -1589,7 +1589,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         if (m_9236_().f_46443_) {
             // The server's spin flag is copied before the physics state is built, so client
             // prediction starts from it.
-            spinOut = (Boolean)f_19804_.m_135370_(DATA_SPIN_OUT);
+            spinOut = f_19804_.m_135370_(DATA_SPIN_OUT);
         }
 
         // Seed the physics velocity from the entity motion when idle, then build the physics state.
@@ -1609,14 +1609,14 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         CarInput input = new CarInput(finalThrottle, steerInput, slipstreamFactor, ersActive, gearMaxSpeedMs,
                 FormulaConfig.STEER_RAMP_TIME.get(), FormulaConfig.STEER_RETURN_TIME.get(), getEngineRpm(), ersBoostMode)
                 .withEnvironment(surfaceFL, surfaceFR, surfaceRL, surfaceRR,
-                        false, (Boolean)f_19804_.m_135370_(DATA_DIRTY_AIR), grounded)
+                        false, f_19804_.m_135370_(DATA_DIRTY_AIR), grounded)
                 .withTires(tireGrip)
                 .withErsPowerFraction(ersPowerFraction)
                 .withSetup(setup)
                 .withStartClutch(isStartClutchActive() ? 0.0 : StartClutch.engagement(startClutch.releaseTicks()),
                         startClutch.isEngaging() ? startClutch.launchRpm() : 0.0);
 
-        boolean tlmEnabled = m_9236_().f_46443_ && ((Boolean)FormulaConfig.TELEMETRY_LOG.get()).booleanValue();
+        boolean tlmEnabled = m_9236_().f_46443_ && FormulaConfig.TELEMETRY_LOG.get();
         CarPhysicsState nextState = CarPhysics.tick(currentState, input, tlmEnabled ? telemetry : null);
         // The clutch advances after physics, so this tick used the release count from before the
         // step.
@@ -1958,8 +1958,8 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         // Bounding radius of the car boxes for the block scan: hypot(4.57 + 0.16, 1.81) ≈ 5.07
         // blocks. The scan adds one more block of padding on each side.
         double collisionRadius = Math.hypot(
-                Math.max(Math.abs(4.57), Math.abs(-4.57)) + 0.16,
-                1.8099999999999998);
+                4.57 + 0.16,
+                1.65 + 0.16);
         double lowMinY = y + 1.0E-3;
         double lowMaxY = y + 1.0 + 1.0E-3;
         int minX = (int) Math.floor(x - collisionRadius) - 1;
@@ -2194,7 +2194,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
                 this.f_19862_ ? "H" : "-",
                 this.f_19863_ ? "V" : "-"));
 
-        boolean raining = (Boolean) this.f_19804_.m_135370_(DATA_WET);
+        boolean raining = this.f_19804_.m_135370_(DATA_WET);
         double wetness = getTrackWetness();
         TLM_LOG.info(String.format(Locale.ROOT,
                 "[Formula TLM] kolesa[FL/FR/RL/RR]=%s/%s/%s/%s (%d/4) tireGrip=%.2f mokro=%.0f%% dozhd=%s iznos=%.0f%% [%.0f/%.0f/%.0f/%.0f] progrev=%.0f%%",
@@ -2338,12 +2338,10 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         this.debugHullHit = true;
         this.debugHullFreeFraction = freeFrac;
         this.debugHullImpactMs = impactMs;
-        BlockState bestBlockState = hit.blockState;
-        BlockPos bestBlockPos = hit.blockPos;
-        if (bestBlockState != null) {
-            this.debugHullBlock = BuiltInRegistries.f_256975_.m_7981_(bestBlockState.m_60734_()).toString();
-        } else if (bestBlockPos != null) {
-            this.debugHullBlock = bestBlockPos.m_123344_();
+        if (hit.blockState != null) {
+            this.debugHullBlock = BuiltInRegistries.f_256975_.m_7981_(hit.blockState.m_60734_()).toString();
+        } else if (hit.blockPos != null) {
+            this.debugHullBlock = hit.blockPos.m_123344_();
         }
 
         applyCollisionYawKick(this, hit.contactX, hit.contactZ, wallImpulseNsX, wallImpulseNsZ);
@@ -2523,7 +2521,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         double closingMs = Math.max(0.0, closingBt) * 20.0;
         double t = clamp01((closingMs - 2.0) / 8.0);
         double smooth = t * t * (3.0 - 2.0 * t);
-        return 0.06 + 0.22000000000000003 * smooth;
+        return 0.06 + (0.28 - 0.06) * smooth;
     }
 
     /**
@@ -2545,8 +2543,8 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         CarSegmentBox[] carBoxes = carCollisionBoxes(frame);
         // About 5.06 blocks, covering the hull's longest half-diagonal.
         double collisionRadius = Math.hypot(
-            Math.max(Math.abs(4.57), Math.abs(-4.57)) + 0.16,
-            1.8099999999999998);
+            4.57 + 0.16,
+            1.65 + 0.16);
         // Only shapes reaching between 1.001 and 1.55 above y count. A full block at floor level
         // tops out at y+1 and is skipped.
         double bandMinY = y + 1.001;
@@ -3047,10 +3045,10 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
             double nx = m_20185_() + (lerpTargetX - m_20185_()) / lerpSteps;
             double ny = m_20186_() + (lerpTargetY - m_20186_()) / lerpSteps;
             double nz = m_20189_() + (lerpTargetZ - m_20189_()) / lerpSteps;
-            float  ny2 = m_146908_()  + Mth.m_14177_((float) lerpTargetYRot - m_146908_()) / lerpSteps;
+            float  nextYaw = m_146908_()  + Mth.m_14177_((float) lerpTargetYRot - m_146908_()) / lerpSteps;
             lerpSteps--;
             m_6034_(nx, ny, nz);
-            m_146922_(ny2); m_5618_(ny2); m_5616_(ny2);
+            m_146922_(nextYaw); m_5618_(nextYaw); m_5616_(nextYaw);
         }
 
         // Mirror synced cosmetic values onto the client fields
@@ -3412,7 +3410,7 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
         // A disabling flag also resets an active mode to 0.
         if (ersDisabled && getErsMode() > 0) setErsMode(0);
         
-        boolean shiftPressed = ModKeyMappings.ACTIVATE_ERS.m_90857_() && !ersDisabled;
+        boolean boostPressed = ModKeyMappings.ACTIVATE_ERS.m_90857_() && !ersDisabled;
 
         boolean modeKeyPressed = ModKeyMappings.TOGGLE_ERS_MODE.m_90857_();
         if (!ersDisabled && modeKeyPressed && !modeKeyWasPressed) {
@@ -3465,10 +3463,10 @@ public class FormulaCarEntity extends Entity implements GeoEntity {
 
         setGear(gear);
         setDriverInput(throttle, steer);
-        setBoostActive(shiftPressed);
+        setBoostActive(boostPressed);
         // Sends getGear() after setGear so the server receives the value just chosen.
         ModNetwork.CHANNEL.sendToServer(new ServerboundCarInputPacket(
-                this.m_19879_(), throttle, steer, shiftPressed,
+                this.m_19879_(), throttle, steer, boostPressed,
                 getGear(), getErsMode(), isAutoGearbox(), this.m_146908_(), clutchPressed));
     }
 
