@@ -325,7 +325,7 @@ public class FormulaHud implements IGuiOverlay {
         boolean autoGearbox = car.isAutoGearbox();
         String transText = autoGearbox ? tr("hud.formula_mc.transmission.auto") : tr("hud.formula_mc.transmission.manual");
         float ersCharge = car.getErsCharge();
-        boolean shiftPressed = car.isBoostActive();
+        boolean boostPressed = car.isBoostActive();
         int ersMode = car.getErsMode();
         float throttle = car.getThrottle();
         boolean ersDisabledByFlag = ClientRaceControlState.isYellowFlag();
@@ -333,7 +333,7 @@ public class FormulaHud implements IGuiOverlay {
         boolean hasErsCharge = ersCharge > 0.1F;
         // Deploying needs the boost held, more than 0.1 charge, a non-zero mode, a forward gear
         // and no active start clutch.
-        boolean tryingDeploy = shiftPressed && hasErsCharge && ersMode > 0 && gear > 0 && !car.isStartClutchActive();
+        boolean tryingDeploy = boostPressed && hasErsCharge && ersMode > 0 && gear > 0 && !car.isStartClutchActive();
         // A yellow flag cancels deployment. Mode 2 also needs the car to be allowed to overtake.
         boolean isErsExpended = tryingDeploy && !ersDisabledByFlag && (ersMode != 2 || overtakeAllowed);
         // Mode 2 held with charge but no overtake permission counts as blocked, not as spent.
