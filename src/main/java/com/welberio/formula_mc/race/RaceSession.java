@@ -181,7 +181,7 @@ public final class RaceSession {
     /**
      * This negative value marks "not set"; the < 0 and >= 0 checks below rely on it.
      */
-    private static long qualificationStageStartGameTime = -4611686018427387904L;
+    private static long qualificationStageStartGameTime = Long.MIN_VALUE / 2;
     private static int raceLaps = DEFAULT_RACE_LAPS;
     private static Weather weather = Weather.CLEAR;
     private static Flag flag = Flag.CLEAR;
@@ -191,11 +191,11 @@ public final class RaceSession {
     private static long sessionPausedTicks = 0L;
 
     /** Game time at which the current red flag started; a negative value means not red. */
-    private static long sessionPauseStartedGameTime = -4611686018427387904L;
+    private static long sessionPauseStartedGameTime = Long.MIN_VALUE / 2;
 
     private static int startSequenceId = 0;
-    private static long startLightsGameTime = -4611686018427387904L;
-    private static long lightsOutGameTime = -4611686018427387904L;
+    private static long startLightsGameTime = Long.MIN_VALUE / 2;
+    private static long lightsOutGameTime = Long.MIN_VALUE / 2;
 
     private static final Map<UUID, ClientboundLapLeaderboardPacket.Entry> DRIVER_RESULTS = new LinkedHashMap<>();
     private static final Map<UUID, Team> DRIVER_TEAMS = new LinkedHashMap<>();
@@ -307,7 +307,7 @@ public final class RaceSession {
             clearRaceStart();
         } else if (flag == Flag.RED && sessionPauseStartedGameTime >= 0L) {
             sessionPausedTicks += Math.max(0L, gameTime - sessionPauseStartedGameTime);
-            sessionPauseStartedGameTime = -4611686018427387904L;
+            sessionPauseStartedGameTime = Long.MIN_VALUE / 2;
         }
 
         flag = newFlag;
@@ -386,8 +386,8 @@ public final class RaceSession {
 
     private static void clearRaceStart() {
         startSequenceId = 0;
-        startLightsGameTime = -4611686018427387904L;
-        lightsOutGameTime = -4611686018427387904L;
+        startLightsGameTime = Long.MIN_VALUE / 2;
+        lightsOutGameTime = Long.MIN_VALUE / 2;
     }
 
     private static long sessionStoppedTicks(long gameTime) {
@@ -402,7 +402,7 @@ public final class RaceSession {
 
     private static void resetSessionPause(long gameTime) {
         sessionPausedTicks = 0L;
-        sessionPauseStartedGameTime = flag == Flag.RED ? gameTime : -4611686018427387904L;
+        sessionPauseStartedGameTime = flag == Flag.RED ? gameTime : Long.MIN_VALUE / 2;
     }
 
     /**
