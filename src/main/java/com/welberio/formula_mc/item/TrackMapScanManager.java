@@ -65,8 +65,8 @@ public final class TrackMapScanManager {
         // makes the job stop on its next tick.
         String token = UUID.randomUUID().toString();
         CompoundTag tag = stack.m_41784_();
-        tag.m_128379_("TrackMapScanning", true);
-        tag.m_128359_("TrackMapScanToken", token);
+        tag.m_128379_(TrackMapItem.TAG_SCANNING, true);
+        tag.m_128359_(TrackMapItem.TAG_SCAN_TOKEN, token);
         TrackMapItem.ensureMapId(tag);
 
         ScanJob job = new ScanJob(player.m_20148_(), player.m_284548_().m_46472_(), token, bounds);
@@ -110,7 +110,7 @@ public final class TrackMapScanManager {
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
             CompoundTag tag = stack.m_41783_();
-            if (stack.m_150930_(ModItems.TRACK_MAP.get()) && tag != null && tag.m_128471_("TrackMapScanning")) {
+            if (stack.m_150930_(ModItems.TRACK_MAP.get()) && tag != null && tag.m_128471_(TrackMapItem.TAG_SCANNING)) {
                 clearScanningFlag(stack);
                 changed = true;
             }
@@ -147,8 +147,8 @@ public final class TrackMapScanManager {
 
     private static void clearScanningFlag(ItemStack stack) {
         CompoundTag tag = stack.m_41784_();
-        tag.m_128379_("TrackMapScanning", false);
-        tag.m_128473_("TrackMapScanToken");
+        tag.m_128379_(TrackMapItem.TAG_SCANNING, false);
+        tag.m_128473_(TrackMapItem.TAG_SCAN_TOKEN);
     }
 
     private static Raster rasterize(BitSet source, int sourceMinX, int sourceMinZ, int sourceSpanZ,
@@ -540,28 +540,28 @@ public final class TrackMapScanManager {
             }
 
             CompoundTag tag = stack.m_41784_();
-            tag.m_128379_("TrackMapScanning", false);
-            tag.m_128379_("TrackMapHasScan", true);
-            tag.m_128473_("TrackMapScanToken");
-            tag.m_128359_("TrackMapDimension", dimension.m_135782_().toString());
-            tag.m_128405_("TrackMapMinX", result.minX());
-            tag.m_128405_("TrackMapMinY", result.minY());
-            tag.m_128405_("TrackMapMinZ", result.minZ());
-            tag.m_128405_("TrackMapMaxX", result.maxX());
-            tag.m_128405_("TrackMapMaxY", result.maxY());
-            tag.m_128405_("TrackMapMaxZ", result.maxZ());
-            tag.m_128405_("TrackMapRenderMinX", result.renderMinX());
-            tag.m_128405_("TrackMapRenderMinZ", result.renderMinZ());
-            tag.m_128405_("TrackMapRenderMaxX", result.renderMaxX());
-            tag.m_128405_("TrackMapRenderMaxZ", result.renderMaxZ());
-            tag.m_128405_("TrackMapRasterW", result.rasterW());
-            tag.m_128405_("TrackMapRasterH", result.rasterH());
-            tag.m_128382_("TrackMapRaster", result.rasterBytes());
-            tag.m_128382_("TrackMapFinishRaster", result.finishRasterBytes());
-            tag.m_128382_("TrackMapSector1Raster", result.sector1RasterBytes());
-            tag.m_128382_("TrackMapSector2Raster", result.sector2RasterBytes());
-            tag.m_128382_("TrackMapSector3Raster", result.sector3RasterBytes());
-            tag.m_128405_("TrackMapBlockCount", result.detectedBlocks());
+            tag.m_128379_(TrackMapItem.TAG_SCANNING, false);
+            tag.m_128379_(TrackMapItem.TAG_HAS_SCAN, true);
+            tag.m_128473_(TrackMapItem.TAG_SCAN_TOKEN);
+            tag.m_128359_(TrackMapItem.TAG_DIMENSION, dimension.m_135782_().toString());
+            tag.m_128405_(TrackMapItem.TAG_MIN_X, result.minX());
+            tag.m_128405_(TrackMapItem.TAG_MIN_Y, result.minY());
+            tag.m_128405_(TrackMapItem.TAG_MIN_Z, result.minZ());
+            tag.m_128405_(TrackMapItem.TAG_MAX_X, result.maxX());
+            tag.m_128405_(TrackMapItem.TAG_MAX_Y, result.maxY());
+            tag.m_128405_(TrackMapItem.TAG_MAX_Z, result.maxZ());
+            tag.m_128405_(TrackMapItem.TAG_RENDER_MIN_X, result.renderMinX());
+            tag.m_128405_(TrackMapItem.TAG_RENDER_MIN_Z, result.renderMinZ());
+            tag.m_128405_(TrackMapItem.TAG_RENDER_MAX_X, result.renderMaxX());
+            tag.m_128405_(TrackMapItem.TAG_RENDER_MAX_Z, result.renderMaxZ());
+            tag.m_128405_(TrackMapItem.TAG_RASTER_W, result.rasterW());
+            tag.m_128405_(TrackMapItem.TAG_RASTER_H, result.rasterH());
+            tag.m_128382_(TrackMapItem.TAG_RASTER, result.rasterBytes());
+            tag.m_128382_(TrackMapItem.TAG_FINISH_RASTER, result.finishRasterBytes());
+            tag.m_128382_(TrackMapItem.TAG_SECTOR_1_RASTER, result.sector1RasterBytes());
+            tag.m_128382_(TrackMapItem.TAG_SECTOR_2_RASTER, result.sector2RasterBytes());
+            tag.m_128382_(TrackMapItem.TAG_SECTOR_3_RASTER, result.sector3RasterBytes());
+            tag.m_128405_(TrackMapItem.TAG_BLOCK_COUNT, result.detectedBlocks());
             TrackMapItem.markAsLastMap(player, tag);
             player.m_150109_().m_6596_();
             player.m_5661_(Component.m_237110_("message.formula_mc.track_map.scanned", result.detectedBlocks()), true);
