@@ -1,5 +1,6 @@
 package com.welberio.formula_mc.item;
 
+import com.welberio.formula_mc.block.ModBlocks;
 import com.mojang.datafixers.util.Either;
 
 import java.util.BitSet;
@@ -21,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -452,7 +454,7 @@ public final class TrackMapScanManager {
                         }
 
                         LevelChunkSection section = chunk.m_183278_(chunk.m_151566_(sectionY));
-                        net.minecraft.world.level.block.Block block = section.m_62982_(localX, y & 15, localZ).m_60734_();
+                        Block block = section.m_62982_(localX, y & 15, localZ).m_60734_();
                         if (trackBlocks.isTrack(block)) {
                             track = true;
                         }
@@ -586,34 +588,34 @@ public final class TrackMapScanManager {
     private record SectorRasters(Raster sector1, Raster sector2, Raster sector3) {
     }
 
-    private record TrackBlockLookup(net.minecraft.world.level.block.Block track,
-                                    net.minecraft.world.level.block.Block pitLane,
-                                    net.minecraft.world.level.block.Block lapTimer,
-                                    net.minecraft.world.level.block.Block sector1,
-                                    net.minecraft.world.level.block.Block sector2,
-                                    net.minecraft.world.level.block.Block sector3,
-                                    net.minecraft.world.level.block.Block pitStop,
-                                    net.minecraft.world.level.block.Block pitStopLine,
-                                    net.minecraft.world.level.block.Block pitStopExit) {
+    private record TrackBlockLookup(Block track,
+                                    Block pitLane,
+                                    Block lapTimer,
+                                    Block sector1,
+                                    Block sector2,
+                                    Block sector3,
+                                    Block pitStop,
+                                    Block pitStopLine,
+                                    Block pitStopExit) {
         private static TrackBlockLookup current() {
             return new TrackBlockLookup(
-                    com.welberio.formula_mc.block.ModBlocks.TRACK_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.PIT_LANE_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.LAP_TIMER_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.SECTOR_1_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.SECTOR_2_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.SECTOR_3_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.PIT_STOP_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.PIT_STOP_LINE_BLOCK.get(),
-                    com.welberio.formula_mc.block.ModBlocks.PIT_STOP_EXIT_BLOCK.get()
+                    ModBlocks.TRACK_BLOCK.get(),
+                    ModBlocks.PIT_LANE_BLOCK.get(),
+                    ModBlocks.LAP_TIMER_BLOCK.get(),
+                    ModBlocks.SECTOR_1_BLOCK.get(),
+                    ModBlocks.SECTOR_2_BLOCK.get(),
+                    ModBlocks.SECTOR_3_BLOCK.get(),
+                    ModBlocks.PIT_STOP_BLOCK.get(),
+                    ModBlocks.PIT_STOP_LINE_BLOCK.get(),
+                    ModBlocks.PIT_STOP_EXIT_BLOCK.get()
             );
         }
 
-        private boolean isRelevant(net.minecraft.world.level.block.Block block) {
+        private boolean isRelevant(Block block) {
             return isTrack(block) || block == pitLane;
         }
 
-        private boolean isTrack(net.minecraft.world.level.block.Block block) {
+        private boolean isTrack(Block block) {
             return block == track
                     || block == pitLane
                     || block == lapTimer
@@ -625,11 +627,11 @@ public final class TrackMapScanManager {
                     || block == pitStopExit;
         }
 
-        private boolean isFinish(net.minecraft.world.level.block.Block block) {
+        private boolean isFinish(Block block) {
             return block == lapTimer;
         }
 
-        private int sector(net.minecraft.world.level.block.Block block) {
+        private int sector(Block block) {
             if (block == sector1) return 1;
             if (block == sector2) return 2;
             if (block == sector3) return 3;
