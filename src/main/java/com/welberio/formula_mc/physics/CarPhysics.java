@@ -442,7 +442,7 @@ public final class CarPhysics {
 					double wheelLat = vw * cosD - uw * sinD;
 					double wheelLong = uw * cosD + vw * sinD;
 					double alpha = Math.atan2(wheelLat, Math.abs(wheelLong) + 0.4);
-					boolean front = i < 2;
+					boolean front = i < RL;
 					// Grip falls 5% per extra reference load and is clamped to 0.6–1.1. For
 					// example, twice the reference load gives 0.95.
 					double loadFactor = clamp(1.0 - LOAD_SENSITIVITY
@@ -684,8 +684,8 @@ public final class CarPhysics {
 		double absSteer = Math.abs(steerRad);
 		// Near zero both fronts take the raw angle; the rears stay at 0.
 		if (absSteer < 1e-4) {
-			delta[0] = steerRad;
-			delta[1] = steerRad;
+			delta[FL] = steerRad;
+			delta[FR] = steerRad;
 			return delta;
 		}
 		// The inner wheel steers more. radius − TRACK/2 is floored at 0.1 so a tight lock cannot
