@@ -187,7 +187,6 @@ public final class CarPhysics {
 		return tick(state, input, null);
 	}
 
-	@SuppressWarnings("unused")
 	public static CarPhysicsState tick(CarPhysicsState state, CarInput input,
 									   Telemetry telemetry) {
 		CarSetup setup = input == null ? CarSetup.balanced() : input.setup();
