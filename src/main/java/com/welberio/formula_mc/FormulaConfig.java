@@ -1,5 +1,7 @@
 package com.welberio.formula_mc;
 
+import com.welberio.formula_mc.physics.CarInput;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
@@ -63,14 +65,14 @@ public final class FormulaConfig {
                 "скорости руль автоматически тяжелеет (аэронагрузка на рейку) и крутится",
                 "медленнее — это уже физика, не этот параметр.",
                 "Больше значение = плавнее и медленнее; меньше = острее. По умолчанию 0.34.")
-                .defineInRange("steerRampTime", 0.34, 0.05, 1.0);
+                .defineInRange("steerRampTime", CarInput.DEFAULT_STEER_RAMP_TIME, 0.05, 1.0);
         // This rate applies only while the keys are released. With the default 0.22 s, full lock
         // straightens in less time than it took to reach (0.34 s).
         STEER_RETURN_TIME = builder.comment(
                 "Темп ВЫРАВНИВАНИЯ колёс при отпущенных клавишах (сек от упора до центра).",
                 "Автоускорение возврата НЕТ: руль не выстреливает в центр сам — колёса",
                 "спокойно выпрямляются этим темпом. По умолчанию 0.22.")
-                .defineInRange("steerReturnTime", 0.22, 0.05, 1.0);
+                .defineInRange("steerReturnTime", CarInput.DEFAULT_STEER_RETURN_TIME, 0.05, 1.0);
         builder.pop();
 
         builder.comment("Отладка").push("debug");
